@@ -1,0 +1,29 @@
+package app.async;
+
+public abstract class BackgroundTask<INPUT, PROGRESS, OUTPUT> {
+    public boolean cancelled;
+    public int state;
+
+    public abstract OUTPUT doInBackground(INPUT... inputArr);
+
+    public BackgroundTask() {
+        // State 1 means created but not yet executed.
+        this.state = 1;
+        this.cancelled = false;
+    }
+
+    public final void execute(Object... inputArr) {
+        // onPreExecute runs on the calling thread before the task is queued on the shared pool.
+        onPreExecute();
+        TaskExecutor.instance.executor.execute(new TaskRunnable(this, inputArr, 0));
+    }
+
+    public void onPreExecute() {
+    }
+
+    public void onProgressUpdate(PROGRESS... progressArr) {
+    }
+
+    public void onPostExecute(OUTPUT output) {
+    }
+}

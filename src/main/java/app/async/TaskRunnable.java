@@ -1,0 +1,49 @@
+package app.async;
+
+import androidx.browser.trusted.g_2;
+
+/**
+ * Runs one step of a BackgroundTask on whichever thread executes it. Mode 0 runs the background
+ * work; any other mode delivers progress.
+ */
+public final class TaskRunnable implements Runnable {
+    public final BackgroundTask task;
+    public final Object[] params;
+    public final int mode;
+
+    public TaskRunnable(BackgroundTask task, Object[] params, int mode) {
+        this.mode = mode;
+        this.task = task;
+        this.params = params;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.mode) {
+            case 0:
+                BackgroundTask task = this.task;
+                Object[] params = this.params;
+                task.getClass();
+                try {
+                    // State 2 marks the task as running, and 3 marks it as finished. A thrown
+                    // exception also ends in state 3, so callers cannot tell success from failure
+                    // by state alone.
+                    task.state = 2;
+                    final Object result = task.doInBackground(params);
+                    task.state = 3;
+                    TaskExecutor.instance.mainHandler.post(new g_2(2, task, result));
+                    return;
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    task.state = 3;
+                    // The exception is posted in place of a result, with a different first
+                    // argument.
+                    TaskExecutor.instance.mainHandler.post(new g_2(3, task, e));
+                    return;
+                }
+            default:
+                this.task.onProgressUpdate(this.params);
+                return;
+        }
+    }
+}

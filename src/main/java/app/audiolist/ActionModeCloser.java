@@ -1,0 +1,25 @@
+package app.audiolist;
+
+import androidx.appcompat.view.ActionMode;
+
+import videoutil.VideoUtils;
+
+/**
+ * Lets a VideoUtils action finish the action mode when it completes; a null mode is ignored.
+ */
+public final class ActionModeCloser implements VideoUtils.Callback {
+
+    public final ActionMode mode;
+
+    public ActionModeCloser(ActionMode actionMode) {
+        this.mode = actionMode;
+    }
+
+    @Override
+    public final void onFinished() {
+        ActionMode actionMode = this.mode;
+        if (actionMode != null) {
+            actionMode.finish();
+        }
+    }
+}

@@ -1,0 +1,303 @@
+package app.audiolist;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.util.SparseBooleanArray;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.Nullable;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.view.ActionMode;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import java.util.ArrayList;
+
+import valvidor.videotomp3converter.audioconverter.R;
+import valvidor.videotomp3converter.audioconverter.video.objcts.MediaWrapper;
+
+import app.async.BackgroundTask;
+import app.ui.ItemClickSupport;
+import app.video.ui.VideoListAdapter;
+import videoutil.VideoUtils;
+import common.ActivityUtils;
+import base.BaseFragment;
+
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+/**
+ * Lists the media under the path argument with multi-select through an action mode; the selection
+ * lives in the adapter's SparseBooleanArray.
+ */
+public class AudioSelectionFragment extends BaseFragment {
+
+    public LoadMediaTask loadTask;
+    public ActionMode actionMode;
+    public VideoListAdapter adapter;
+    /**
+     * -1 means nothing has been played yet; onResume redraws the last played row.
+     */
+    public int selectedPosition = -1;
+    public String path;
+    public SwipeRefreshLayout refreshLayout;
+    public RecyclerView recyclerView;
+    public final ActionMode.Callback actionCallback = new ActionMode.Callback() {
+
+        @Override
+        public final boolean onActionItemClicked(ActionMode actionMode, MenuItem menuItem) {
+            // The mode is finished below whether or not the helper also finishes it through the
+            // closer.
+            ArrayList<MediaWrapper> selectedItems = adapter.getSelectedItems();
+            Context context = getContext();
+            ActionModeCloser closer = new ActionModeCloser(actionMode);
+            int itemId = menuItem.getItemId();
+            VideoUtils.handleMenuAction(context, selectedItems, itemId, closer);
+            if (actionMode != null) {
+                actionMode.finish();
+            }
+            return true;
+        }
+
+        @Override
+        public final boolean onCreateActionMode(ActionMode actionMode, Menu menu) {
+            actionMode.getMenuInflater().inflate(R.menu.action_mod_v_list, menu);
+            return true;
+        }
+
+        @Override
+        public final void onDestroyActionMode(ActionMode actionMode) {
+            // The field is cleared first so that item clicks go back to playback instead of
+            // toggling.
+            AudioSelectionFragment.this.actionMode = null;
+            VideoListAdapter videoListAdapter = adapter;
+            if (videoListAdapter != null) {
+                SparseBooleanArray sparseBooleanArray = videoListAdapter.selectedItems;
+                if (sparseBooleanArray != null) {
+                    // notifyItemChanged only schedules a rebind, so these rows redraw after the
+                    // clear below and show as unselected.
+                    for (int i = 0; i < sparseBooleanArray.size(); i++) {
+                        videoListAdapter.notifyItemChanged(sparseBooleanArray.keyAt(i));
+                    }
+                }
+                sparseBooleanArray.clear();
+            }
+        }
+
+        @Override
+        public final boolean onPrepareActionMode(ActionMode actionMode, Menu menu) {
+            // Returns false because the menu needs no change after it is created.
+            return false;
+        }
+    };
+
+    // Cancels a running load and starts a new one for the given path.
+    public final void startLoading(String str) {
+        BackgroundTask backgroundTask = this.loadTask;
+        // Only an unfinished task is flagged; its result is then dropped in onPostExecute.
+        if (backgroundTask != null && backgroundTask.state != 3) {
+            backgroundTask.cancelled = true;
+        }
+        LoadMediaTask loadMediaTask = new LoadMediaTask();
+        this.loadTask = loadMediaTask;
+        loadMediaTask.execute(new String[]{str});
+    }
+
+    @Override
+    public final void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        // The instance is retained, so adapter, path, loaded and selectedPosition survive
+        // configuration changes without another onCreate.
+        this.setRetainInstance(true);
+        this.adapter = new VideoListAdapter(getContext());
+        path = getArguments().getString(ActivityUtils.ARG_PATH);
+    }
+
+    @Override
+    public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        View inflate = layoutInflater.inflate(R.layout.fragment_swipe_recycler, viewGroup, false);
+        this.recyclerView = inflate.findViewById(R.id.rv);
+        this.recyclerView.setLayoutManager(new LinearLayoutManager(this.getContext()));
+        ItemClickSupport.getOrAttach(this.recyclerView).itemClickListener = new ItemClickSupport.ItemClickListener() {
+
+            @Override
+            public final void onItemClick(int i) {
+                VideoListAdapter videoListAdapter = adapter;
+                if (videoListAdapter != null) {
+                    // While selecting, a click toggles the item; otherwise it starts playback.
+                    if (actionMode != null) {
+                        SparseBooleanArray sparseBooleanArray = videoListAdapter.selectedItems;
+                        // Unselecting deletes the key instead of storing false, so only selected
+                        // rows remain as keys.
+                        if (sparseBooleanArray.get(i, false)) {
+                            sparseBooleanArray.delete(i);
+                        } else {
+                            sparseBooleanArray.put(i, true);
+                        }
+                        videoListAdapter.notifyItemChanged(i);
+                        return;
+                    }
+
+                    // Remembered so that onResume can redraw this row when the user comes back
+                    // from playback.
+                    selectedPosition = i;
+                    VideoUtils.playPlaylist(getContext(), VideoUtils.extractPaths(videoListAdapter.mediaList), i);
+                }
+            }
+        };
+        SwipeRefreshLayout swipeRefreshLayout = inflate.findViewById(R.id.swiperefresh);
+        this.refreshLayout = swipeRefreshLayout;
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+
+            @Override
+            public final void onRefresh() {
+                startLoading(path);
+            }
+        });
+        this.recyclerView.setAdapter(this.adapter);
+        // The root view must be focusable and focused to receive the key events handled below.
+        inflate.setFocusableInTouchMode(true);
+        inflate.requestFocus();
+        inflate.setOnKeyListener(new View.OnKeyListener() {
+            // Consumes the back key press while the action mode is active.
+            @Override
+            public final boolean onKey(View view, int i, KeyEvent keyEvent) {
+                // 4 is KeyEvent.KEYCODE_BACK and 0 is ACTION_DOWN; the matching up event is not
+                // consumed.
+                return i == 4 && keyEvent.getAction() == 0 && actionMode != null;
+            }
+        });
+        return inflate;
+    }
+
+    @Override
+    public final void onDestroy() {
+        // With a retained instance, onDestroyView runs on every recreation but onDestroy runs only
+        // once, so both places cancel the load.
+        BackgroundTask backgroundTask = this.loadTask;
+        if (backgroundTask != null && backgroundTask.state != 3) {
+            backgroundTask.cancelled = true;
+            this.loadTask = null;
+        }
+        if (this.adapter != null) {
+            // cancelThumbnailTasks is static and takes no adapter, so it is not limited to this
+            // adapter.
+            VideoListAdapter.cancelThumbnailTasks();
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public final void onDestroyView() {
+        BackgroundTask backgroundTask = this.loadTask;
+        if (backgroundTask != null && backgroundTask.state != 3) {
+            backgroundTask.cancelled = true;
+            this.loadTask = null;
+        }
+        if (this.adapter != null) {
+            VideoListAdapter.cancelThumbnailTasks();
+        }
+        super.onDestroyView();
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onMessageEvent(String str) {
+        if (str != null) {
+            // Events are ignored unless ActivityUtils.isTaskDone reports the current load as done.
+            if (!ActivityUtils.isTaskDone(this.loadTask)) {
+                return;
+            }
+            if (str.equals("filedel") || str.equals("fileren")) {
+                startLoading(path);
+            }
+        }
+    }
+
+    @Override
+    public final void onResume() {
+        super.onResume();
+        VideoListAdapter videoListAdapter = this.adapter;
+        if (videoListAdapter != null) {
+            int i = this.selectedPosition;
+            // Skipped while nothing has been played.
+            if (i >= 0) {
+                videoListAdapter.notifyItemChanged(i);
+            }
+        }
+    }
+
+    @Override
+    public final void onSaveInstanceState(Bundle bundle) {
+        // Saves only whether selection mode was on; the selected rows stay in the retained
+        // adapter.
+        bundle.putBoolean("actnmd", actionMode != null);
+        super.onSaveInstanceState(bundle);
+    }
+
+    @Override
+    public final void onViewCreated(View view, @Nullable Bundle bundle) {
+        super.onViewCreated(view, bundle);
+        if (!this.loaded) {
+            startLoading(path);
+        }
+        // Restores the selection mode saved in onSaveInstanceState; the host must be an
+        // AppCompatActivity or the cast fails.
+        if (bundle != null && bundle.getBoolean("actnmd", false)) {
+            this.actionMode = ((AppCompatActivity) this.getActivity()).startSupportActionMode(this.actionCallback);
+            ActivityUtils.prepareActionMode(this.getActivity());
+        }
+    }
+
+    @Override
+    public final void onViewStateRestored(@Nullable Bundle bundle) {
+        super.onViewStateRestored(bundle);
+    }
+
+    public final class LoadMediaTask extends BackgroundTask {
+
+        @Override
+        public final Object doInBackground(Object[] objArr) {
+            String[] strArr = (String[]) objArr;
+            if (!this.cancelled) {
+                try {
+                    // Only the first path is listed; startLoading always passes a one-element
+                    // array.
+                    return VideoUtils.listMediaFilesSortedByName(this, AudioSelectionFragment.this.getContext(), new String[]{strArr[0]});
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+            return null;
+        }
+
+        @Override
+        public final void onPostExecute(Object obj) {
+            ArrayList arrayList = (ArrayList) obj;
+            if (!this.cancelled) {
+                AudioSelectionFragment audioSelectionFragment = AudioSelectionFragment.this;
+                SwipeRefreshLayout swipeRefreshLayout = audioSelectionFragment.refreshLayout;
+                if (swipeRefreshLayout != null) {
+                    swipeRefreshLayout.setRefreshing(false);
+                }
+                // Exceptions from setMediaList are printed, and loaded is still set afterwards.
+                try {
+                    if (audioSelectionFragment.recyclerView != null) {
+                        VideoListAdapter videoListAdapter = audioSelectionFragment.adapter;
+                        if (videoListAdapter != null) {
+                            videoListAdapter.setMediaList(arrayList);
+                        }
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                audioSelectionFragment.loaded = true;
+            }
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package app.image;
+
+import android.graphics.Bitmap;
+
+import app.imageaware.ImageAware;
+
+/**
+ * An implementation decides how a loaded bitmap appears in its target view.
+ */
+public interface BitmapDisplayer {
+
+    /**
+     * Displays the result image.
+     *
+     * @param bitmap    Displayed {@link Bitmap}
+     * @param imageAware {@link ImageAware} view container which should display result bitmap
+     */
+    void display(Bitmap bitmap, ImageAware imageAware);
+}

@@ -1,0 +1,73 @@
+package app.ui;
+
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import valvidor.videotomp3converter.audioconverter.R;
+
+public final class ItemClickSupport {
+
+    /**
+     * Receives the adapter position of the tapped item.
+     */
+    public interface ItemClickListener {
+        void onItemClick(int i);
+    }
+
+    public final RecyclerView recyclerView;
+
+    public ItemClickListener itemClickListener;
+
+    public final View.OnClickListener clickListener = new View.OnClickListener() {
+        @Override
+        public final void onClick(View view) {
+            ItemClickSupport support = ItemClickSupport.this;
+            if (support.itemClickListener != null) {
+                RecyclerView.ViewHolder childViewHolder = support.recyclerView.getChildViewHolder(view);
+                // The position can be RecyclerView.NO_POSITION (-1) if the item is being removed
+                // or the adapter has changed.
+                support.itemClickListener.onItemClick(childViewHolder.getAdapterPosition());
+            }
+        }
+    };
+
+    public ItemClickSupport(RecyclerView recyclerView) {
+        // Created but never attached, so long clicks are not handled.
+        new View.OnLongClickListener() {
+            @Override
+            public final boolean onLongClick(View view) {
+                ItemClickSupport.this.getClass();
+                return false;
+            }
+        };
+        RecyclerView.OnChildAttachStateChangeListener childAttachStateChangeListener = new RecyclerView.OnChildAttachStateChangeListener() {
+            @Override
+            public final void onChildViewAttachedToWindow(View view) {
+                ItemClickSupport support = ItemClickSupport.this;
+                // Only children attached while a listener is set get the click handler. Views
+                // already on screen when the listener is assigned stay unclickable until they are
+                // reattached.
+                if (support.itemClickListener != null) {
+                    view.setOnClickListener(support.clickListener);
+                }
+            }
+
+            @Override
+            public final void onChildViewDetachedFromWindow(View view) {
+            }
+        };
+        this.recyclerView = recyclerView;
+        // The tag lets getOrAttach reuse this instance instead of adding a second attach listener.
+        recyclerView.setTag(R.id.item_click_support, this);
+        recyclerView.addOnChildAttachStateChangeListener(childAttachStateChangeListener);
+    }
+
+    /**
+     * Repeated calls on the same RecyclerView return the same instance.
+     */
+    public static ItemClickSupport getOrAttach(RecyclerView recyclerView) {
+        ItemClickSupport orAttach = (ItemClickSupport) recyclerView.getTag(R.id.item_click_support);
+        return orAttach == null ? new ItemClickSupport(recyclerView) : orAttach;
+    }
+}

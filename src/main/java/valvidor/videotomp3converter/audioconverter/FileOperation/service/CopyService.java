@@ -1,0 +1,139 @@
+package valvidor.videotomp3converter.audioconverter.FileOperation.service;
+
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Binder;
+import android.os.IBinder;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Iterator;
+
+/**
+ * Records copy and move requests and stops itself on the close action or when the last client
+ * unbinds.
+ */
+public class CopyService extends Service {
+    public final class CopyBinder extends Binder {
+        public CopyBinder() {
+            super();
+        }
+    }
+
+    public ArrayList pendingFiles;
+    public final CopyBinder binder;
+    public int lastStartId;
+
+    public CopyService() {
+        super();
+        this.binder = new CopyBinder();
+        // Stays -1 until the first start command; stopSelf(-1) stops the service regardless of
+        // pending starts.
+        this.lastStartId = -1;
+    }
+
+    @Override
+    public final IBinder onBind(Intent intent) {
+        return this.binder;
+    }
+
+    @Override
+    public final void onCreate() {
+        super.onCreate();
+        NotificationManager notificationManager = (NotificationManager)this.getSystemService("notification");
+
+    }
+
+    @Override
+    public final void onDestroy() {
+        super.onDestroy();
+    }
+
+    @Override
+    public final void onRebind(Intent intent) {
+    }
+
+    @Override
+    public final int onStartCommand(Intent intent, int flags, int startId) {
+        // Kept so stopSelf only stops the service if no newer start command has arrived since.
+        this.lastStartId = startId;
+        if(intent != null) {
+            String action = intent.getAction();
+            if(action != null) {
+                int actionIndex = -1;
+                // The hash only narrows the choice; equals confirms it. An unknown action leaves
+                // actionIndex at -1 and reaches the final return.
+                switch(action.hashCode()) {
+                    case -1965944750: {
+                        if(action.equals("video.player.music.action_close")) {
+                            actionIndex = 0;
+                            break;
+                        }
+                        break;
+                    }
+                    case 152487400: {
+                        if(action.equals("com.uplayer.action.COPY")) {
+                            actionIndex = 1;
+                            break;
+                        }
+                        break;
+                    }
+                    case 152785476: {
+                        if(action.equals("com.uplayer.action.MOVE")) {
+                            actionIndex = 2;
+                            break;
+                        }
+                        break;
+                    }
+                }
+
+                switch(actionIndex) {
+                    case 0: {
+                        // Close and unbind both lock on the service before stopping it.
+                        synchronized(this) {
+                            this.stopSelf(this.lastStartId);
+                            return START_NOT_STICKY;
+                        }
+                    }
+                    case 2: {
+                        // Copy and move require a data URI and the FILES extra; if either is
+                        // missing, this throws.
+                        File target = new File(intent.getData().getPath());
+                        ArrayList files = intent.getStringArrayListExtra("com.uplayer.action.FILES");
+                        // Replaced on each request, so a new copy or move discards the previous
+                        // list.
+                        this.pendingFiles = new ArrayList();
+                        Iterator iterator = files.iterator();
+                        while(iterator.hasNext()) {
+                            this.pendingFiles.add(new File(((String)iterator.next())));
+                        }
+                        break;
+                    }
+                    case 1: {
+                        File target = new File(intent.getData().getPath());
+                        ArrayList files = intent.getStringArrayListExtra("com.uplayer.action.FILES");
+                        this.pendingFiles = new ArrayList();
+                        Iterator iterator = files.iterator();
+                        while(iterator.hasNext()) {
+                            this.pendingFiles.add(new File(((String)iterator.next())));
+                        }
+                        break;
+                    }
+                }
+            }
+        }
+
+        // The system won't restart the service after killing it.
+        return START_NOT_STICKY;
+    }
+
+    @Override
+    public final boolean onUnbind(Intent intent) {
+        synchronized(this) {
+            this.stopSelf(this.lastStartId);
+            // Returning true makes later binds go through onRebind.
+            return true;
+        }
+    }
+}

@@ -1,0 +1,207 @@
+package valvidor.videotomp3converter.audioconverter.cutter;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Parcelable;
+import android.preference.PreferenceManager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import app.actions.MediaUtils;
+import valvidor.videotomp3converter.audioconverter.R;
+
+/**
+ * Runs the chosen option for the file at position. The value of which follows the order of the
+ * opts array in Activity_trimmed.
+ */
+final class ItemOptionsListener implements DialogInterface.OnClickListener {
+
+    final int position;
+    final ItemClickHandler handler;
+
+
+    ItemOptionsListener(ItemClickHandler handler, int position) {
+
+        this.handler = handler;
+        this.position = position;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+
+        int pos = position;
+        ItemClickHandler handlerObj = handler;
+
+        boolean dismiss = true;
+        switch (which) {
+            case 0:
+                Activity_trimmed activity = handlerObj.activity;
+                // getUriForFile throws IllegalArgumentException unless this authority belongs to a
+                // declared FileProvider.
+                Uri uri = FileProvider.getUriForFile(activity, "valvidor.videotomp3converter.audioconverter.provider", activity.audioFiles[pos]);
+                Intent intent = new Intent();
+                intent.setAction(Intent.ACTION_VIEW);
+                // An explicit component in this package, so the preview screen opens directly
+                // instead of through a chooser.
+                intent.setComponent(new ComponentName(handlerObj.activity.getPackageName(), "valvidor.videotomp3converter.audioconverter.audio.activ.Audio_preview"));
+                intent.setDataAndType(uri, "audio/*");
+                handlerObj.activity.startActivity(intent);
+                break;
+            case 1:
+
+                // Only one path is ever added, so the check below is always true and uris ends up
+                // with at most one entry.
+                ArrayList paths = new ArrayList();
+                paths.add(handlerObj.activity.audioFiles[pos].getAbsolutePath());
+                StringBuilder formatBuilder = MediaUtils.formatBuilder;
+
+                ArrayList uris = new ArrayList();
+                if (paths.size() >= 1) {
+
+                    for (Object pathObj : paths) {
+                        String path = (String) pathObj;
+
+                        try {
+                            File file = new File(path);
+                            // Files removed since the list was loaded are skipped, so uris can
+                            // hold fewer entries than paths.
+                            if (file.exists()) {
+
+                                Uri uri1 = FileProvider.getUriForFile(handlerObj.activity, "valvidor.videotomp3converter.audioconverter.provider", file);
+
+
+                                uris.add(uri1);
+                            }
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+                    Intent share = new Intent();
+                    Context context = handlerObj.activity;
+
+                    // The share text and the package id come from preferences. They fall back to
+                    // share_app_text and this app's own package name.
+                    String msg = PreferenceManager.getDefaultSharedPreferences(context)
+                            .getString("intent_t", context.getString(R.string.share_app_text));
+                    String pkg = PreferenceManager.getDefaultSharedPreferences(context)
+                            .getString("intent_pkg", context.getPackageName());
+
+                    share.putExtra(Intent.EXTRA_SUBJECT, msg + " https://play.google.com/store/apps/details?id=" + pkg);
+
+                    share.putExtra(Intent.EXTRA_TEXT, msg + " https://play.google.com/store/apps/details?id=" + pkg);
+
+                    // A single URI goes out with ACTION_SEND and one stream. Any other count goes
+                    // out with ACTION_SEND_MULTIPLE and a list.
+                    if (uris.size() == 1) {
+
+                        share.setAction(Intent.ACTION_SEND);
+                        share.setType("audio /*");
+
+                        share.putExtra(Intent.EXTRA_STREAM, (Parcelable) uris.get(0));
+
+                    } else {
+
+
+                        share.setType("*/*");
+                        share.setAction(Intent.ACTION_SEND_MULTIPLE);
+                        share.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+                    }
+                    // Lets the receiving app read the content URIs it is given.
+                    share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    context.startActivity(Intent.createChooser(share, context.getString(R.string.send)));
+                }
+
+
+                break;
+            case 2:
+
+                // Also called again in SetRingtoneListener, which goes ahead only when the call
+                // returns true.
+                MediaUtils.ensureWriteSettings(handlerObj.activity);
+                AlertDialog.Builder b = new AlertDialog.Builder(handlerObj.activity);
+                b.setTitle(handlerObj.activity.getString(R.string.setasringtone));
+                b.setNegativeButton(android.R.string.cancel, (DialogInterface.OnClickListener) (new RingtoneCancelListener()));
+                b.setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener) (new SetRingtoneListener(this)));
+                b.create().show();
+                break;
+            case 3:
+                AlertDialog.Builder alBuilder = new AlertDialog.Builder(handler.activity);
+                LayoutInflater inflater = null;
+                AlertDialog al24 = null;
+                TextView name = null;
+                alBuilder.setTitle(R.string.rename);
+
+                inflater = handlerObj.activity.getLayoutInflater();
+                View dialogView = inflater.inflate(R.layout.layout_edittext, null);
+                name = (EditText) dialogView.findViewById(R.id.playlist_name);
+
+                alBuilder.setView(dialogView);
+                File file = handlerObj.activity.audioFiles[pos];
+                if (!file.exists()) {
+                    // Returning here skips the dismiss at the end, so the options dialog stays
+                    // open.
+                    return;
+                }
+                try {
+                    // The name is filled in before the watcher is attached, so the prefilled text
+                    // does not enable the button.
+                    name.setText(file.getName());
+                } catch (Exception e27) {
+                    e27.printStackTrace();
+                }
+                alBuilder.setPositiveButton(handlerObj.activity.getString(R.string.rename),
+                        new RenameConfirmListener());
+                alBuilder.setNegativeButton(handlerObj.activity.getString(android.R.string.cancel),
+                        new RenameCancelListener());
+                al24 = alBuilder.create();
+                // The watcher is attached after create because it needs the dialog itself to
+                // toggle the positive button.
+                name.addTextChangedListener(new RenameTextWatcher(al24));
+                al24.show();
+                // getButton returns null until the dialog is shown, so the button is disabled only
+                // after show.
+                al24.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
+
+                break;
+            case 4:
+                AlertDialog.Builder alBuilder1 = new AlertDialog.Builder(handlerObj.activity);
+                alBuilder1.setTitle(handlerObj.activity.getResources().getString(R.string.delete));
+                String msg = null;
+                //display dialog for confirmation of delete
+
+                try {
+                    // On failure msg stays null, and the dialog shows no message.
+                    msg = String.format(handlerObj.activity.getString(R.string.delete_desc), handlerObj.activity.audioFiles[pos].getName());
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                alBuilder1.setMessage(msg);
+                alBuilder1.setNegativeButton(android.R.string.cancel, new DeleteCancelListener());
+                alBuilder1.setPositiveButton(handlerObj.activity.getResources().getString(
+                         android.R.string.ok),
+                        new DeleteConfirmListener(this));
+                alBuilder1.create().show();
+                break;
+
+            default:
+                break;
+        }
+
+        // Always true, so the options dialog closes after every choice except the early return in
+        // case 3.
+        if (dismiss) {
+            dialog.dismiss();
+        }
+    }
+}

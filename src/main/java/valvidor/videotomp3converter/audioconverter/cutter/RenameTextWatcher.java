@@ -1,0 +1,36 @@
+package valvidor.videotomp3converter.audioconverter.cutter;
+
+import android.content.DialogInterface;
+import android.text.Editable;
+import android.text.TextWatcher;
+
+import androidx.appcompat.app.AlertDialog;
+
+/**
+ * Keeps the rename button enabled only while the name field holds text.
+ */
+final class RenameTextWatcher implements TextWatcher {
+    private final AlertDialog alertDialog;
+
+    public final void afterTextChanged(Editable editable) {
+    }
+
+    public final void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    }
+
+    /**
+     * Relies on the dialog already being shown, since getButton returns null before that.
+     */
+    public final void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+        String userinp = charSequence.toString();
+        if (userinp == null || userinp.equals("")) {
+            alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
+        } else {
+            alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
+        }
+    }
+
+    RenameTextWatcher(AlertDialog alertDialog) {
+        this.alertDialog = alertDialog;
+    }
+}

@@ -1,0 +1,22 @@
+package valvidor.videotomp3converter.audioconverter.video.sakalam;
+
+import java.util.ArrayList;
+
+/**
+ * Posted to the UI thread so that the bucket list found in the background reaches the fragment's
+ * showFolders.
+ */
+public final class FolderListUpdater implements Runnable {
+    public final valvidor.videotomp3converter.audioconverter.video.sakalam.LoadFoldersTask task;
+    public final ArrayList list;
+
+    public FolderListUpdater(valvidor.videotomp3converter.audioconverter.video.sakalam.LoadFoldersTask loadFoldersTask, ArrayList arrayList) {
+        this.task = loadFoldersTask;
+        this.list = arrayList;
+    }
+
+    @Override
+    public final void run() {
+        this.task.owner.showFolders(this.list);
+    }
+}

@@ -1,0 +1,464 @@
+package valvidor.videotomp3converter.audioconverter.video.sakalam;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.util.SparseBooleanArray;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.view.ActionMode;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonIOException;
+import com.google.gson.JsonNull;
+
+import app.video.ui.VideoFolderAdapter;
+
+import app.async.BackgroundTask;
+
+import base.BaseFragment;
+
+import common.ActivityUtils;
+
+import config.AppDirectories;
+
+import d2.j;
+
+import java.io.IOException;
+import java.io.StringWriter;
+import java.util.ArrayList;
+
+import model.FolderEntry;
+import model.FolderInfo;
+
+import valvidor.videotomp3converter.audioconverter.R;
+import valvidor.videotomp3converter.audioconverter.activity.MainActivity;
+import valvidor.videotomp3converter.audioconverter.video.activity.VideoSrchActivity;
+
+import org.greenrobot.eventbus.ThreadMode;
+
+import app.ui.ItemClickSupport;
+
+import app.videoutil.IoUtils;
+import utils.MediaUtils;
+
+/**
+ * Lists video folders. The last list is kept as JSON in prefs and shown at once in onCreate, then
+ * a background task rescans and replaces it.
+ */
+public class sak_all_folder1 extends BaseFragment {
+    public VideoFolderAdapter adapter;
+    public ActionMode actionMode;
+    public LoadFoldersTask loadTask;
+    public SharedPreferences prefs;
+    public ProgressBar progressBar;
+    public TextView warningText;
+    /**
+     * Key of the cached folder-list JSON. saveList writes it and onCreate reads it.
+     */
+    public final String prefKey = "saveKeyV2";
+    public int viewMode = 1;
+
+    /**
+     * The progress bar appears at most once. onPreExecute turns this off, and onCreate turns it
+     * off when a cache exists.
+     */
+    public boolean showLoading = true;
+    /**
+     * onCreate sets this false only when no cache exists. The first load then posts the media
+     * store buckets before the full scan and sets it back to true.
+     */
+    public boolean needsRefresh = true;
+    public final ActionMode.Callback actionModeCallback = new ActionMode.Callback() {
+        @Override
+        public final boolean onActionItemClicked(ActionMode actionMode, MenuItem menuItem) {
+            VideoFolderAdapter adapter = sak_all_folder1.this.adapter;
+            // paths of the selected folders
+            String[] seleFolPaths = null;
+            // Selection keys are adapter positions. If a lookup throws, the error is logged and
+            // the later array entries stay null. Without folders or a selection the array stays
+            // null.
+            if (adapter.folders != null && adapter.selection != null) {
+                SparseBooleanArray selection = adapter.selection;
+                try {
+                    seleFolPaths = new String[selection.size()];
+                    for (int i = 0; i < selection.size(); i++) {
+                        seleFolPaths[i] = adapter.folders.get(selection.keyAt(i)).fol_pa.getPath();
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+            ArrayList mediaFiles = MediaUtils.listMediaFilesForApp(null, sak_all_folder1.this.getContext(), seleFolPaths, 4);
+            MediaUtils.handleMenuAction(sak_all_folder1.this.getContext(), mediaFiles, menuItem.getItemId(), new MediaUtils.Callback() {
+                @Override
+                public final void onFinished() {
+                    // Ending the action mode runs onDestroyActionMode, which clears the selection.
+                    sak_all_folder1.this.actionMode.finish();
+                }
+            });
+            return true;
+        }
+
+        @Override
+        public final boolean onCreateActionMode(ActionMode actionMode, Menu menu) {
+            actionMode.getMenuInflater().inflate(R.menu.action_mod_v_folder, menu);
+            return true;
+        }
+
+        @Override
+        public final void onDestroyActionMode(ActionMode actionMode) {
+            // Cleared first, so item taps go back to opening folders instead of toggling the
+            // selection.
+            sak_all_folder1.this.actionMode = null;
+            VideoFolderAdapter adapter = sak_all_folder1.this.adapter;
+            if (adapter != null) {
+                SparseBooleanArray sparseBooleanArray = adapter.selection;
+                if (sparseBooleanArray != null) {
+                    // Positions are read before the clear below. The rebinds run later and see an
+                    // empty selection, which removes the highlight.
+                    for (int i = 0; i < sparseBooleanArray.size(); i++) {
+                        adapter.notifyItemChanged(sparseBooleanArray.keyAt(i));
+                    }
+                }
+                sparseBooleanArray.clear();
+            }
+        }
+
+        @Override
+        public final boolean onPrepareActionMode(ActionMode actionMode, Menu menu) {
+            return false;
+        }
+    };
+
+    /**
+     * Loads folders in the background. A cancelled task keeps running, but it does not save or
+     * show its final list.
+     */
+    public final class LoadFoldersTask extends BackgroundTask {
+        // the fragment this task belongs to
+        public final sak_all_folder1 owner = sak_all_folder1.this;
+
+        @Override
+        public final void onPreExecute() {
+            // Only the first load shows the spinner; later reloads run without it.
+            if (sak_all_folder1.this.progressBar != null && sak_all_folder1.this.showLoading) {
+                sak_all_folder1.this.showLoading = false;
+                sak_all_folder1.this.progressBar.setVisibility(View.VISIBLE);
+            }
+        }
+
+        @Override
+        public final Object doInBackground(Object[] objArr) {
+            ArrayList<FolderEntry> foldersEntryList;
+            try {
+                // nothing cached yet: show the media store buckets first
+                if (!sak_all_folder1.this.needsRefresh && sak_all_folder1.this.prefs.getBoolean("ldfrmedistrv2", true)) {
+                    try {
+                        ArrayList<FolderEntry> deviceFolders = MediaUtils.getVideoBuckets(sak_all_folder1.this.getContext(), this);
+                        if (!this.cancelled) {
+                            saveList(sak_all_folder1.this, deviceFolders);
+                        }
+                        sak_all_folder1.this.getActivity().runOnUiThread(new FolderListUpdater(this, deviceFolders));
+                        // The flag and the pref together make this bucket pass run at most once.
+                        // Later loads skip it while the pref stays false.
+                        sak_all_folder1.this.needsRefresh = true;
+                        SharedPreferences.Editor editor = sak_all_folder1.this.prefs.edit();
+                        editor.putBoolean("ldfrmedistrv2", false);
+                        // commit() writes synchronously. This code runs off the UI thread, which
+                        // is why the list goes through runOnUiThread above.
+                        editor.commit();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+                // The full scan always runs and, unless cancelled, overwrites the cache.
+                foldersEntryList = MediaUtils.findVideoFolders(sak_all_folder1.this.getContext(), this);
+                if (!this.cancelled) {
+                    saveList(sak_all_folder1.this, foldersEntryList);
+                }
+            } catch (Exception e2) {
+                // On failure null is returned. showFolders then sets a null list and leaves the
+                // warning as it was.
+                foldersEntryList = null;
+                e2.printStackTrace();
+            }
+            return foldersEntryList;
+        }
+
+        @Override
+        public final void onPostExecute(Object obj) {
+            ArrayList<FolderEntry> aList = (ArrayList<FolderEntry>) obj;
+            if (sak_all_folder1.this.progressBar != null) {
+                sak_all_folder1.this.progressBar.setVisibility(View.GONE);
+            }
+            if (!this.cancelled) {
+                sak_all_folder1.this.showFolders(aList);
+            }
+        }
+    }
+
+    /**
+     * Stores the list as JSON under prefKey, and a null list becomes the JSON text null. apply()
+     * writes asynchronously.
+     */
+    public static void saveList(sak_all_folder1 masterPlayer, ArrayList arrayList) {
+        SharedPreferences.Editor edit = masterPlayer.prefs.edit();
+        Gson gson = new Gson();
+        String json;
+        if (arrayList == null) {
+            JsonNull json2 = JsonNull.INSTANCE;
+            StringWriter stringWriter = new StringWriter();
+            try {
+                gson.toJson(json2, gson.newJsonWriter(stringWriter));
+                json = stringWriter.toString();
+            } catch (IOException e) {
+                // I/O errors from the StringWriter are rethrown unchecked as Gson's
+                // JsonIOException.
+                throw new JsonIOException(e);
+            }
+        } else {
+            // Serialised by the list's runtime class. onCreate reads it back with the
+            // MediaListTypeToken type.
+            Class type = arrayList.getClass();
+            StringWriter stringWriter = new StringWriter();
+            try {
+                gson.toJson(arrayList, type, gson.newJsonWriter(stringWriter));
+                json = stringWriter.toString();
+            } catch (IOException e) {
+                throw new JsonIOException(e);
+            }
+        }
+        edit.putString(masterPlayer.prefKey, json);
+        edit.apply();
+    }
+
+    /**
+     * Swaps the adapter's list. An empty list shows the warning text, and null leaves the warning
+     * unchanged. Nothing happens while the adapter is null.
+     */
+    public final void showFolders(ArrayList<FolderEntry> arrayList) {
+        if (this.adapter != null) {
+            try {
+                if (this.progressBar != null) {
+                    this.progressBar.setVisibility(View.GONE);
+                }
+                this.adapter.folders = arrayList;
+                this.adapter.notifyDataSetChanged();
+                if (arrayList != null) {
+                    this.warningText.setVisibility(arrayList.size() < 1 ? View.VISIBLE : View.GONE);
+                }
+                // Set even for a null list, so onViewCreated will not reload on its own
+                // afterwards.
+                dataLoaded = true;
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Flags any unfinished task as cancelled so its result is dropped, then always starts a new
+     * one.
+     */
+    public final void reloadFolders() {
+        if (loadTask != null && loadTask.state != 3) {
+            loadTask.cancelled = true;
+        }
+        loadTask = new LoadFoldersTask();
+        loadTask.execute(null);
+    }
+
+
+    @Override
+    public final void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        // The retained fragment keeps its adapter and data across configuration changes, so
+        // onViewCreated skips the reload once data is loaded.
+        setRetainInstance(true);
+        setHasOptionsMenu(true);
+        // This is its own prefs file, separate from the default shared preferences.
+        this.prefs = getContext().getSharedPreferences("localpref", Context.MODE_PRIVATE);
+        this.adapter = new VideoFolderAdapter(getContext());
+        ArrayList<FolderEntry> foldersAlphabetically = null;
+        try {
+            Gson json = new Gson();
+            String str = this.prefs.getString(this.prefKey, "");
+            // A cached list hides the first spinner. With no cache, needsRefresh is cleared so the
+            // first load posts the buckets early.
+            if (str != null && !str.equals("")) {
+                this.showLoading = false;
+            } else {
+                this.needsRefresh = false;
+            }
+            foldersAlphabetically = (ArrayList) json.fromJson(str, new MediaListTypeToken().b);
+        } catch (Exception e) {
+            e.printStackTrace();
+            // A parse failure leaves the list null and lets the spinner show again.
+            this.showLoading = true;
+        }
+
+        this.adapter.folders = foldersAlphabetically;
+        this.adapter.notifyDataSetChanged();
+    }
+
+    @Override
+    public final void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
+        menuInflater.inflate(R.menu.video_folder, menu);
+        super.onCreateOptionsMenu(menu, menuInflater);
+    }
+
+    @Override
+    public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        RecyclerView recyclerView;
+        View inflate = layoutInflater.inflate(R.layout.fragment_album, viewGroup, false);
+        recyclerView = inflate.findViewById(R.id.recyclerview);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+        // Requires arguments that carry KEY_MODE. The value is passed on to the folder details
+        // screen.
+        this.viewMode = getArguments().getInt(AppDirectories.KEY_MODE);
+        ItemClickSupport.getOrAttach(recyclerView).onItemClickListener = new ItemClickSupport.ItemClickListener() {
+            @Override
+            public final void onItemClick(int i) {
+                if (sak_all_folder1.this.adapter != null) {
+                    // In action mode a tap toggles the row's selection. Otherwise it opens the
+                    // folder, but only when hosted by MainActivity.
+                    if (sak_all_folder1.this.actionMode != null) {
+                        SparseBooleanArray sparseBooleanArray = sak_all_folder1.this.adapter.selection;
+                        if (sparseBooleanArray.get(i, false)) {
+                            sparseBooleanArray.delete(i);
+                        } else {
+                            sparseBooleanArray.put(i, true);
+                        }
+                        sak_all_folder1.this.adapter.notifyItemChanged(i);
+                    } else if (sak_all_folder1.this.getActivity() instanceof MainActivity) {
+                        try {
+                            // A stale position or a null list throws here, and the error is only
+                            // logged.
+                            FolderInfo folderInfo = ((FolderEntry) sak_all_folder1.this.adapter.folders.get(i)).fol_pa;
+                            if (folderInfo != null) {
+                                MainActivity activity = (MainActivity) sak_all_folder1.this.getActivity();
+                                String folderPath = folderInfo.getPath();
+                                folderInfo.getName();
+                                Bundle args = new Bundle();
+                                args.putString("folpath", folderPath);
+                                args.putInt(AppDirectories.KEY_MODE, sak_all_folder1.this.viewMode);
+                                activity.navHostFragment.getNavController().navigate(R.id.sak_vid_details, args);
+                            }
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }
+            }
+        };
+        this.warningText = (TextView) inflate.findViewById(R.id.txt_warn);
+        this.progressBar = (ProgressBar) inflate.findViewById(R.id.progressBar);
+        recyclerView.setAdapter(this.adapter);
+        inflate.setFocusableInTouchMode(true);
+        inflate.requestFocus();
+        inflate.setOnKeyListener(new View.OnKeyListener() {
+            @Override
+            public final boolean onKey(View view, int i, KeyEvent keyEvent) {
+                if (keyEvent.getAction() == 0 && i == 4) {
+                    ActionMode currentMode = sak_all_folder1.this.actionMode;
+                }
+                return false;
+            }
+        });
+        return inflate;
+    }
+
+    @Override
+    public final void onDestroy() {
+        // Flags the task so its result is not shown. Dropping the reference lets a later
+        // reloadFolders start clean.
+        if (this.loadTask != null && this.loadTask.state != 3) {
+            this.loadTask.cancelled = true;
+            this.loadTask = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public final void onDestroyView() {
+        // The view can go away while the retained fragment lives on, so the task is stopped here
+        // as well.
+        if (this.loadTask != null && this.loadTask.state != 3) {
+            this.loadTask.cancelled = true;
+            this.loadTask = null;
+        }
+        super.onDestroyView();
+    }
+
+    @j(threadMode = ThreadMode.MAIN)
+    public void onMessageEvent(String str) {
+        if (str != null && ActivityUtils.canRefresh(this.loadTask)) {
+            // Only delete and rename events reload the folders.
+            if (str.equals("filedel") || str.equals("fileren")) {
+                reloadFolders();
+            }
+        }
+    }
+
+    @Override
+    public final boolean onOptionsItemSelected(@NonNull MenuItem menuItem) {
+        switch (menuItem.getItemId()) {
+            case R.id.action_count:
+                // Each sort choice stores the new order, then reloads so the list uses it.
+                IoUtils.setSortOrder(getActivity(), 104, 4);
+                reloadFolders();
+                return true;
+            case R.id.action_date:
+                IoUtils.setSortOrder(getActivity(), 102, 4);
+                reloadFolders();
+                return true;
+            case R.id.action_name:
+                IoUtils.setSortOrder(getActivity(), 100, 4);
+                reloadFolders();
+                return true;
+            case R.id.action_search:
+                Intent intent = new Intent(getContext(), VideoSrchActivity.class);
+                intent.setFlags(65536);
+                startActivity(intent);
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    @Override
+    public final void onSaveInstanceState(@NonNull Bundle bundle) {
+        // Only the fact that action mode was open is saved. onViewCreated restarts it from this
+        // flag.
+        bundle.putBoolean("actnmd", this.actionMode != null);
+        super.onSaveInstanceState(bundle);
+    }
+
+    @Override
+    public final void onViewCreated(View view, @Nullable Bundle bundle) {
+        super.onViewCreated(view, bundle);
+        // A retained fragment that already has data keeps it instead of rescanning.
+        if (!this.dataLoaded) {
+            reloadFolders();
+        }
+        if (bundle != null && bundle.getBoolean("actnmd", false)) {
+            this.actionMode = ((AppCompatActivity) getActivity()).startSupportActionMode(this.actionModeCallback);
+            ActivityUtils.updateActionMode(getActivity());
+        }
+    }
+}

@@ -1,0 +1,334 @@
+package valvidor.videotomp3converter.audioconverter.video.sakalam;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.provider.MediaStore;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.Nullable;
+import androidx.appcompat.widget.SearchView;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.video.ui.VideoListAdapter;
+
+import app.async.BackgroundTask;
+
+import base.BaseFragment;
+
+import common.ActivityUtils;
+
+import d2.j;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import media.MediaQuery;
+
+import valvidor.videotomp3converter.audioconverter.MyApplication;
+import valvidor.videotomp3converter.audioconverter.R;
+import valvidor.videotomp3converter.audioconverter.video.objcts.MediaWrapper;
+
+import org.greenrobot.eventbus.ThreadMode;
+
+import app.ui.ItemClickSupport;
+
+import utils.MediaUtils;
+
+/**
+ * Search screen. It loads every video from MediaStore once, then each query filters that list in
+ * memory by path.
+ */
+public class sak_search extends BaseFragment {
+    public SearchVideosTask searchTask;
+    /**
+     * The last tapped row, which onResume redraws.
+     */
+    public int selectedPosition = -1;
+    /**
+     * Set when a query arrives before the list is loaded. LoadVideosTask runs lastQuery when it
+     * finishes.
+     */
+    public boolean queryPending = false;
+    public boolean listLoaded;
+    public String lastQuery;
+
+    /**
+     * Flags any unfinished search as cancelled, so only the newest query's result is shown.
+     */
+    public final void searchVideos(String query) {
+        if (searchTask != null && searchTask.state != 3) {
+            searchTask.cancelled = true;
+        }
+        searchTask = new SearchVideosTask();
+        searchTask.execute(new String[]{query});
+    }
+
+    public final class LoadVideosTask extends BackgroundTask {
+        @Override
+        public final void onPreExecute() {
+            mediaList.clear();
+        }
+
+        @Override
+        public final Object doInBackground(Object[] objArr) {
+            Context context = sak_search.this.getContext();
+            List<String> paths = MediaUtils.pathList;
+            String[] projection = {"bucket_id", "bucket_display_name", "datetaken", "_data"};
+            ArrayList arrayList = null;
+            // Newest added come first. Only the _data path column is read below.
+            Cursor queryMedia = MediaQuery.queryMedia(context, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection, null, "date_added DESC");
+            ArrayList arrayList2 = new ArrayList();
+            Context applicationContext = context.getApplicationContext();
+            PreferenceManager.getDefaultSharedPreferences(applicationContext).getBoolean(applicationContext.getString(R.string.pref_show_hidenvid), false);
+            if (queryMedia != null) {
+                if (queryMedia.moveToFirst()) {
+                    int columnIndex = queryMedia.getColumnIndex("_data");
+                    do {
+                        // Cancelling closes the cursor and returns null, which onPostExecute
+                        // ignores.
+                        if (this.cancelled) {
+                            queryMedia.close();
+                            return arrayList;
+                        }
+                        String string = queryMedia.getString(columnIndex);
+                        // Rows with an empty path, or whose file is no longer on disk, are
+                        // skipped.
+                        if (string != null && string.length() > 0) {
+                            File file = new File(string);
+                            if (file.exists()) {
+                                arrayList2.add(new MediaWrapper(file.getAbsolutePath()));
+                            }
+                        }
+                    } while (queryMedia.moveToNext());
+                }
+                queryMedia.close();
+            }
+            arrayList = arrayList2;
+            return arrayList;
+        }
+
+        @Override
+        public final void onPostExecute(Object obj) {
+            ArrayList<MediaWrapper> arrayList = (ArrayList<MediaWrapper>) obj;
+            if (!this.cancelled && arrayList != null) {
+                // A shallow copy of the result becomes the list that searches read.
+                mediaList = (ArrayList) arrayList.clone();
+                listLoaded = true;
+                // A query typed while loading runs now that the list exists.
+                if (queryPending) {
+                    queryPending = false;
+                    if (lastQuery != null) {
+                        searchVideos(lastQuery);
+                    }
+                }
+            }
+        }
+
+    }
+
+    public final class SearchVideosTask extends BackgroundTask {
+        @Override
+        public final void onPreExecute() {
+        }
+
+        @Override
+        public final Object doInBackground(Object[] objArr) {
+            ArrayList arrayList = new ArrayList();
+            // Matching is case-insensitive, since the query and the path are both lowercased with
+            // the default locale.
+            String toLowerCase = ((String[]) objArr)[0].toLowerCase();
+            if (mediaList != null) {
+                if (mediaList.size() > 0) {
+                    for (MediaWrapper mediaWrapper : mediaList) {
+                        if (this.cancelled) {
+                            return null;
+                        }
+                        String str = mediaWrapper.filePath;
+                        // Matches anywhere in the full path, so the query "cam" finds
+                        // "/sdcard/DCIM/Camera/a.mp4" by its folder name.
+                        if (str != null && str.toLowerCase().contains(toLowerCase)) {
+                            arrayList.add(mediaWrapper);
+                        }
+                    }
+                    // Stored lowercased, and only when the list is non-empty. It is reused to
+                    // rerun the search after a delete or rename.
+                    lastQuery = ((String[]) objArr)[0].toLowerCase();
+                    return arrayList;
+                }
+            }
+            return arrayList;
+        }
+
+        @Override
+        public final void onPostExecute(Object obj) {
+            ArrayList<MediaWrapper> arrayList = (ArrayList<MediaWrapper>) obj;
+            if (!this.cancelled && arrayList != null) {
+                // Results that arrive while the RecyclerView is computing layout are dropped, not
+                // queued.
+                if (recyclerView != null && !recyclerView.isComputingLayout()) {
+                    if (adapter != null) {
+                        adapter.setMediaList(arrayList);
+                    }
+                }
+                arrayList.size();
+            }
+        }
+    }
+
+    public RecyclerView recyclerView;
+    public VideoListAdapter adapter;
+    public ArrayList<MediaWrapper> mediaList;
+    public LoadVideosTask loadVideosTask;
+
+    public final void cancelTasks() {
+        // Both tasks are flagged and their references dropped, so their results are ignored.
+        if (this.loadVideosTask != null && this.loadVideosTask.state != 3) {
+            this.loadVideosTask.cancelled = true;
+            this.loadVideosTask = null;
+        }
+        if (this.searchTask != null && this.searchTask.state != 3) {
+            this.searchTask.cancelled = true;
+            this.searchTask = null;
+        }
+        if (this.adapter != null) {
+            VideoListAdapter.cancelThumbnailTasks();
+        }
+    }
+
+    @Override
+    public final void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setRetainInstance(true);
+        setHasOptionsMenu(true);
+        // Starts empty, so searches made before the first load match nothing.
+        mediaList = new ArrayList<>();
+        adapter = new VideoListAdapter(getContext());
+        this.adapter.hideRename = true;
+    }
+
+    @Override
+    public final void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
+        menuInflater.inflate(R.menu.ac_v_search, menu);
+        SearchView searchView = (SearchView) menu.findItem(R.id.action_search).getActionView();
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+            @Override
+            public final boolean onQueryTextChange(String str) {
+                // Queries of one character or less are ignored, and clearing the box keeps the
+                // last results.
+                if (str != null && str.length() > 1) {
+                    if (listLoaded) {
+                        searchVideos(str);
+                    } else {
+                        lastQuery = str;
+                        queryPending = true;
+                    }
+                }
+                return true;
+            }
+
+            @Override
+            public final boolean onQueryTextSubmit(String str) {
+                return false;
+            }
+        });
+        // Opens the search field expanded rather than as an icon.
+        searchView.setIconified(false);
+        super.onCreateOptionsMenu(menu, menuInflater);
+    }
+
+    @Override
+    public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        View inflate = layoutInflater.inflate(R.layout.fragment_album, viewGroup, false);
+        this.recyclerView = (RecyclerView) inflate.findViewById(R.id.recyclerview);
+        this.recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
+        ItemClickSupport.getOrAttach(this.recyclerView).onItemClickListener = new ItemClickSupport.ItemClickListener() {
+            @Override
+            public final void onItemClick(int i) {
+                if (adapter != null) {
+                    try {
+                        selectedPosition = i;
+                        // counter picks the target screen: 1 opens the cutter, 2 the video-to-MP3
+                        // converter, and any other value does nothing.
+                        int counter = MyApplication.instance.counter;
+                        if (counter == 1) {
+                            MediaUtils.openVideoCutter(getContext(), adapter.mediaList.get(i).filePath);
+                            return;
+                        } else if (counter == 2) {
+                            MediaUtils.openVideoToMp3(getContext(), adapter.mediaList.get(i).filePath);
+                            return;
+                        } else {
+                            return;
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        };
+        this.recyclerView.setAdapter(this.adapter);
+        return inflate;
+    }
+
+    @Override
+    public final void onDestroy() {
+        cancelTasks();
+        // Any later search sees a null list and returns an empty result.
+        mediaList = null;
+        super.onDestroy();
+    }
+
+    @Override
+    public final void onDestroyView() {
+        cancelTasks();
+        super.onDestroyView();
+    }
+
+    @j(threadMode = ThreadMode.MAIN)
+    public void onMessageEvent(String str) {
+        if (str != null) {
+            if (ActivityUtils.canRefresh(loadVideosTask)) {
+                // Only delete and rename events rerun the last query.
+                if (str.equals("filedel") || str.equals("fileren")) {
+                    if (lastQuery != null) {
+                        searchVideos(lastQuery);
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    public final void onResume() {
+        super.onResume();
+        if (adapter != null) {
+            if (selectedPosition >= 0) {
+                adapter.notifyItemChanged(selectedPosition);
+            }
+        }
+    }
+
+    @Override
+    public final void onViewCreated(View view, @Nullable Bundle bundle) {
+        super.onViewCreated(view, bundle);
+        // A null bundle means a fresh start. Otherwise the retained list is reused without another
+        // query.
+        if (bundle == null) {
+            if (this.loadVideosTask != null) {
+                if (loadVideosTask.state != 3) {
+                    this.loadVideosTask.cancelled = true;
+                }
+            }
+            this.loadVideosTask = new LoadVideosTask();
+            this.loadVideosTask.execute(null);
+        }
+    }
+
+}

@@ -6,13 +6,11 @@ import android.preference.PreferenceManager;
 
 import androidx.appcompat.app.AppCompatDelegate;
 
-import g1.c;
-
 import java.util.ArrayList;
 
-import v1.d_2;
-import v1.e_2;
-import v1.g_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 /**
  * Exposes the running application through instance and holds shared defaults; selectedIndex and
@@ -48,27 +46,22 @@ public class MyApplication extends Application {
             // Set first, so instance is already available even if the setup below throws.
             MyApplication.instance = MyApplication.this;
 
-            e_2.a_2 b = new e_2.a_2(MyApplication.this);
-            b.k = true;
-            b.b = 480;
-            b.c = 320;
-            b.d = 480;
-            b.e = 320;
-            b.l = 500;
-            b.r = c.a;
-            b.j = 10;
-
-            e_2 config = b.a();
-            d_2 loader = d_2.b();
+            ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(MyApplication.this)
+                    .denyCacheImageMultipleSizesInMemory()
+                    .memoryCacheExtraOptions(480, 320)
+                    .diskCacheExtraOptions(480, 320, null)
+                    .diskCacheFileCount(500)
+                    .defaultDisplayImageOptions(DisplayImageOptions.createSimple())
+                    .threadPoolSize(10)
+                    .build();
+            ImageLoader loader = ImageLoader.getInstance();
 
             // Initialise the image loader only once
             synchronized(loader) {
-                // A non-null loader.a marks the shared loader as set up, so a later call keeps the
-                // first config.
-                if(loader.a == null)
+                // An initialised loader keeps the first config.
+                if(!loader.isInited())
                 {
-                    loader.b = new g_2(config);
-                    loader.a = config;
+                    loader.init(config);
                 }
             }
 

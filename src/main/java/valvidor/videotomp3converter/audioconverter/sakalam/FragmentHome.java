@@ -17,19 +17,21 @@ import androidx.navigation.fragment.NavHostFragment;
 
 import common.PermissionClickListener;
 
-import config.AppDirectories;
+import app.storage.AppDirectories;
 
 import valvidor.videotomp3converter.audioconverter.MyApplication;
 import valvidor.videotomp3converter.audioconverter.R;
 import valvidor.videotomp3converter.audioconverter.activity.MainActivity;
 
-import permission.PermissionUtils;
+import pub.devrel.easypermissions.AfterPermissionGranted;
+import pub.devrel.easypermissions.EasyPermissions;
 
 /**
  * Home menu with four buttons. Each navigates only when storage permission is held, and otherwise
  * shows the permission dialog for that destination.
  */
 public class FragmentHome extends DialogFragment {
+    public static final int REQUEST_STORAGE = 123;
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -81,7 +83,7 @@ public class FragmentHome extends DialogFragment {
 
                 Bundle args = new Bundle();
                 // The mode argument matches the counter value set above.
-                args.putInt(AppDirectories.modeArgKey, 1);
+                args.putInt(AppDirectories.KEY_MODE, 1);
                 try {
                     NavController navHostController = NavHostFragment.findNavController(this);
                     navHostController.navigate(R.id.action_home_to_video_cutter,args);
@@ -102,7 +104,7 @@ public class FragmentHome extends DialogFragment {
                     setToolbarTitle(getResources().getString(R.string.video_to_audio));
 
                     Bundle args = new Bundle();
-                    args.putInt(AppDirectories.modeArgKey, 2);
+                    args.putInt(AppDirectories.KEY_MODE, 2);
                     NavController navHostController = NavHostFragment.findNavController(this);
                     navHostController.navigate(R.id.action_home_to_audio_converter, args);
                 }
@@ -133,7 +135,7 @@ public class FragmentHome extends DialogFragment {
      * Both read and write storage must be granted; missing either shows the dialog.
      */
     public final boolean hasStoragePermission() {
-        return PermissionUtils.hasPermissions(getContext(),
+        return EasyPermissions.hasPermissions(getContext(),
                 Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
@@ -151,6 +153,32 @@ public class FragmentHome extends DialogFragment {
         Button allow = (Button) dialog.findViewById(R.id.allow_button);
         allow.setOnClickListener(new PermissionClickListener(home,dialog));
         dialog.show();
+    }
+
+    @Override
+    public final void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
+    }
+
+    /**
+     * After a grant from the dialog, goes on with the action kept in selectedIndex; the video
+     * actions carry the mode kept in counter.
+     */
+    @AfterPermissionGranted(REQUEST_STORAGE)
+    public final void onStoragePermissionGranted() {
+        int action = MyApplication.instance.selectedIndex;
+        if (action == -1 || !hasStoragePermission()) {
+            return;
+        }
+        MyApplication.instance.selectedIndex = -1;
+        Bundle args = new Bundle();
+        args.putInt(AppDirectories.KEY_MODE, MyApplication.instance.counter);
+        try {
+            NavHostFragment.findNavController(this).navigate(action, args);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     public final void setToolbarTitle(String title) {

@@ -19,9 +19,9 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
 
-import app.common.AppDirectories;
+import app.storage.AppDirectories;
 import app.model.TrackInfo;
-import app.utils.DurationFormatter;
+import app.format.DurationFormatter;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -3,7 +3,7 @@ package app.actions;
 import android.app.Activity;
 import android.content.Context;
 
-import app.dialogs.RenameDialog;
+import app.storage.FileUtils;
 
 import valvidor.videotomp3converter.audioconverter.R;
 
@@ -44,7 +44,7 @@ public final class MenuActionRunnable implements Runnable {
                 case R.id.action_rename:
                     final String songFileName = MediaUtils.getPathById(context, ids[0]);
                     if (songFileName != null) {
-                        RenameDialog.show(context, songFileName);
+                        FileUtils.showRenameDialog(context, songFileName);
                     }
                     break;
 

@@ -1,7 +1,5 @@
 package app.async;
 
-import androidx.browser.trusted.g_2;
-
 /**
  * Runs one step of a BackgroundTask on whichever thread executes it. Mode 0 runs the background
  * work; any other mode delivers progress.
@@ -31,14 +29,13 @@ public final class TaskRunnable implements Runnable {
                     task.state = 2;
                     final Object result = task.doInBackground(params);
                     task.state = 3;
-                    TaskExecutor.instance.mainHandler.post(new g_2(2, task, result));
+                    TaskExecutor.instance.mainHandler.post(() -> task.onPostExecute(result));
                     return;
                 } catch (Exception e) {
                     e.printStackTrace();
                     task.state = 3;
-                    // The exception is posted in place of a result, with a different first
-                    // argument.
-                    TaskExecutor.instance.mainHandler.post(new g_2(3, task, e));
+                    // A failed task still reaches onPostExecute, with no result.
+                    TaskExecutor.instance.mainHandler.post(() -> task.onPostExecute(null));
                     return;
                 }
             default:

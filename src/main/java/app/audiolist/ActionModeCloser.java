@@ -2,12 +2,12 @@ package app.audiolist;
 
 import androidx.appcompat.view.ActionMode;
 
-import videoutil.VideoUtils;
+import app.videoutil.MediaUtils;
 
 /**
- * Lets a VideoUtils action finish the action mode when it completes; a null mode is ignored.
+ * Lets a MediaUtils action finish the action mode when it completes; a null mode is ignored.
  */
-public final class ActionModeCloser implements VideoUtils.Callback {
+public final class ActionModeCloser implements MediaUtils.Callback {
 
     public final ActionMode mode;
 

@@ -18,11 +18,11 @@ import valvidor.videotomp3converter.audioconverter.R;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import actions.MediaUtils;
+import app.actions.MediaUtils;
 import app.async.BackgroundTask;
 import app.storage.FileUtils;
 import app.ui.ItemClickSupport;
-import common.ActivityUtils;
+import app.util.ActivityUtils;
 import base.BaseFragment;
 
 /**
@@ -112,7 +112,7 @@ public class AudioListFragment extends BaseFragment {
         super.onViewCreated(view, bundle);
         // The adapter is created in onCreate and outlives the view, so a recreated view reuses the
         // loaded list.
-        if (!this.loaded) {
+        if (!this.dataLoaded) {
             startLoading();
         }
     }
@@ -149,7 +149,7 @@ public class AudioListFragment extends BaseFragment {
                 AudioListAdapter audioListAdapter = audioListFragment.adapter;
                 audioListAdapter.files = arrayList;
                 audioListAdapter.notifyDataSetChanged();
-                audioListFragment.loaded = true;
+                audioListFragment.dataLoaded = true;
             }
         }
     }

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 
 import valvidor.videotomp3converter.audioconverter.R;
 
-import actions.MediaUtils;
+import app.actions.MediaUtils;
 
 public final class AudioMenuClickListener implements View.OnClickListener {
 

@@ -25,8 +25,8 @@ import valvidor.videotomp3converter.audioconverter.video.objcts.MediaWrapper;
 import app.async.BackgroundTask;
 import app.ui.ItemClickSupport;
 import app.video.ui.VideoListAdapter;
-import videoutil.VideoUtils;
-import common.ActivityUtils;
+import app.videoutil.MediaUtils;
+import app.util.ActivityUtils;
 import base.BaseFragment;
 
 import org.greenrobot.eventbus.Subscribe;
@@ -58,7 +58,7 @@ public class AudioSelectionFragment extends BaseFragment {
             Context context = getContext();
             ActionModeCloser closer = new ActionModeCloser(actionMode);
             int itemId = menuItem.getItemId();
-            VideoUtils.handleMenuAction(context, selectedItems, itemId, closer);
+            MediaUtils.handleMenuAction(context, selectedItems, itemId, closer);
             if (actionMode != null) {
                 actionMode.finish();
             }
@@ -147,7 +147,7 @@ public class AudioSelectionFragment extends BaseFragment {
                     // Remembered so that onResume can redraw this row when the user comes back
                     // from playback.
                     selectedPosition = i;
-                    VideoUtils.playPlaylist(getContext(), VideoUtils.extractPaths(videoListAdapter.mediaList), i);
+                    MediaUtils.playPlaylist(getContext(), MediaUtils.extractPaths(videoListAdapter.mediaList), i);
                 }
             }
         };
@@ -209,8 +209,8 @@ public class AudioSelectionFragment extends BaseFragment {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(String str) {
         if (str != null) {
-            // Events are ignored unless ActivityUtils.isTaskDone reports the current load as done.
-            if (!ActivityUtils.isTaskDone(this.loadTask)) {
+            // Events are ignored unless ActivityUtils.isTaskFinished reports the current load as done.
+            if (!ActivityUtils.isTaskFinished(this.loadTask)) {
                 return;
             }
             if (str.equals("filedel") || str.equals("fileren")) {
@@ -243,7 +243,7 @@ public class AudioSelectionFragment extends BaseFragment {
     @Override
     public final void onViewCreated(View view, @Nullable Bundle bundle) {
         super.onViewCreated(view, bundle);
-        if (!this.loaded) {
+        if (!this.dataLoaded) {
             startLoading(path);
         }
         // Restores the selection mode saved in onSaveInstanceState; the host must be an
@@ -268,7 +268,7 @@ public class AudioSelectionFragment extends BaseFragment {
                 try {
                     // Only the first path is listed; startLoading always passes a one-element
                     // array.
-                    return VideoUtils.listMediaFilesSortedByName(this, AudioSelectionFragment.this.getContext(), new String[]{strArr[0]});
+                    return MediaUtils.listMediaFilesSortedByName(this, AudioSelectionFragment.this.getContext(), new String[]{strArr[0]});
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -296,7 +296,7 @@ public class AudioSelectionFragment extends BaseFragment {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                audioSelectionFragment.loaded = true;
+                audioSelectionFragment.dataLoaded = true;
             }
         }
     }

@@ -21,11 +21,11 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import actions.MediaUtils;
+import app.actions.MediaUtils;
 import app.async.BackgroundTask;
 import app.storage.FileUtils;
 import app.ui.ItemClickSupport;
-import common.ActivityUtils;
+import app.util.ActivityUtils;
 
 /**
  * Bottom sheet listing the files under the path argument by date, reloading on "filedel" or

@@ -2,7 +2,7 @@ package app.image;
 
 import android.graphics.Bitmap;
 
-import app.imageaware.ImageAware;
+import com.nostra13.universalimageloader.core.imageaware.ImageAware;
 
 /**
  * An implementation decides how a loaded bitmap appears in its target view.

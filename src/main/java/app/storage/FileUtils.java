@@ -9,7 +9,6 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.e_2;
 
 import java.io.File;
 import java.io.IOException;
@@ -20,7 +19,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import analytics.EventLogger;
+import org.greenrobot.eventbus.EventBus;
 import file.operation.FileOperationRunner;
 import file.operation.MediaScanOperation;
 import file.request.RenameRequest;
@@ -67,7 +66,7 @@ public final class FileUtils {
                             new RenameRequest(current_file, text_input)
                     );
 
-                    EventLogger.getInstance().logEvent("fileren");
+                    EventBus.getDefault().post("fileren");
                 }
             }});
 
@@ -255,7 +254,7 @@ public final class FileUtils {
             if (dotIndex != -1) {
                 filename = filename.substring(0, dotIndex);// remove existing extension
             }
-            filename = e_2.g(filename, extension);
+            filename = filename + extension;
         }
         String unique_name;
         int appendix = 0;

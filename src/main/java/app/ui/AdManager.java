@@ -30,8 +30,7 @@ import valvidor.videotomp3converter.audioconverter.MyApplication;
 import valvidor.videotomp3converter.audioconverter.R;
 
 import config.AdConfig;
-import log.Logger;
-import app.ActivityUtils;
+import app.util.ActivityUtils;
 
 /**
  * Loads and shows banner, native and interstitial ads for one activity. Whenever the "key_ip"
@@ -165,7 +164,6 @@ public final class AdManager {
     public final void loadPreferredAd() {
         try {
             SharedPreferences sharedPreferences = this.prefs;
-            Logger logger = ActivityUtils.logger;
             // "banner_priority" chooses which format is tried first, and the other becomes the
             // fallback. Each fallback call passes false, so a failure chain stops after one switch
             // instead of alternating forever.
@@ -200,7 +198,6 @@ public final class AdManager {
             this.bannerView = new AdView(this.activity);
             if (fitLandscape) {
                 Activity activity = this.activity;
-                Logger logger = ActivityUtils.logger;
                 if (activity.getResources().getBoolean(R.bool.islandscape)) {
                     this.bannerView.setAdSize(AdSize.FULL_BANNER);
                 } else {

@@ -10,7 +10,6 @@ import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.util.Property;
 
-import common.KeyBuilder;
 
 public final class HamburgerArrowDrawable extends Drawable {
     public float barHeight;
@@ -70,11 +69,11 @@ public final class HamburgerArrowDrawable extends Drawable {
         // Both bar shapes are morphed by the current progress before being rotated into place.
         float start = this.startOffset;
         float fraction = this.progress;
-        float left = KeyBuilder.interpolate(0.0f, start, fraction, start);
+        float left = (0.0f - start) * fraction + start;
         float offset = this.offsetX;
         // With barHeight 18 and offsetX 8, this gives 8 at progress 0, 8.5 at 0.5 and 9 at 1.
         float barWidth = (((this.barHeight / 2.0f) - offset) * fraction) + offset;
-        float topTipX = KeyBuilder.interpolate(barWidth, 0.0f, fraction, 0.0f);
+        float topTipX = (barWidth - 0.0f) * fraction + 0.0f;
         // The whole shape spans from 0 to rightEdge. Two bars of width barWidth sit side by side
         // starting at left.
         float rightEdge = (barWidth * 2.0f) + left;

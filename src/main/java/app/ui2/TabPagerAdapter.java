@@ -47,7 +47,7 @@ public final class TabPagerAdapter extends FragmentPagerAdapter {
 
                 Fragment fragment = new AudioListFragment();
                 Bundle bundle = new Bundle();
-                bundle.putString(ActivityUtils.ARG_FOLDER_PATH, path);
+                bundle.putString(ActivityUtils.ARG_PATH, path);
                 fragment.setArguments(bundle);
                 return fragment;
             }
@@ -59,7 +59,7 @@ public final class TabPagerAdapter extends FragmentPagerAdapter {
                 AudioSelectionFragment fragment = new AudioSelectionFragment();
 
                 Bundle bundle = new Bundle();
-                bundle.putString(ActivityUtils.ARG_FOLDER_PATH, path);
+                bundle.putString(ActivityUtils.ARG_PATH, path);
                 fragment.setArguments(bundle);
                 return fragment;
             }
@@ -76,7 +76,7 @@ public final class TabPagerAdapter extends FragmentPagerAdapter {
 
                 Fragment fragment = new AudioListFragment();
                 Bundle bundle = new Bundle();
-                bundle.putString(ActivityUtils.ARG_FOLDER_PATH, path);
+                bundle.putString(ActivityUtils.ARG_PATH, path);
                 fragment.setArguments(bundle);
                 return fragment;
             }

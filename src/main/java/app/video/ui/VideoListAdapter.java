@@ -1,5 +1,7 @@
 package app.video.ui;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -225,13 +227,13 @@ public final class VideoListAdapter extends RecyclerView.Adapter implements Fast
         } catch (Exception e) {
             e.printStackTrace();
         }
-        v1.e_2 config = v1.d_2.b().a;
+        ImageLoader imageLoader = ImageLoader.getInstance();
         // Binding cannot continue without this configuration.
-        if (config == null) {
+        if (!imageLoader.isInited()) {
             throw new IllegalStateException("ImageLoader must be init with configuration before using");
         }
         String uri = mediaWrapper.uri.toString();
-        File file = config.n.get(uri);
+        File file = imageLoader.getDiskCache().get(uri);
         ImageView imageView = viewHolder.coverView;
         // With no existing file for this uri, a ThumbnailCache task generates the cover. Otherwise
         // the uri and imageView go to the else branch.
@@ -278,10 +280,9 @@ public final class VideoListAdapter extends RecyclerView.Adapter implements Fast
                 task.execute(new String[]{path});
             }
         } else {
-            v1.d_2 loader = v1.d_2.b();
             String loadUri = mediaWrapper.uri.toString();
-            b2.b_2 aware = new b2.b_2(imageView);
-            loader.a(loadUri, aware, null, null);
+            ImageViewAware aware = new ImageViewAware(imageView);
+            imageLoader.displayImage(loadUri, aware);
         }
         String size = FileUtils.formatFileSize(mediaWrapper.getSize());
         viewHolder.sizeView.setText(size);

@@ -2,22 +2,22 @@ package valvidor.videotomp3converter.audioconverter.activity;
 
 import android.os.Bundle;
 
-import d2.c;
+import org.greenrobot.eventbus.EventBus;
 
 /**
- * Pairs c.b().i on create with c.b().k on destroy, before super's teardown.
+ * Pairs EventBus register on create with unregister on destroy, before super's teardown.
  */
 public class Act_event_compat extends AdActivity {
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        c.b().i(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public final void onDestroy() {
-        c.b().k(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 }

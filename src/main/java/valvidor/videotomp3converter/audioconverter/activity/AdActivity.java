@@ -64,7 +64,7 @@ public class AdActivity extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
-        // Releases the banner and native ad and drops pendingAd before the activity is torn down.
+        // Releases the banner and native ad and drops interstitialAd before the activity is torn down.
         AdManager adHelper = this.adHelper;
         if (adHelper != null) {
             try {
@@ -76,8 +76,8 @@ public class AdActivity extends AppCompatActivity {
                 if (nativeAd != null) {
                     nativeAd.destroy();
                 }
-                if (adHelper.pendingAd != null) {
-                    adHelper.pendingAd = null;
+                if (adHelper.interstitialAd != null) {
+                    adHelper.interstitialAd = null;
                 }
             } catch (Exception e) {
                 e.printStackTrace();

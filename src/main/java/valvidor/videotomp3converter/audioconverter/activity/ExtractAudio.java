@@ -18,9 +18,9 @@ import android.os.IBinder;
 import android.os.Process;
 import android.os.RemoteException;
 import android.provider.MediaStore;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.util.Log;
@@ -39,6 +39,9 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.VideoView;
+
+import app.ui2.SpinnerItem;
+import app.ui2.SpinnerItemAdapter;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -149,7 +152,7 @@ public class ExtractAudio extends AppCompatActivity implements ServiceConnection
         list.add(new SpinnerItem("64 kbps"));
         list.add(new SpinnerItem("32 kbps"));
 
-        CustomSpinnerAdapter spinnerAdapter = new CustomSpinnerAdapter(this, list);
+        SpinnerItemAdapter spinnerAdapter = new SpinnerItemAdapter(this, list);
         spinner.setAdapter(spinnerAdapter);
 
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -157,7 +160,7 @@ public class ExtractAudio extends AppCompatActivity implements ServiceConnection
             @Override
             public void onItemSelected(AdapterView<?> a, View v, int position, long id) {
                 SpinnerItem item = (SpinnerItem) a.getItemAtPosition(position);
-                String name = item.getName();
+                String name = item.label;
 
                 // This relies on each spinner label having a space before its unit. "320 kbps"
                 // becomes "320", then "320k".

@@ -1,6 +1,5 @@
 package valvidor.videotomp3converter.audioconverter.activity;
 
-import a0.KeyBuilder;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -20,7 +19,7 @@ import androidx.documentfile.provider.DocumentFile;
 
 import e.StorageHelper;
 
-import g1.ActivityUtils;
+import app.util.ActivityUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -70,7 +69,7 @@ public class fayalaccess extends AppCompatActivity {
                 if (isSafPath) {
                     DocumentFile documentFile = storageHelper.getDocumentFile(file);
                     if (extension != null) {
-                        newName = KeyBuilder.join(newName, ".", extension);
+                        newName = newName + "." + extension;
                     }
                     // Document paths are renamed through the document tree and do not check for an
                     // existing name.
@@ -80,7 +79,7 @@ public class fayalaccess extends AppCompatActivity {
                     // been sent.
                     new Handler().postDelayed(new RefreshRunnable(fayalaccess.this), 400);
                 } else {
-                    File file2 = new File(file.getParent(), extension != null ? KeyBuilder.join(newName, ".", extension) : newName);
+                    File file2 = new File(file.getParent(), extension != null ? newName + "." + extension : newName);
                     // A name clash only shows a toast, and the dialog's action ends without
                     // renaming.
                     if (file2.exists()) {

@@ -18,15 +18,14 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
-import a0.KeyBuilder;
 
 import app.async.BackgroundTask;
 
-import d2.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 
 import e.StorageHelper;
 
-import g1.ActivityUtils;
+import app.util.ActivityUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -38,7 +37,7 @@ import app.storage.FileUtils;
 
 import app.actions.CancelDeleteListener;
 import app.actions.ConfirmDeleteListener;
-import app.actions.MediaStoreUtils;
+import app.actions.MediaUtils;
 import app.actions.ShowDeleteErrorRunnable;
 
 public class fayalaccess2 extends AppCompatActivity {
@@ -58,7 +57,7 @@ public class fayalaccess2 extends AppCompatActivity {
             new ActivityResultContracts.StartIntentSenderForResult(),
             result -> {
                 if (result.getResultCode() == RESULT_OK) {
-                    EventDispatcher.getInstance().post("filedel");
+                    EventBus.getDefault().post("filedel");
                 } else {
                     Toast.makeText(this, getString(R.string.failed), Toast.LENGTH_LONG).show();
                 }
@@ -146,7 +145,7 @@ public class fayalaccess2 extends AppCompatActivity {
             // When the result is false, the activity stays open so the error from the loop can be
             // shown.
             if ((Boolean) result) {
-                EventDispatcher.getInstance().post("filedel");
+                EventBus.getDefault().post("filedel");
                 fayalaccess2.this.getContentResolver().notifyChange(Uri.parse("content://media"), null);
                 fayalaccess2.this.finish();
             }
@@ -170,7 +169,7 @@ public class fayalaccess2 extends AppCompatActivity {
             String newName = editText.getText().toString();
             File file = new File(path);
             if (fileExtension != null) {
-                newName = KeyBuilder.join(newName, ".", fileExtension);
+                newName = newName + "." + fileExtension;
             }
             if (isSafPath) {
                 // Document renames do not check for clashes and do not post "fileren".
@@ -181,7 +180,7 @@ public class fayalaccess2 extends AppCompatActivity {
                     Toast.makeText(context, R.string.already_avail, Toast.LENGTH_LONG).show();
                 } else {
                     file.renameTo(file2);
-                    EventDispatcher.getInstance().post("fileren");
+                    EventBus.getDefault().post("fileren");
                 }
             }
             finish();
@@ -256,7 +255,7 @@ public class fayalaccess2 extends AppCompatActivity {
                             }
                         }
                         selection.append(")");
-                        Cursor cursor = MediaStoreUtils.query(this, uri, new String[]{"title"}, selection.toString(), null);
+                        Cursor cursor = MediaUtils.queryMedia(this, uri, new String[]{"title"}, selection.toString(), null);
                         if (cursor != null && cursor.moveToFirst()) {
                             int count = cursor.getCount();
                             StringBuilder names = new StringBuilder();
@@ -348,7 +347,7 @@ public class fayalaccess2 extends AppCompatActivity {
             selection.append(")");
             // Only rows whose "_data" file exists are kept. So paths can be shorter than itemIds,
             // and their order follows the cursor.
-            Cursor cursor = MediaStoreUtils.query(this, uri, new String[]{"_data"}, selection.toString(), null);
+            Cursor cursor = MediaUtils.queryMedia(this, uri, new String[]{"_data"}, selection.toString(), null);
             if (cursor != null) {
                 ArrayList<String> existing = new ArrayList<>();
                 if (cursor.moveToFirst()) {
@@ -383,9 +382,9 @@ public class fayalaccess2 extends AppCompatActivity {
     @Override
     public final void onDestroy() {
         BackgroundTask backgroundTask = this.deleteTask;
-        // Sets the cancel flag on a task not in status 3. doInBackground checks it before each
+        // Sets the cancel flag on a task not in state 3. doInBackground checks it before each
         // file.
-        if (backgroundTask != null && backgroundTask.status != 3) {
+        if (backgroundTask != null && backgroundTask.state != 3) {
             backgroundTask.cancelled = true;
             this.deleteTask = null;
         }

@@ -1,9 +1,9 @@
 package valvidor.videotomp3converter.audioconverter.adapter;
 
 import android.content.Context;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentPagerAdapter;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import valvidor.videotomp3converter.audioconverter.R;
 import valvidor.videotomp3converter.audioconverter.result.ResultExAudio;

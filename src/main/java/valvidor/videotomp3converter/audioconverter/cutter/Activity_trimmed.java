@@ -15,7 +15,7 @@ import java.util.Locale;
 
 import adapters.FileListAdapter;
 import app.async.BackgroundTask;
-import storage.AppDirectories;
+import app.storage.AppDirectories;
 import valvidor.videotomp3converter.audioconverter.R;
 import valvidor.videotomp3converter.audioconverter.activity.AdActivity;
 
@@ -44,7 +44,7 @@ public class Activity_trimmed extends AdActivity {
     @Override
     public final void onConfigurationChanged(Configuration conf) {
         super.onConfigurationChanged(conf);
-        adHelper.refresh();
+        adHelper.loadPreferredAd();
     }
 
     @Override
@@ -87,7 +87,7 @@ public class Activity_trimmed extends AdActivity {
         }
         loadTask = new LoadTracksTask();
         loadTask.execute(null);
-        adHelper.refresh();
+        adHelper.loadPreferredAd();
     }
 
     @Override
@@ -138,7 +138,7 @@ public class Activity_trimmed extends AdActivity {
             int n = Activity_trimmed.defaultIndex;
             Activity_trimmed activity = Activity_trimmed.this;
             try {
-                File dir = AppDirectories.getDirectory();
+                File dir = AppDirectories.getAudioCutterDir();
                 File[] files = dir.listFiles();
                 // listFiles gives null when the directory cannot be listed. Returning null here
                 // hides the list.

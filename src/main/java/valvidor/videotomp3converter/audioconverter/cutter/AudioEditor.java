@@ -36,17 +36,19 @@ import com.admob.ads.CmdService;
 import com.admob.ads.FFmpegMeta;
 import com.admob.ads.ServiceUtils;
 
-import appdirs.AppDirectories;
+import app.storage.AppDirectories;
 import app.async.BackgroundTask;
 import app.audiolist.VidcutResultSheet;
-import d2.j;
-import format.DurationFormatter;
-import media.MediaUtils;
-import mediastore.MediaStoreHelper;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+
+import pub.devrel.easypermissions.AfterPermissionGranted;
+import app.format.DurationFormatter;
+import app.videoutil.MediaUtils;
 import savedialog.FileSaveDialog;
 import savedialog.SaveResultHandler;
 import app.storage.FileUtils;
-import util.ActivityUtils;
+import app.util.ActivityUtils;
 
 import java.io.File;
 import java.text.DateFormat;
@@ -60,7 +62,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 import valvidor.videotomp3converter.audioconverter.R;
-import valvidor.videotomp3converter.audioconverter.activity.PermissionActivityWithEventBus;
+import valvidor.videotomp3converter.audioconverter.activity.ActivityEventCompat;
 
 import org.apache.commons.io.FilenameUtils;
 import org.greenrobot.eventbus.ThreadMode;
@@ -70,7 +72,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * selection and saves it. mStartPos, mEndPos, maxPos and the scroll offsets are waveform pixels at
  * the current zoom level, so they change whenever the zoom changes.
  */
-public class AudioEditor extends PermissionActivityWithEventBus implements ServiceConnection, MarkerGripView.MarkerListener, EditorGraph.WaveformListener {
+public class AudioEditor extends ActivityEventCompat implements ServiceConnection, MarkerGripView.MarkerListener, EditorGraph.WaveformListener {
 
 	/**
 	 * These stay fixed and are pasted into the filter text as they are; volumePercent 100 gives a
@@ -382,7 +384,7 @@ public class AudioEditor extends PermissionActivityWithEventBus implements Servi
 	}
 
 
-	@t2.a_2(123)
+	@AfterPermissionGranted(123)
 	private void SDpermissionReq() {
 
 		if (hasStoragePermission()) {
@@ -415,11 +417,11 @@ public class AudioEditor extends PermissionActivityWithEventBus implements Servi
 						switch (intent.getAction()) {
 							case Intent.ACTION_SEND:
 
-								mFilename = MediaUtils.getFilePath(this, (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM));
+								mFilename = MediaUtils.getPath(this, (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM));
 
 
 								if (mFilename != null && mFilename.contains("content://")) {
-									mFilename = MediaUtils.getFilePath(AudioEditor.this, ((Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM)));
+									mFilename = MediaUtils.getPath(AudioEditor.this, ((Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM)));
 									Uri uri = Uri.parse(mFilename);
 									mFilename = new File(uri.getPath()).getPath();
 
@@ -464,7 +466,7 @@ public class AudioEditor extends PermissionActivityWithEventBus implements Servi
 
 				loadFromFile();
 
-				activityHelper.onEditorOpened();
+				adHelper.loadInterstitial();
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -488,9 +490,9 @@ public class AudioEditor extends PermissionActivityWithEventBus implements Servi
 		}
 
 		try {
-			mAppDir = AppDirectories.getAppDir();
+			mAppDir = AppDirectories.getAudioCutterDir();
 
-			File file = new File(ActivityUtils.buildPath(112, AppDirectories.subDirName));
+			File file = new File(ActivityUtils.resolvePath(112, AppDirectories.subDirName));
 			if (!file.exists()) {
 				file.mkdirs();
 			}
@@ -524,7 +526,7 @@ public class AudioEditor extends PermissionActivityWithEventBus implements Servi
 			super.onConfigurationChanged(newConfig);
 
 			setupViews();
-			this.activityHelper.onLayoutInflated();
+			this.adHelper.loadPreferredAd();
 
 			updateZoomButtons();
 
@@ -590,7 +592,7 @@ public class AudioEditor extends PermissionActivityWithEventBus implements Servi
 				try {
 
 					FragmentManager fm = getSupportFragmentManager();
-					String parentPath = AppDirectories.getAppDir().getAbsolutePath();
+					String parentPath = AppDirectories.getAudioCutterDir().getAbsolutePath();
 					VidcutResultSheet fragment = new VidcutResultSheet();
 					Bundle b3 = new Bundle();
 					b3.putString(ActivityUtils.ARG_PATH, parentPath);
@@ -645,7 +647,7 @@ public class AudioEditor extends PermissionActivityWithEventBus implements Servi
 			if (progressView != null) {
 				progressView.setVisibility(View.VISIBLE);
 			}
-			activityHelper.onSaveStarted();
+			adHelper.showInterstitial();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -680,7 +682,7 @@ public class AudioEditor extends PermissionActivityWithEventBus implements Servi
 				mSaveSoundFileTask = new AudioCutTask(outPath);
 				mSaveSoundFileTask.execute((Object[]) null);
 
-				activityHelper.onSaveStarted();
+				adHelper.showInterstitial();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -998,8 +1000,8 @@ public class AudioEditor extends PermissionActivityWithEventBus implements Servi
 
 				// "ffmpeg_excte" is the same string onMessageEvent handles when a service job
 				// ends.
-				MediaStoreHelper.scanFile(getApplicationContext(), new File(filePath));
-				d2.c.b().e("ffmpeg_excte");
+				app.actions.MediaUtils.scanFile(getApplicationContext(), new File(filePath));
+				EventBus.getDefault().post("ffmpeg_excte");
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -1007,7 +1009,7 @@ public class AudioEditor extends PermissionActivityWithEventBus implements Servi
 	}
 
 
-	@j(threadMode = ThreadMode.MAIN)
+	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onMessageEvent(String message) {
 
 		if (isFinishing()) {
@@ -1056,7 +1058,7 @@ public class AudioEditor extends PermissionActivityWithEventBus implements Servi
 								}
 								try {
 									FragmentManager fm = getSupportFragmentManager();
-									String parentPath = AppDirectories.getAppDir().getAbsolutePath();
+									String parentPath = AppDirectories.getAudioCutterDir().getAbsolutePath();
 									VidcutResultSheet fragment = new VidcutResultSheet();
 									Bundle b3 = new Bundle();
 									b3.putString(ActivityUtils.ARG_PATH, parentPath);
@@ -1077,7 +1079,7 @@ public class AudioEditor extends PermissionActivityWithEventBus implements Servi
 							if (isFinishing()) {
 								return;
 							}
-							d2.c.b().e("filedel");
+							EventBus.getDefault().post("filedel");
 						}
 					}, 1000);
 					if (progressView != null) {
@@ -1409,7 +1411,7 @@ public class AudioEditor extends PermissionActivityWithEventBus implements Servi
 			Toast.makeText(getApplicationContext(),
 					"Sorry ...Something went wrong please restart Application!!", Toast.LENGTH_LONG).show();
 		}
-		activityHelper.onLayoutInflated();
+		adHelper.loadPreferredAd();
 	}
 
 	/**

@@ -25,13 +25,13 @@ import app.actions.MediaUtils;
 import app.async.BackgroundTask;
 import app.ui.ItemClickSupport;
 
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 import common.AudioAdapter;
 import common.AudioItem;
-import common.BaseFragment;
+import base.BaseFragment;
 
-import config.AppDirectories;
+import app.storage.AppDirectories;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -33,22 +33,21 @@ import com.admob.ads.ServiceUtils;
 import com.admob.ads.prbe.Prbeoprn;
 import com.android.media.video.player.abMediaPlayer;
 
-import app.audiolist.PlaylistDialogFragment;
+import app.audiolist.VidcutResultSheet;
 
-import dialog.CancelClickListener;
-import dialog.ConvertCancelListener;
-import dialog.ExitConfirmListener;
-import dialog.NoOpClickListener;
+import app.actions.DismissClickListener;
+import dialogs.CancelTaskListener;
+import dialogs.ExitConfirmListener;
 
-import config.AppDirectories;
-import events.EventBus;
-import events.Subscribe;
-import format.DurationFormatter;
-import permission.PermissionRequest;
-import player.PlayerEngine;
+import app.storage.AppDirectories;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import app.format.DurationFormatter;
+import pub.devrel.easypermissions.AfterPermissionGranted;
+import player.IMediaPlayer;
 import app.storage.FileUtils;
 import app.videoutil.MediaUtils;
-import app.videoutil.TrimUtils;
+import media.ZoomRange;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -59,9 +58,9 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 import valvidor.videotomp3converter.audioconverter.R;
-import valvidor.videotomp3converter.audioconverter.activity.PermissionActivityWithEventBus;
+import valvidor.videotomp3converter.audioconverter.activity.ActivityEventCompat;
 import valvidor.videotomp3converter.audioconverter.video.objcts.MediaWrapper;
-import valvidor.videotomp3converter.audioconverter.video.widget.ABVideoView_xtract;
+import valvidor.videotomp3converter.audioconverter.video.widget.ABVideoView;
 import valvidor.videotomp3converter.audioconverter.widgets.RepeatingImageButton;
 import valvidor.videotomp3converter.audioconverter.widgets.VideoTimelinePlayViewZoom;
 
@@ -72,9 +71,9 @@ import org.greenrobot.eventbus.ThreadMode;
  * through CmdService. It also acts as the service connection, the player listener, and the click
  * and hold-to-repeat listener for its own buttons.
  */
-public class ActivityVideoCutter3 extends PermissionActivityWithEventBus implements ServiceConnection, PlayerEngine.PlayerStateListener, View.OnClickListener, RepeatingImageButton.RepeatListener {
+public class ActivityVideoCutter3 extends ActivityEventCompat implements ServiceConnection, IMediaPlayer.PlayerStateListener, View.OnClickListener, RepeatingImageButton.RepeatListener {
     public boolean cutReady;
-    public ABVideoView_xtract videoView;
+    public ABVideoView videoView;
     public ImageView playButton;
     public Button convertButton;
     public Group zoomGroup;
@@ -87,7 +86,7 @@ public class ActivityVideoCutter3 extends PermissionActivityWithEventBus impleme
      * Stack of zoom levels. Entry 0 covers the whole video. Each zoom-in pushes one entry and each
      * zoom-out pops one. Its size enables zoom-out and drives the "Nx" indicator.
      */
-    public ArrayList<TrimUtils> segments;
+    public ArrayList<ZoomRange> segments;
     public LinearLayout processingLayout;
     public ProgressBar progressBar;
     public ImageView zoomInButton;
@@ -214,9 +213,9 @@ public class ActivityVideoCutter3 extends PermissionActivityWithEventBus impleme
      * Loads the intent's video straight away if permissions are held, otherwise asks for them
      * under request code 123.
      */
-    @PermissionRequest(value=123)
+    @AfterPermissionGranted(123)
     private void SDandRecPermissionReq() {
-        if(this.hasRequiredPermissions()) {
+        if(this.hasStoragePermission()) {
             try {
                 this.loadVideo(this.inputPath);
             }
@@ -225,7 +224,7 @@ public class ActivityVideoCutter3 extends PermissionActivityWithEventBus impleme
             }
         }
         else {
-            this.requestRequiredPermissions();
+            this.requestStoragePermission();
         }
     }
 
@@ -243,7 +242,7 @@ public class ActivityVideoCutter3 extends PermissionActivityWithEventBus impleme
     }
 
     @Override
-    public final void onPrepared(PlayerEngine playerEngine) {
+    public final void onPrepared(IMediaPlayer playerEngine) {
         // Gates all dragging seeks and the cursor poll until the player is ready. loadVideo sets
         // it back to false.
         this.userScrubbing = true;
@@ -362,12 +361,12 @@ public class ActivityVideoCutter3 extends PermissionActivityWithEventBus impleme
      * Returns 0 while there is no view or player.
      */
     public final long getPlaybackPosition() {
-        ABVideoView_xtract videoView_xtract = videoView;
+        ABVideoView videoView_xtract = videoView;
         if(videoView_xtract == null) {
             return 0;
         }
 
-        PlayerEngine player = videoView_xtract.player;
+        IMediaPlayer player = videoView_xtract.player;
         if(player == null) {
             return 0;
         }
@@ -432,7 +431,7 @@ public class ActivityVideoCutter3 extends PermissionActivityWithEventBus impleme
             builder2.setTitle(this.getString(R.string.are_you_sure));
             builder2.setMessage(this.getString(R.string.exit));
             builder2.setPositiveButton(android.R.string.ok, new ExitConfirmListener(this));
-            builder2.setNegativeButton(R.string.close, new CancelClickListener());
+            builder2.setNegativeButton(R.string.close, new DismissClickListener());
             builder2.create().show();
             // Cleared as soon as the dialog shows, so a second back press exits without asking.
             this.hasUnsavedChanges = false;
@@ -475,7 +474,7 @@ public class ActivityVideoCutter3 extends PermissionActivityWithEventBus impleme
                     }
 
                     this.timelineView.setRange(this.inputPath, this.zoomSpan, this.startTime);
-                    TrimUtils segment = new TrimUtils(this.startTime, this.endTime, this.zoomSpan);
+                    ZoomRange segment = new ZoomRange(this.startTime, this.endTime, this.zoomSpan);
                     this.segments.add(segment);
                     this.zoomBaseStart = this.startTime;
                     this.seekPlayback(this.zoomBaseStart);
@@ -497,8 +496,8 @@ public class ActivityVideoCutter3 extends PermissionActivityWithEventBus impleme
                     this.savedStart = this.startTime;
                     this.savedEnd = this.endTime;
                     if(this.segments != null) {
-                        ArrayList<TrimUtils> list = this.segments;
-                        TrimUtils trim = list.get(list.size() - 2);
+                        ArrayList<ZoomRange> list = this.segments;
+                        ZoomRange trim = list.get(list.size() - 2);
                         this.previousSegmentEnd = trim.span;
                         this.previousSegmentStart = trim.start;
                         this.previousSegmentSpan = trim.end;
@@ -511,7 +510,7 @@ public class ActivityVideoCutter3 extends PermissionActivityWithEventBus impleme
                     this.zoomBaseStart = this.previousSegmentStart;
                     this.seekPlayback(this.savedStart);
                     this.timelineView.setCursor(DurationFormatter.format(this.zoomBaseStart), 0f);
-                    ArrayList<TrimUtils> list = this.segments;
+                    ArrayList<ZoomRange> list = this.segments;
                     list.remove(list.size() - 1);
                     // Re-expresses the kept selection as fractions of the restored level. Example:
                     // level 0 to 60000 with selection 10000 to 14000 gives about 0.167 and 0.233.
@@ -572,8 +571,8 @@ public class ActivityVideoCutter3 extends PermissionActivityWithEventBus impleme
                                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                                 builder.setTitle(this.getString(R.string.operation_progrs));
                                 builder.setMessage(this.getString(R.string.cancel_task));
-                                builder.setPositiveButton(android.R.string.ok, new ConvertCancelListener(this));
-                                builder.setNegativeButton(android.R.string.cancel, new NoOpClickListener());
+                                builder.setPositiveButton(android.R.string.ok, new CancelTaskListener(this));
+                                builder.setNegativeButton(android.R.string.cancel, new DismissClickListener());
                                 builder.create().show();
                             }
                         }
@@ -589,7 +588,7 @@ public class ActivityVideoCutter3 extends PermissionActivityWithEventBus impleme
                     // Uses the trimLength cached by updateControls, which stays 0 until the
                     // selection first changes.
                     if(this.trimLength > AppDirectories.MIN_LENGTH_MS && !this.isFinishing()) {
-                        TrimUtils.showAd();
+                        this.adHelper.showInterstitial();
                     }
                 }
                 catch(Exception exc) {
@@ -698,7 +697,7 @@ public class ActivityVideoCutter3 extends PermissionActivityWithEventBus impleme
     @Override
     public final void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        TrimUtils.refresh();
+        this.adHelper.loadPreferredAd();
     }
 
     @Override
@@ -717,7 +716,7 @@ public class ActivityVideoCutter3 extends PermissionActivityWithEventBus impleme
         this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         this.getSupportActionBar().setDisplayShowHomeEnabled(true);
         this.getSupportActionBar().setTitle(this.getString(R.string.video_cutter));
-        this.outputDir = AppDirectories.getOutputDirectory();
+        this.outputDir = AppDirectories.getVideoCutterDir();
         new ArrayList<>();
         this.inputPath = MediaUtils.getIntentVideoPath(this);
         abMediaPlayer.i(null);
@@ -869,7 +868,7 @@ public class ActivityVideoCutter3 extends PermissionActivityWithEventBus impleme
         };
         // The video view is built in code to fill the frame. The frame is emptied first so only
         // this view is inside it.
-        this.videoView = new ABVideoView_xtract(this);
+        this.videoView = new ABVideoView(this);
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1);
         this.videoView.setLayoutParams(layoutParams);
         FrameLayout frameLayout = this.findViewById(R.id.player_surface_frame);
@@ -881,13 +880,13 @@ public class ActivityVideoCutter3 extends PermissionActivityWithEventBus impleme
         // and writes to the timeline.
         this.SDandRecPermissionReq();
         try {
-            TrimUtils.initialize();
+            this.adHelper.loadInterstitial();
         }
         catch(Exception e) {
             e.printStackTrace();
         }
 
-        TrimUtils.refresh();
+        this.adHelper.loadPreferredAd();
     }
 
     @Override
@@ -1015,7 +1014,7 @@ public class ActivityVideoCutter3 extends PermissionActivityWithEventBus impleme
         }
         else if(itemId == R.id.action_output) {
             try {
-                new PlaylistDialogFragment().show(this.getSupportFragmentManager(), "playlistfrag");
+                new VidcutResultSheet().show(this.getSupportFragmentManager(), "playlistfrag");
             }
             catch(Exception e) {
                 e.printStackTrace();
@@ -1198,7 +1197,7 @@ public class ActivityVideoCutter3 extends PermissionActivityWithEventBus impleme
             }
             this.timelineView.setRange(path, this.durationMs, this.startTime);
             // Each call appends another full-length level with span equal to the duration.
-            this.segments.add(new TrimUtils(this.startTime, this.durationMs, this.durationMs));
+            this.segments.add(new ZoomRange(this.startTime, this.durationMs, this.durationMs));
             this.trimLengthText.setText(this.formatTime(this.durationMs));
             this.endTime = this.durationMs;
             this.endText.setText(this.formatTime(this.endTime));

@@ -1,6 +1,5 @@
 package valvidor.videotomp3converter.audioconverter.video.activity;
 
-import actions.PlaybackHelper;
 
 import android.app.Dialog;
 import android.content.ComponentName;
@@ -45,16 +44,15 @@ import com.admob.ads.ServiceUtils;
 import com.admob.ads.prbe.Prbeoprn;
 import com.android.media.video.player.abMediaPlayer;
 
-import common.ActivityUtils;
+import app.util.ActivityUtils;
 
-import dialogs.CancelTaskDismissListener;
+import app.actions.DismissClickListener;
 import dialogs.CancelTaskListener;
-import dialogs.ExitCancelListener;
 import dialogs.ExitConfirmListener;
 import dialogs.RateNoListener;
 import dialogs.RateYesListener;
 
-import directories.AppDirectories;
+import app.storage.AppDirectories;
 
 import java.io.File;
 import java.text.DateFormat;
@@ -65,31 +63,35 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import media.MediaUtils;
+import app.videoutil.MediaUtils;
 import media.ZoomRange;
 
 import valvidor.videotomp3converter.audioconverter.MyApplication;
 import valvidor.videotomp3converter.audioconverter.R;
-import valvidor.videotomp3converter.audioconverter.activity.PermissionActivityWithEventBus;
+import valvidor.videotomp3converter.audioconverter.activity.ActivityEventCompat;
 import valvidor.videotomp3converter.audioconverter.video.objcts.MediaWrapper;
-import valvidor.videotomp3converter.audioconverter.video.widget.ABVideoView_xtract;
+import valvidor.videotomp3converter.audioconverter.video.widget.ABVideoView;
 import valvidor.videotomp3converter.audioconverter.widgets.RepeatingImageButton;
 import valvidor.videotomp3converter.audioconverter.widgets.VideoTimelinePlayViewZoom;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
+
+import pub.devrel.easypermissions.AfterPermissionGranted;
 
 import player.IMediaPlayer;
 
 import app.audiolist.VidcutResultSheet;
 
-import spinner.SpinnerItem;
+import app.ui2.SpinnerItem;
 import app.ui2.SpinnerItemAdapter;
 
 import app.storage.FileUtils;
 
-import timeformat.DurationFormatter;
+import app.format.DurationFormatter;
 
-public class ActivityVideoToAudio extends PermissionActivityWithEventBus
+public class ActivityVideoToAudio extends ActivityEventCompat
 		implements ServiceConnection, IMediaPlayer.OnPreparedListener, View.OnClickListener,
 		RepeatingImageButton.RepeatListener {
 
@@ -124,7 +126,7 @@ public class ActivityVideoToAudio extends PermissionActivityWithEventBus
 	public SharedPreferences prefs;
 	public CmdService cmdService;
 	public Button convertButton;
-	public ABVideoView_xtract videoView;
+	public ABVideoView videoView;
 	public boolean processing = false;
 	// Message 2 keeps the timeline in sync while playing, message 58 refreshes the play button state.
 	public final Handler uiHandler =
@@ -204,15 +206,15 @@ public class ActivityVideoToAudio extends PermissionActivityWithEventBus
 			seekPlayerTo(videoView.mediaPlayer.getCurrentPosition() + offset);
 		}
 	}
-	@t2.a_2(123)
+	@AfterPermissionGranted(123)
 	private void SDandRecPermissionReq() {
-		if (hasRequiredPermissions()) {
+		if (hasStoragePermission()) {
 			try {
 				loadVideo(inputFile);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-		} else requestRequiredPermissions();
+		} else requestStoragePermission();
 	}
 	/**
 	 * From here on, seeks and timeline callbacks take effect.
@@ -373,7 +375,7 @@ public class ActivityVideoToAudio extends PermissionActivityWithEventBus
 			);
 			builder.setNegativeButton(
 				android.R.string.cancel,
-				new ExitCancelListener()
+				new DismissClickListener()
 			);
 			builder.create().show();
 			hasPendingChange = false;
@@ -547,7 +549,7 @@ public class ActivityVideoToAudio extends PermissionActivityWithEventBus
 								);
 								builder.setNegativeButton(
 									android.R.string.cancel,
-									new CancelTaskDismissListener()
+									new DismissClickListener()
 								);
 								builder.create().show();
 							}
@@ -645,7 +647,7 @@ public class ActivityVideoToAudio extends PermissionActivityWithEventBus
 					}
 				}
 				try {
-					if (!isFinishing()) ZoomRange.onConvert();
+					if (!isFinishing()) adHelper.showInterstitial();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -745,7 +747,7 @@ public class ActivityVideoToAudio extends PermissionActivityWithEventBus
 	@Override
 	public final void onConfigurationChanged(Configuration c) {
 		super.onConfigurationChanged(c);
-		ZoomRange.refresh();
+		adHelper.loadPreferredAd();
 	}
 	@Override
 	public final void onCreate(Bundle bundle) {
@@ -766,7 +768,7 @@ public class ActivityVideoToAudio extends PermissionActivityWithEventBus
 		outputDir = new File(
 			ActivityUtils.resolvePath(
 				112,
-				AppDirectories.OUTPUT_PATH
+				AppDirectories.videoToAudioFolder
 			)
 		);
 		if (!outputDir.exists()) outputDir.mkdirs();
@@ -844,7 +846,7 @@ public class ActivityVideoToAudio extends PermissionActivityWithEventBus
 						(SpinnerItem) p.getItemAtPosition(
 							pos
 						)
-					).text;
+					).label;
 				}
 				public final void onNothingSelected(AdapterView<?> p) {}
 			}
@@ -1118,7 +1120,7 @@ public class ActivityVideoToAudio extends PermissionActivityWithEventBus
 				hasPendingChange = true;
 			}
 		};
-		videoView = new ABVideoView_xtract(this);
+		videoView = new ABVideoView(this);
 		videoView.setLayoutParams(
 			new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
 		);
@@ -1132,11 +1134,11 @@ public class ActivityVideoToAudio extends PermissionActivityWithEventBus
 		// nothing while videoView is null.
 		SDandRecPermissionReq();
 		try {
-			ZoomRange.prepare();
+			adHelper.loadInterstitial();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		ZoomRange.refresh();
+		adHelper.loadPreferredAd();
 	}
 	@Override
 	public final boolean onCreateOptionsMenu(Menu menu) {
@@ -1187,7 +1189,7 @@ public class ActivityVideoToAudio extends PermissionActivityWithEventBus
 		}
 		return super.onKeyDown(keyCode, event);
 	}
-	@d2.j(
+	@Subscribe(
 		threadMode = ThreadMode.MAIN
 	)
 	public void onMessageEvent(String message) {
@@ -1209,7 +1211,7 @@ public class ActivityVideoToAudio extends PermissionActivityWithEventBus
 								DialogInterface d,
 								int w
 							) {
-								if (outputPath != null) PlaybackHelper.playFile(
+								if (outputPath != null) app.actions.MediaUtils.playFile(
 									ActivityVideoToAudio.this,
 									outputPath
 								);
@@ -1233,7 +1235,7 @@ public class ActivityVideoToAudio extends PermissionActivityWithEventBus
 					builder.create().show();
 					// ratePromptEligible is set on every "ffmpeg_excte", even if the views were
 					// not ready for the result dialog.
-					d2.c.b().e("filedel");
+					EventBus.getDefault().post("filedel");
 				}
 				ratePromptEligible = true;
 			} else if (message.equals(

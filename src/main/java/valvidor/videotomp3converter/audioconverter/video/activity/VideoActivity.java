@@ -69,17 +69,17 @@ import app.videoutil.MediaUtils;
 import valvidor.videotomp3converter.audioconverter.MyApplication;
 import valvidor.videotomp3converter.audioconverter.R;
 import valvidor.videotomp3converter.audioconverter.activity.MainActivity;
-import valvidor.videotomp3converter.audioconverter.activity.PermissionActivityWithEventBus;
+import valvidor.videotomp3converter.audioconverter.activity.ActivityEventCompat;
 import valvidor.videotomp3converter.audioconverter.video.objcts.MediaWrapper;
 import valvidor.videotomp3converter.audioconverter.video.widget.ABVideoView;
-import valvidor.videotomp3converter.audioconverter.video.widget.CloseDialogListener;
+import app.actions.DismissClickListener;
 import valvidor.videotomp3converter.audioconverter.widgets.RepeatingImageButton;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 import player.TrackInfo;
-import player.VideoPlayer;
+import player.IMediaPlayer;
 
 import playerui.AudioTrackClickListener;
 import playerui.HtmlText;
@@ -99,7 +99,7 @@ import tracks.AudioTrackItem;
 import uiutil.SystemBars;
 import uiutil.ViewVisibility;
 
-public class VideoActivity extends PermissionActivityWithEventBus implements View.OnClickListener, VideoPlayer.OnPreparedListener, VideoPlayer.OnCompletionListener {
+public class VideoActivity extends ActivityEventCompat implements View.OnClickListener, IMediaPlayer.OnPreparedListener, IMediaPlayer.OnCompletionListener {
 
     /**
      * Marker meaning no seek is pending, used for pendingSeekTarget and seekbasePos.
@@ -537,7 +537,7 @@ public class VideoActivity extends PermissionActivityWithEventBus implements Vie
             // teardown.
             if (vact.videoView != null) {
                 ABVideoView aBVideoView = vact.videoView;
-                VideoPlayer mediaPlayer = aBVideoView.player;
+                IMediaPlayer mediaPlayer = aBVideoView.player;
                 if (mediaPlayer != null) {
                     mediaPlayer.stop();
                     aBVideoView.player.release();
@@ -669,7 +669,7 @@ public class VideoActivity extends PermissionActivityWithEventBus implements Vie
     }
 
     @Override
-    public final void onPrepared(VideoPlayer player) {
+    public final void onPrepared(IMediaPlayer player) {
         Handler handler = uiHandler;
         if (handler != null) {
             // Message 57 restores the saved aspect ratio as soon as the player is prepared. The
@@ -1273,7 +1273,7 @@ public class VideoActivity extends PermissionActivityWithEventBus implements Vie
                 try {
                     ArrayList<MediaWrapper> list = new ArrayList<>();
                     list.add(new MediaWrapper(playlist.get(currentIndex)));
-                    MediaUtils.handleAction(this, list, item.getItemId(), null);
+                    MediaUtils.handleMenuAction(this, list, item.getItemId(), null);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1391,7 +1391,7 @@ public class VideoActivity extends PermissionActivityWithEventBus implements Vie
                         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(view.activityContext);
                         dialogBuilder.setTitle(R.string.media_information);
                         dialogBuilder.setMessage(builder);
-                        dialogBuilder.setNegativeButton(R.string.close, new CloseDialogListener());
+                        dialogBuilder.setNegativeButton(R.string.close, new DismissClickListener());
                         dialogBuilder.create().show();
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1407,7 +1407,7 @@ public class VideoActivity extends PermissionActivityWithEventBus implements Vie
                         pausePlayer();
                     }
                     ABVideoView view = videoView;
-                    VideoPlayer player;
+                    IMediaPlayer player;
                     TrackInfo[] tracks;
                     if (view != null && (player = view.player) != null) {
                         tracks = player.getTrackInfo();
@@ -1435,14 +1435,14 @@ public class VideoActivity extends PermissionActivityWithEventBus implements Vie
                     int selectedTrack;
                     if (view2 != null) {
                         abMediaPlayer abPlayer = null;
-                        VideoPlayer currentPlayer = view2.player;
+                        IMediaPlayer currentPlayer = view2.player;
                         if (currentPlayer != null) {
                             // The selected track can be read only from an abMediaPlayer, directly
                             // or behind a PlayerProxy. Otherwise no item is checked (-1).
                             if (currentPlayer instanceof abMediaPlayer) {
                                 abPlayer = (abMediaPlayer) currentPlayer;
                             } else if (currentPlayer instanceof PlayerProxy) {
-                                VideoPlayer backend = ((PlayerProxy) currentPlayer).backendPlayer;
+                                IMediaPlayer backend = ((PlayerProxy) currentPlayer).backendPlayer;
                                 if (backend instanceof abMediaPlayer) {
                                     abPlayer = (abMediaPlayer) backend;
                                 }
@@ -1879,7 +1879,7 @@ public class VideoActivity extends PermissionActivityWithEventBus implements Vie
         if (aBVideoView == null)
             return 0L;
 
-        VideoPlayer player = aBVideoView.player;
+        IMediaPlayer player = aBVideoView.player;
         if (player == null)
             return 0L;
 
@@ -2064,7 +2064,7 @@ public class VideoActivity extends PermissionActivityWithEventBus implements Vie
     }
 
     public final void seekToPosition(long posnew, long durationV) {
-        VideoPlayer mediaPlayer = videoView.player;
+        IMediaPlayer mediaPlayer = videoView.player;
         if (mediaPlayer == null) return;
 
         // The base is the position before the seek; getPlaybackPosition uses it and the target to

@@ -18,7 +18,7 @@ public class VideoSrchActivity extends AdActivity {
     @Override
     public final void onConfigurationChanged(Configuration configuration) {
         super.onConfigurationChanged(configuration);
-        this.adHelper.refresh();
+        this.adHelper.loadPreferredAd();
     }
 
     @Override
@@ -33,7 +33,7 @@ public class VideoSrchActivity extends AdActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         setTitle("");
-        this.adHelper.refresh();
+        this.adHelper.loadPreferredAd();
     }
 
     @Override

@@ -1,13 +1,15 @@
 package valvidor.videotomp3converter.audioconverter.video.sakalam;
 
+import com.google.gson.reflect.TypeToken;
+
 import java.util.ArrayList;
 
-import model.FolderEntry;
+import app.model.FolderEntry;
 
 /**
- * Its b is handed to Gson when onCreate restores the cached folder list.
+ * Its getType() is handed to Gson when onCreate restores the cached folder list.
  */
-class MediaListTypeToken extends l0.a_2<ArrayList<FolderEntry>> {
+class MediaListTypeToken extends TypeToken<ArrayList<FolderEntry>> {
     public MediaListTypeToken() {
 
     }

@@ -32,18 +32,18 @@ import app.async.BackgroundTask;
 
 import base.BaseFragment;
 
-import common.ActivityUtils;
+import app.util.ActivityUtils;
 
-import config.AppDirectories;
+import app.storage.AppDirectories;
 
-import d2.j;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.io.IOException;
 import java.io.StringWriter;
 import java.util.ArrayList;
 
-import model.FolderEntry;
-import model.FolderInfo;
+import app.model.FolderEntry;
+import app.model.FolderInfo;
 
 import valvidor.videotomp3converter.audioconverter.R;
 import valvidor.videotomp3converter.audioconverter.activity.MainActivity;
@@ -54,7 +54,7 @@ import org.greenrobot.eventbus.ThreadMode;
 import app.ui.ItemClickSupport;
 
 import app.videoutil.IoUtils;
-import utils.MediaUtils;
+import app.videoutil.MediaUtils;
 
 /**
  * Lists video folders. The last list is kept as JSON in prefs and shown at once in onCreate, then
@@ -97,7 +97,7 @@ public class sak_all_folder1 extends BaseFragment {
                 try {
                     seleFolPaths = new String[selection.size()];
                     for (int i = 0; i < selection.size(); i++) {
-                        seleFolPaths[i] = adapter.folders.get(selection.keyAt(i)).fol_pa.getPath();
+                        seleFolPaths[i] = adapter.folders.get(selection.keyAt(i)).folder.getPath();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -349,7 +349,7 @@ public class sak_all_folder1 extends BaseFragment {
                         try {
                             // A stale position or a null list throws here, and the error is only
                             // logged.
-                            FolderInfo folderInfo = ((FolderEntry) sak_all_folder1.this.adapter.folders.get(i)).fol_pa;
+                            FolderInfo folderInfo = ((FolderEntry) sak_all_folder1.this.adapter.folders.get(i)).folder;
                             if (folderInfo != null) {
                                 MainActivity activity = (MainActivity) sak_all_folder1.this.getActivity();
                                 String folderPath = folderInfo.getPath();
@@ -405,9 +405,9 @@ public class sak_all_folder1 extends BaseFragment {
         super.onDestroyView();
     }
 
-    @j(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(String str) {
-        if (str != null && ActivityUtils.canRefresh(this.loadTask)) {
+        if (str != null && ActivityUtils.isTaskFinished(this.loadTask)) {
             // Only delete and rename events reload the folders.
             if (str.equals("filedel") || str.equals("fileren")) {
                 reloadFolders();
@@ -420,15 +420,15 @@ public class sak_all_folder1 extends BaseFragment {
         switch (menuItem.getItemId()) {
             case R.id.action_count:
                 // Each sort choice stores the new order, then reloads so the list uses it.
-                IoUtils.setSortOrder(getActivity(), 104, 4);
+                IoUtils.saveSortOrder(getActivity(), 104, 4);
                 reloadFolders();
                 return true;
             case R.id.action_date:
-                IoUtils.setSortOrder(getActivity(), 102, 4);
+                IoUtils.saveSortOrder(getActivity(), 102, 4);
                 reloadFolders();
                 return true;
             case R.id.action_name:
-                IoUtils.setSortOrder(getActivity(), 100, 4);
+                IoUtils.saveSortOrder(getActivity(), 100, 4);
                 reloadFolders();
                 return true;
             case R.id.action_search:
@@ -458,7 +458,7 @@ public class sak_all_folder1 extends BaseFragment {
         }
         if (bundle != null && bundle.getBoolean("actnmd", false)) {
             this.actionMode = ((AppCompatActivity) getActivity()).startSupportActionMode(this.actionModeCallback);
-            ActivityUtils.updateActionMode(getActivity());
+            ActivityUtils.prepareActionMode(getActivity());
         }
     }
 }

@@ -22,15 +22,14 @@ import app.async.BackgroundTask;
 
 import base.BaseFragment;
 
-import common.ActivityUtils;
+import app.util.ActivityUtils;
 
-import d2.j;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import media.MediaQuery;
 
 import valvidor.videotomp3converter.audioconverter.MyApplication;
 import valvidor.videotomp3converter.audioconverter.R;
@@ -40,7 +39,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import app.ui.ItemClickSupport;
 
-import utils.MediaUtils;
+import app.videoutil.MediaUtils;
 
 /**
  * Search screen. It loads every video from MediaStore once, then each query filters that list in
@@ -84,7 +83,7 @@ public class sak_search extends BaseFragment {
             String[] projection = {"bucket_id", "bucket_display_name", "datetaken", "_data"};
             ArrayList arrayList = null;
             // Newest added come first. Only the _data path column is read below.
-            Cursor queryMedia = MediaQuery.queryMedia(context, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection, null, "date_added DESC");
+            Cursor queryMedia = app.actions.MediaUtils.queryMedia(context, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection, null, "date_added DESC");
             ArrayList arrayList2 = new ArrayList();
             Context applicationContext = context.getApplicationContext();
             PreferenceManager.getDefaultSharedPreferences(applicationContext).getBoolean(applicationContext.getString(R.string.pref_show_hidenvid), false);
@@ -291,10 +290,10 @@ public class sak_search extends BaseFragment {
         super.onDestroyView();
     }
 
-    @j(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(String str) {
         if (str != null) {
-            if (ActivityUtils.canRefresh(loadVideosTask)) {
+            if (ActivityUtils.isTaskFinished(loadVideosTask)) {
                 // Only delete and rename events rerun the last query.
                 if (str.equals("filedel") || str.equals("fileren")) {
                     if (lastQuery != null) {

@@ -23,9 +23,9 @@ import app.async.BackgroundTask;
 import app.async.TaskExecutor;
 import app.async.TaskRunnable;
 import base.BaseFragment;
-import config.AppDirectories;
+import app.storage.AppDirectories;
 import app.ui.ItemClickSupport;
-import util.ActivityUtils;
+import app.util.ActivityUtils;
 import app.videoutil.IoUtils;
 import app.videoutil.MediaUtils;
 
@@ -226,7 +226,7 @@ public class sak_vid_details extends BaseFragment {
         }
         if (bundle != null && bundle.getBoolean("actnmd", false)) {
             actionMode = ((AppCompatActivity) getActivity()).startSupportActionMode(actionCallback);
-            ActivityUtils.onActionModeStarted(getActivity());
+            ActivityUtils.prepareActionMode(getActivity());
         }
     }
 

@@ -1,6 +1,5 @@
 package app.useragent;
 
-import text.KeyBuilder;
 
 import javax.annotation.Nonnull;
 
@@ -64,6 +63,6 @@ public final class LibraryVersion extends LibraryInfo {
         StringBuilder sb = new StringBuilder("LibraryVersion{libraryName=");
         sb.append(this.libraryName);
         sb.append(", version=");
-        return KeyBuilder.appendAndBuild(sb, this.version, "}");
+        return sb.append(this.version).append("}").toString();
     }
 }

@@ -18,7 +18,7 @@ public final class LibraryVersionComponent {
         final LibraryVersion libraryVersion = new LibraryVersion(libraryName, version);
         t.b_2.a_2 builder = t.b_2.a(LibraryInfo.class);
         builder.e = 1;
-        builder.f = new androidx.core.view.a_2(0, libraryVersion);
+        builder.f = libraryVersion;
         return builder.b();
     }
 

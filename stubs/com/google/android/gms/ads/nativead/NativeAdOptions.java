@@ -1,0 +1,17 @@
+/*
+ * Stand-in for Google Mobile Ads (an ad service, not rebuilt here): only the members the app
+ * calls. No ad is ever served: every load reports failure to its listener or callback.
+ */
+package com.google.android.gms.ads.nativead;
+
+public class NativeAdOptions {
+    public static class Builder {
+        public Builder setAdChoicesPlacement(int placement) {
+            return this;
+        }
+
+        public NativeAdOptions build() {
+            return new NativeAdOptions();
+        }
+    }
+}

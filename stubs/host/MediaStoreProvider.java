@@ -27,8 +27,8 @@ import java.util.concurrent.TimeUnit;
  * Stand-in for the host's MediaStore (authority "media"), which Robolectric lacks. On each query
  * it scans external storage into an in-memory SQLite table (durations, sizes and tags from
  * Debian's ffprobe) and answers with SQLite, so the caller's selections and sort orders work;
- * insert, update and delete act on that table, and delete removes the files too, as the host
- * does. The call behind MediaStore.createDeleteRequest is answered with a PendingIntent that
+ * insert, update and delete act on that table (a row deleted while its file stays comes back
+ * with the next scan). The call behind MediaStore.createDeleteRequest is answered with a PendingIntent that
  * stands for the system's confirmation screen (its intent carries the uris); it deletes nothing.
  * The start command and the tests register it.
  */
@@ -83,14 +83,7 @@ public class MediaStoreProvider extends ContentProvider {
     @Override
     public synchronized int delete(Uri uri, String selection, String[] selectionArgs) {
         List<String> args = new ArrayList<>();
-        String where = where(uri, selection, selectionArgs, args);
-        String[] whereArgs = args.toArray(new String[0]);
-        try (Cursor cursor = db.query("files", new String[]{"_data"}, where, whereArgs, null, null, null)) {
-            while (cursor.moveToNext()) {
-                new File(cursor.getString(0)).delete();
-            }
-        }
-        int count = db.delete("files", where, whereArgs);
+        int count = db.delete("files", where(uri, selection, selectionArgs, args), args.toArray(new String[0]));
         getContext().getContentResolver().notifyChange(uri, null);
         return count;
     }

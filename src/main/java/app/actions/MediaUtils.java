@@ -520,7 +520,7 @@ public final class MediaUtils {
                             try {
                                 details.append(parsedData[i]);
                                 details.append(System.getProperty("line.separator"));
-                                details.append(DurationFormatter.format(mCursor.getInt(i)));
+                                details.append(DurationFormatter.formatDuration(mCursor.getInt(i)));
                             } catch (final Exception e) {
                                 e.printStackTrace();
                             }

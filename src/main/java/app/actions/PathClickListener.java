@@ -21,6 +21,6 @@ public final class PathClickListener implements View.OnClickListener {
         }
         ArrayList<String> arrayList = new ArrayList<>();
         arrayList.add(this.player.trackPath);
-        String str = this.player.trackPath;
+        MediaUtils.shareTracks(this.player, MediaUtils.queryIdsByPaths(this.player, arrayList, 112), 112);
     }
 }

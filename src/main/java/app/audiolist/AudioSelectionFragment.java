@@ -151,6 +151,14 @@ public class AudioSelectionFragment extends BaseFragment {
                 }
             }
         };
+        // A long press starts multi-select with the pressed row chosen.
+        ItemClickSupport.getOrAttach(this.recyclerView).itemLongClickListener = i -> {
+            if (this.actionMode == null) {
+                this.actionMode = ((AppCompatActivity) getActivity()).startSupportActionMode(this.actionCallback);
+            }
+            ItemClickSupport.getOrAttach(this.recyclerView).itemClickListener.onItemClick(i);
+            return true;
+        };
         SwipeRefreshLayout swipeRefreshLayout = inflate.findViewById(R.id.swiperefresh);
         this.refreshLayout = swipeRefreshLayout;
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {

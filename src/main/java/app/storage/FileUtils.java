@@ -22,7 +22,7 @@ import java.util.List;
 import org.greenrobot.eventbus.EventBus;
 import file.operation.FileOperationRunner;
 import file.operation.MediaScanOperation;
-import file.request.RenameRequest;
+import file.rename.RenameArguments;
 import valvidor.videotomp3converter.audioconverter.R;
 import storage.access.StorageAccessDelegate;
 
@@ -63,7 +63,7 @@ public final class FileUtils {
 
                     new FileOperationRunner(context, new StorageAccessDelegate(context)).execute(
                             new MediaScanOperation(context),
-                            new RenameRequest(current_file, text_input)
+                            new RenameArguments(current_file, text_input)
                     );
 
                     EventBus.getDefault().post("fileren");

@@ -19,6 +19,24 @@ public final class ItemClickSupport {
 
     public ItemClickListener itemClickListener;
 
+    /**
+     * Receives the adapter position of the long-pressed item; true when it took the press.
+     */
+    public interface ItemLongClickListener {
+        boolean onItemLongClick(int i);
+    }
+
+    public ItemLongClickListener itemLongClickListener;
+
+    public final View.OnLongClickListener longClickListener = new View.OnLongClickListener() {
+        @Override
+        public final boolean onLongClick(View view) {
+            ItemClickSupport support = ItemClickSupport.this;
+            return support.itemLongClickListener != null
+                    && support.itemLongClickListener.onItemLongClick(support.recyclerView.getChildViewHolder(view).getAdapterPosition());
+        }
+    };
+
     public final View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public final void onClick(View view) {
@@ -33,14 +51,6 @@ public final class ItemClickSupport {
     };
 
     public ItemClickSupport(RecyclerView recyclerView) {
-        // Created but never attached, so long clicks are not handled.
-        new View.OnLongClickListener() {
-            @Override
-            public final boolean onLongClick(View view) {
-                ItemClickSupport.this.getClass();
-                return false;
-            }
-        };
         RecyclerView.OnChildAttachStateChangeListener childAttachStateChangeListener = new RecyclerView.OnChildAttachStateChangeListener() {
             @Override
             public final void onChildViewAttachedToWindow(View view) {
@@ -50,6 +60,9 @@ public final class ItemClickSupport {
                 // reattached.
                 if (support.itemClickListener != null) {
                     view.setOnClickListener(support.clickListener);
+                }
+                if (support.itemLongClickListener != null) {
+                    view.setOnLongClickListener(support.longClickListener);
                 }
             }
 

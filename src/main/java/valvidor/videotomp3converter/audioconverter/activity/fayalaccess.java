@@ -30,7 +30,7 @@ import app.videoutil.MediaUtils;
 
 import app.storage.FileUtils;
 
-import app.actions.CancelListener;
+import app.actions.CancelDeleteListener;
 import app.actions.ConfirmPathsListener;
 import app.actions.RefreshRunnable;
 import app.actions.ShowErrorRunnable;
@@ -126,7 +126,7 @@ public class fayalaccess extends AppCompatActivity {
                     }
                     builder.setMessage(message);
                     builder.setPositiveButton(getString(17039370), new ConfirmPathsListener(this, paths2));
-                    builder.setNegativeButton(getString(17039360), new CancelListener(this));
+                    builder.setNegativeButton(getString(17039360), new CancelDeleteListener(this));
                     builder.show();
                 }
             }

@@ -207,8 +207,8 @@ public class fayalaccess2 extends AppCompatActivity {
                 long[] ids = this.itemIds;
                 if (Build.VERSION.SDK_INT >= 30) {
                     ArrayList<Uri> uris = new ArrayList<>();
-                    // Here only type 112 selects the audio table, and any other type uses video.
-                    Uri uri = type == 112 ? MediaStore.Audio.Media.EXTERNAL_CONTENT_URI : MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+                    // As everywhere here, any type other than 113 selects the audio table.
+                    Uri uri = type != 113 ? MediaStore.Audio.Media.EXTERNAL_CONTENT_URI : MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
                     for (int i = 0; i < ids.length; i++) {
                         uris.add(ContentUris.withAppendedId(uri, ids[i]));
                     }

@@ -1414,6 +1414,90 @@ public class AudioEditor extends ActivityEventCompat implements ServiceConnectio
 		adHelper.loadPreferredAd();
 	}
 
+	@Override
+	public final void onWaveformTouchStart(float x) {
+		mTouchDragging = true;
+		mTouchStart = x;
+		mTouchInitialOffset = scrollOffset;
+		scrollVelocity = 0;
+		touchStartTime = System.currentTimeMillis();
+	}
+
+	/** Dragging the waveform scrolls it with the finger. */
+	@Override
+	public final void onWaveformTouchMove(float x) {
+		scrollOffset = clampToDuration((int) (mTouchInitialOffset + (mTouchStart - x)));
+		targetScrollOffset = scrollOffset;
+		updateDisplay();
+	}
+
+	/** A short tap seeks there while playing, and otherwise plays from there. */
+	@Override
+	public final void onWaveformTouchEnd() {
+		mTouchDragging = false;
+		targetScrollOffset = scrollOffset;
+		if (System.currentTimeMillis() - touchStartTime < 300) {
+			int tapped = (int) (mTouchStart + scrollOffset);
+			if (mIsPlaying && mMediaPlayer != null) {
+				mMediaPlayer.seekTo(mWaveformView.pixelsToMillisecs(tapped));
+			} else {
+				startPlaying(tapped);
+			}
+		}
+	}
+
+	/** A fling keeps scrolling with a velocity that updateDisplay lets run down. */
+	@Override
+	public final void onWaveformFling(float velocityX) {
+		mTouchDragging = false;
+		targetScrollOffset = scrollOffset;
+		scrollVelocity = (int) -velocityX;
+		updateDisplay();
+	}
+
+	/** markerWidth is the waveform's width; the display keeps moving while it scrolls or plays. */
+	@Override
+	public final void onWaveformDraw() {
+		markerWidth = mWaveformView.getMeasuredWidth();
+		if (mIsPlaying || scrollVelocity != 0 || targetScrollOffset != scrollOffset) {
+			mHandler.post(this::updateDisplay);
+		}
+	}
+
+	@Override
+	public final void onMarkerTouchStart(MarkerGripView marker, float x) {
+		mTouchDragging = true;
+		mTouchStart = x;
+		touchInitialStartPos = mStartPos;
+		touchInitialEndPos = mEndPos;
+	}
+
+	/** Dragging a marker moves its end of the selection; the start stays before the end. */
+	@Override
+	public final void onMarkerTouchMove(MarkerGripView marker, float x) {
+		int delta = (int) (x - mTouchStart);
+		if (marker == mStartMarker) {
+			mStartPos = Math.min(clampToDuration(touchInitialStartPos + delta), mEndPos);
+		} else {
+			mEndPos = Math.max(clampToDuration(touchInitialEndPos + delta), mStartPos);
+		}
+		updateDisplay();
+	}
+
+	@Override
+	public final void onMarkerTouchEnd(MarkerGripView marker) {
+		mTouchDragging = false;
+		updateDisplay();
+	}
+
+	@Override
+	public final void onMarkerNudge(MarkerGripView marker, int pixels) {
+		touchInitialStartPos = mStartPos;
+		touchInitialEndPos = mEndPos;
+		mTouchStart = 0;
+		onMarkerTouchMove(marker, pixels);
+	}
+
 	/**
 	 * Scrolls toward the marker and redraws 100 ms later.
 	 */

@@ -187,7 +187,7 @@ public class AudtioCutterFrag extends BaseFragment {
                     // filtering.
                     final AudioItem songItem = adapter.filteredItems.get(position);
                     String path = songItem.data;
-                    String name = songItem.artist;
+                    String name = songItem.title;
                     MediaUtils.startEditor(getContext(), path, name);
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -71,7 +71,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * through CmdService. It also acts as the service connection, the player listener, and the click
  * and hold-to-repeat listener for its own buttons.
  */
-public class ActivityVideoCutter3 extends ActivityEventCompat implements ServiceConnection, IMediaPlayer.PlayerStateListener, View.OnClickListener, RepeatingImageButton.RepeatListener {
+public class ActivityVideoCutter3 extends ActivityEventCompat implements ServiceConnection, IMediaPlayer.OnPreparedListener, View.OnClickListener, RepeatingImageButton.RepeatListener {
     public boolean cutReady;
     public ABVideoView videoView;
     public ImageView playButton;
@@ -104,7 +104,7 @@ public class ActivityVideoCutter3 extends ActivityEventCompat implements Service
     public long savedEnd;
     /**
      * Filled from the level below the top on zoom-out. previousSegmentEnd receives that level's
-     * span field and previousSegmentSpan receives its end field.
+     * length field and previousSegmentSpan receives its end field.
      */
     public long previousSegmentEnd;
     public long previousSegmentStart;
@@ -249,7 +249,7 @@ public class ActivityVideoCutter3 extends ActivityEventCompat implements Service
     }
 
     @Override
-    public final void onRepeat(View view) {
+    public final void onRepeatClick(View view) {
         switch(view.getId()) {
             case R.id.btn_rpt_left_max: {
                 this.nudgeStartForward();
@@ -281,7 +281,7 @@ public class ActivityVideoCutter3 extends ActivityEventCompat implements Service
             this.startTime = newStart;
             this.startText.setText(this.formatTime(this.startTime));
             // The fraction is taken over the full duration, not the zoom window.
-            this.timelineView.setStartFraction(((float)this.startTime) / (((float)this.durationMs)));
+            this.timelineView.setLeftProgress(((float)this.startTime) / (((float)this.durationMs)));
             this.updateControls();
         }
 
@@ -297,7 +297,7 @@ public class ActivityVideoCutter3 extends ActivityEventCompat implements Service
         if(newStart >= 0) {
             this.startTime = newStart;
             this.startText.setText(this.formatTime(this.startTime));
-            this.timelineView.setStartFraction(((float)this.startTime) / (((float)this.durationMs)));
+            this.timelineView.setLeftProgress(((float)this.startTime) / (((float)this.durationMs)));
             this.updateControls();
         }
 
@@ -312,7 +312,7 @@ public class ActivityVideoCutter3 extends ActivityEventCompat implements Service
         if(newEnd <= this.durationMs) {
             this.endTime = newEnd;
             this.endText.setText(this.formatTime(this.endTime));
-            this.timelineView.setEndFraction(((float)this.endTime) / (((float)this.durationMs)));
+            this.timelineView.setRightProgress(((float)this.endTime) / (((float)this.durationMs)));
             this.updateControls();
         }
 
@@ -327,7 +327,7 @@ public class ActivityVideoCutter3 extends ActivityEventCompat implements Service
         if(newEnd > this.startTime) {
             this.endTime = newEnd;
             this.endText.setText(this.formatTime(this.endTime));
-            this.timelineView.setEndFraction(((float)this.endTime) / (((float)this.durationMs)));
+            this.timelineView.setRightProgress(((float)this.endTime) / (((float)this.durationMs)));
             this.updateControls();
         }
 
@@ -343,7 +343,7 @@ public class ActivityVideoCutter3 extends ActivityEventCompat implements Service
         String formattedTime = "";
         try {
             Date date = new Date(timestamp);
-            SimpleDateFormat formatter = new SimpleDateFormat("HH:mm:ss.S", Locale.ENGLISH);
+            SimpleDateFormat formatter = new SimpleDateFormat("HH:mm:ss.SSS", Locale.ENGLISH);
             formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
             formattedTime = formatter.format(date);
             if(formattedTime.length() > 7 && formattedTime.startsWith("00:")) {
@@ -473,13 +473,13 @@ public class ActivityVideoCutter3 extends ActivityEventCompat implements Service
                         return;
                     }
 
-                    this.timelineView.setRange(this.inputPath, this.zoomSpan, this.startTime);
+                    this.timelineView.setVideoPath(this.inputPath, this.zoomSpan, this.startTime);
                     ZoomRange segment = new ZoomRange(this.startTime, this.endTime, this.zoomSpan);
                     this.segments.add(segment);
                     this.zoomBaseStart = this.startTime;
                     this.seekPlayback(this.zoomBaseStart);
                     this.zoomed = true;
-                    this.timelineView.setCursor(DurationFormatter.format(this.zoomBaseStart), 0f);
+                    this.timelineView.setProgress(DurationFormatter.formatDuration(this.zoomBaseStart), 0f);
                     this.updateControls();
                 }
                 catch(Exception e) {
@@ -498,18 +498,18 @@ public class ActivityVideoCutter3 extends ActivityEventCompat implements Service
                     if(this.segments != null) {
                         ArrayList<ZoomRange> list = this.segments;
                         ZoomRange trim = list.get(list.size() - 2);
-                        this.previousSegmentEnd = trim.span;
+                        this.previousSegmentEnd = trim.length;
                         this.previousSegmentStart = trim.start;
                         this.previousSegmentSpan = trim.end;
                     }
 
                     if(this.timelineView != null) {
-                        this.timelineView.setRange(this.inputPath, this.previousSegmentEnd, this.previousSegmentStart);
+                        this.timelineView.setVideoPath(this.inputPath, this.previousSegmentEnd, this.previousSegmentStart);
                     }
 
                     this.zoomBaseStart = this.previousSegmentStart;
                     this.seekPlayback(this.savedStart);
-                    this.timelineView.setCursor(DurationFormatter.format(this.zoomBaseStart), 0f);
+                    this.timelineView.setProgress(DurationFormatter.formatDuration(this.zoomBaseStart), 0f);
                     ArrayList<ZoomRange> list = this.segments;
                     list.remove(list.size() - 1);
                     // Re-expresses the kept selection as fractions of the restored level. Example:
@@ -517,9 +517,9 @@ public class ActivityVideoCutter3 extends ActivityEventCompat implements Service
                     float span = this.previousSegmentSpan - this.previousSegmentStart;
                     float startFraction = (this.savedStart - this.previousSegmentStart) / span;
                     float endFraction = (this.savedEnd - this.previousSegmentStart) / span;
-                    this.timelineView.setStartFraction(startFraction);
-                    this.timelineView.setEndFraction(endFraction);
-                    this.timelineView.setCursor(DurationFormatter.format(this.savedStart), startFraction);
+                    this.timelineView.setLeftProgress(startFraction);
+                    this.timelineView.setRightProgress(endFraction);
+                    this.timelineView.setProgress(DurationFormatter.formatDuration(this.savedStart), startFraction);
                     this.updateControls();
                 }
                 catch(Exception e) {
@@ -551,7 +551,7 @@ public class ActivityVideoCutter3 extends ActivityEventCompat implements Service
                                 // Output is named after the input file, made unique within
                                 // outputDir.
                                 this.outputPath = FileUtils.createUniqueFile(this.outputDir, name, null).getAbsolutePath();
-                                // Example: start 65432, end 70432 gives "-ss 01:05.432 -t 00:05.0"
+                                // Example: start 65432, end 70432 gives "-ss 01:05.432 -t 00:05.000"
                                 // after the codec prefix.
                                 String command = this.codecArgs + " -ss " + this.formatTime(this.startTime) + " -t " + this.formatTime(this.endTime - this.startTime) + " -vcodec copy -acodec copy ";
                                 ArrayList<String> inputs = new ArrayList<>();
@@ -615,11 +615,11 @@ public class ActivityVideoCutter3 extends ActivityEventCompat implements Service
                     return;
                 }
                 else if(this.zoomed) {
-                    this.videoView.play();
+                    this.videoView.start();
                     this.seekPlayback(this.startTime);
                 }
                 else {
-                    this.videoView.play();
+                    this.videoView.start();
                 }
 
                 break;
@@ -638,22 +638,22 @@ public class ActivityVideoCutter3 extends ActivityEventCompat implements Service
                 // When zoomed, the timeline's own cursor fraction is reused, because startTime /
                 // durationMs would be a whole-video fraction. Negative positions are ignored.
                 if(this.zoomed) {
-                    long position = this.videoView.getPosition();
+                    long position = this.videoView.getCurrentPosition();
                     if(position >= 0) {
                         this.startTime = position;
                         this.startText.setText(this.formatTime(this.startTime));
-                        this.timelineView.setStartFraction(this.timelineView.fraction);
+                        this.timelineView.setLeftProgress(this.timelineView.playProgress);
                         this.updateControls();
                     }
 
                     this.pausePlayback();
                 }
                 else {
-                    long position = this.videoView.getPosition();
+                    long position = this.videoView.getCurrentPosition();
                     if(position >= 0) {
                         this.startTime = position;
                         this.startText.setText(this.formatTime(this.startTime));
-                        this.timelineView.setStartFraction(((float)this.startTime) / this.durationMs);
+                        this.timelineView.setLeftProgress(((float)this.startTime) / this.durationMs);
                         this.updateControls();
                     }
 
@@ -665,23 +665,23 @@ public class ActivityVideoCutter3 extends ActivityEventCompat implements Service
             }
             case R.id.stop_time_marker: {
                 if(this.zoomed) {
-                    long position = this.videoView.getPosition();
+                    long position = this.videoView.getCurrentPosition();
                     // The new end must be after the start and within the duration.
                     if(position > this.startTime && position <= this.durationMs) {
                         this.endTime = position;
                         this.endText.setText(this.formatTime(this.endTime));
-                        this.timelineView.setEndFraction(this.timelineView.fraction);
+                        this.timelineView.setRightProgress(this.timelineView.playProgress);
                         this.updateControls();
                     }
 
                     this.pausePlayback();
                 }
                 else {
-                    long position = this.videoView.getPosition();
+                    long position = this.videoView.getCurrentPosition();
                     if(position > this.startTime && position <= this.durationMs) {
                         this.endTime = position;
                         this.endText.setText(this.formatTime(this.endTime));
-                        this.timelineView.setEndFraction(((float)this.endTime) / this.durationMs);
+                        this.timelineView.setRightProgress(((float)this.endTime) / this.durationMs);
                         this.updateControls();
                     }
 
@@ -771,9 +771,9 @@ public class ActivityVideoCutter3 extends ActivityEventCompat implements Service
         this.timelineView = this.findViewById(R.id.timeline);
         // Timeline fractions map into [zoomBaseStart, zoomBaseStart + zoomSpan] when zoomed and
         // into [0, durationMs] otherwise.
-        this.timelineView.listener = new VideoTimelinePlayViewZoom.TimelineListener() {
+        this.timelineView.delegate = new VideoTimelinePlayViewZoom.TimelineDelegate() {
             @Override
-            public final void onDrag(float fraction, int direction) {
+            public final void onPlayProgressChanged(float fraction, int direction) {
                 long position = (long)(ActivityVideoCutter3.this.durationMs * fraction);
                 if(ActivityVideoCutter3.this.userScrubbing) {
                     if(ActivityVideoCutter3.this.zoomed) {
@@ -793,7 +793,7 @@ public class ActivityVideoCutter3 extends ActivityEventCompat implements Service
             }
 
             @Override
-            public final void onEndChanged(float fraction) {
+            public final void onRightProgressChanged(float fraction) {
                 long offset;
                 if(ActivityVideoCutter3.this.zoomed) {
                     // Each marker change seeks, throttled, so the frame at the new marker is
@@ -815,7 +815,7 @@ public class ActivityVideoCutter3 extends ActivityEventCompat implements Service
             }
 
             @Override
-            public final void onStartChanged(float fraction) {
+            public final void onLeftProgressChanged(float fraction) {
                 long offset;
                 if(ActivityVideoCutter3.this.zoomed) {
                     offset = (long)(ActivityVideoCutter3.this.zoomSpan * fraction);
@@ -835,7 +835,7 @@ public class ActivityVideoCutter3 extends ActivityEventCompat implements Service
             }
 
             @Override
-            public final void onCursorMoved(float fraction) {
+            public final void onPlayProgressDragged(float fraction) {
                 long position;
                 if(ActivityVideoCutter3.this.zoomed) {
                     position = ActivityVideoCutter3.this.zoomBaseStart + ((long)(((float)ActivityVideoCutter3.this.zoomSpan) * fraction));
@@ -844,7 +844,7 @@ public class ActivityVideoCutter3 extends ActivityEventCompat implements Service
                         ActivityVideoCutter3.this.lastFraction = ((float)position);
                     }
 
-                    ActivityVideoCutter3.this.timelineView.setCursor(DurationFormatter.format(position), fraction);
+                    ActivityVideoCutter3.this.timelineView.setProgress(DurationFormatter.formatDuration(position), fraction);
                 }
                 else {
                     position = (long)(ActivityVideoCutter3.this.durationMs * fraction);
@@ -853,12 +853,12 @@ public class ActivityVideoCutter3 extends ActivityEventCompat implements Service
                         ActivityVideoCutter3.this.lastFraction = ((float)position);
                     }
 
-                    ActivityVideoCutter3.this.timelineView.setCursor(DurationFormatter.format(position), fraction);
+                    ActivityVideoCutter3.this.timelineView.setProgress(DurationFormatter.formatDuration(position), fraction);
                 }
             }
 
             @Override
-            public final void onStateChanged(int state) {
+            public final void onDragStateChanged(int state) {
                 ActivityVideoCutter3.this.videoView.isPlaying();
                 // Any timeline state other than 2 pauses playback.
                 if(state != 2) {
@@ -874,7 +874,7 @@ public class ActivityVideoCutter3 extends ActivityEventCompat implements Service
         FrameLayout frameLayout = this.findViewById(R.id.player_surface_frame);
         frameLayout.removeAllViews();
         frameLayout.addView(this.videoView);
-        this.videoView.host = this;
+        this.videoView.onPreparedListener = this;
 
         // Must run after videoView and timelineView exist, since loadVideo skips without the view
         // and writes to the timeline.
@@ -910,7 +910,7 @@ public class ActivityVideoCutter3 extends ActivityEventCompat implements Service
             }
 
             if(this.timelineView != null) {
-                this.timelineView.release();
+                this.timelineView.destroy();
             }
 
             // Pending 2 and 58 messages would otherwise run against a released player.
@@ -1063,8 +1063,8 @@ public class ActivityVideoCutter3 extends ActivityEventCompat implements Service
         // The view is resumed when flagged, then paused, so the screen always returns with
         // playback stopped.
         if(this.videoView != null) {
-            if(this.videoView.resumeOnStart) {
-                this.videoView.resume();
+            if(this.videoView.needsReopen) {
+                this.videoView.reopen();
             }
 
             this.videoView.pause();
@@ -1094,9 +1094,9 @@ public class ActivityVideoCutter3 extends ActivityEventCompat implements Service
 
         this.pendingSeekPos = time;
         this.pendingSeekOrigin = this.videoView.player.getCurrentPosition();
-        if(this.durationMs > 0 && this.videoView.canSeek()) {
+        if(this.durationMs > 0 && this.videoView.isInPlaybackState()) {
             this.videoView.player.seekTo(time);
-            this.videoView.pendingSeek = 0;
+            this.videoView.seekWhenPrepared = 0;
         }
     }
 
@@ -1133,16 +1133,16 @@ public class ActivityVideoCutter3 extends ActivityEventCompat implements Service
             return 0;
         }
 
-        float minFrac = this.timelineView.minFraction;
-        float maxFrac = this.timelineView.maxFraction;
+        float minFrac = this.timelineView.leftProgress;
+        float maxFrac = this.timelineView.rightProgress;
         // Acts only once the position is past the start marker.
         if(this.getPlaybackPosition() > this.startTime) {
             this.getPlaybackPosition();
             // Cursor fraction inside the visible window. Example: origin 10000, span 4000,
             // position 12000 gives 0.5.
-            float pos = ((float)(this.getPlaybackPosition() - this.timelineView.origin)) / this.timelineView.span;
+            float pos = ((float)(this.getPlaybackPosition() - this.timelineView.startOffset)) / this.timelineView.visibleDuration;
             if(pos >= minFrac && pos <= maxFrac) {
-                this.timelineView.setCursor(DurationFormatter.format(this.getPlaybackPosition()), pos);
+                this.timelineView.setProgress(DurationFormatter.formatDuration(this.getPlaybackPosition()), pos);
             }
             else {
                 this.pausePlayback();
@@ -1150,15 +1150,15 @@ public class ActivityVideoCutter3 extends ActivityEventCompat implements Service
                 if(this.zoomed) {
                     // Zoomed seeks go to origin + span * minFraction. Unzoomed uses span *
                     // minFraction with the origin taken as 0.
-                    target = this.timelineView.origin + ((long)(this.timelineView.span * minFrac));
+                    target = this.timelineView.startOffset + ((long)(this.timelineView.visibleDuration * minFrac));
                     this.seekPlayback(target);
                 }
                 else {
-                    target = ((long)(this.timelineView.span * minFrac));
+                    target = ((long)(this.timelineView.visibleDuration * minFrac));
                     this.seekPlayback(target);
                 }
 
-                this.timelineView.setCursor(DurationFormatter.format(this.startTime), minFrac);
+                this.timelineView.setProgress(DurationFormatter.formatDuration(this.startTime), minFrac);
                 i = -1;
             }
         }
@@ -1178,11 +1178,11 @@ public class ActivityVideoCutter3 extends ActivityEventCompat implements Service
 
             this.cutReady = true;
             this.userScrubbing = false;
-            this.videoView.sourcePath = path;
-            this.videoView.videoUri = Uri.parse(path);
-            this.videoView.mediaHeaders = null;
-            this.videoView.pendingSeek = 0;
-            this.videoView.reload();
+            this.videoView.path = path;
+            this.videoView.uri = Uri.parse(path);
+            this.videoView.headers = null;
+            this.videoView.seekWhenPrepared = 0;
+            this.videoView.reopen();
             this.videoView.requestLayout();
             this.videoView.invalidate();
             FFmpegMeta meta = new FFmpegMeta();
@@ -1195,7 +1195,7 @@ public class ActivityVideoCutter3 extends ActivityEventCompat implements Service
                 List<String> externalTypes = MediaUtils.externalFsTypes;
                 this.durationMs = (long)new Prbeoprn().probeVideoDuration(path).mDurationMilliSec;
             }
-            this.timelineView.setRange(path, this.durationMs, this.startTime);
+            this.timelineView.setVideoPath(path, this.durationMs, this.startTime);
             // Each call appends another full-length level with span equal to the duration.
             this.segments.add(new ZoomRange(this.startTime, this.durationMs, this.durationMs));
             this.trimLengthText.setText(this.formatTime(this.durationMs));
@@ -1221,7 +1221,7 @@ public class ActivityVideoCutter3 extends ActivityEventCompat implements Service
         this.trimLength = this.endTime - this.startTime;
         this.trimLengthText.setText(this.formatTime(this.trimLength));
         // Zoom-in is possible only while the selection is shorter than the visible span.
-        if(this.trimLength < this.timelineView.span) {
+        if(this.trimLength < this.timelineView.visibleDuration) {
             this.zoomInButton.setEnabled(true);
             this.zoomInButton.setColorFilter(-1);
         }

@@ -184,13 +184,13 @@ public class ActivityVideoToAudio extends ActivityEventCompat
 	 * preparation is reset to 0.
 	 */
 	public final void seekPlayerTo(long millis) {
-		IMediaPlayer player = videoView.mediaPlayer;
+		IMediaPlayer player = videoView.player;
 		if (player == null) return;
 		pendingSeekMillis = millis;
 		pendingSeekPosition = player.getCurrentPosition();
 		if (durationMillis > 0) {
 			if (videoView.isInPlaybackState()) {
-				videoView.mediaPlayer.seekTo(millis);
+				videoView.player.seekTo(millis);
 				videoView.seekWhenPrepared = 0;
 			}
 		}
@@ -199,11 +199,11 @@ public class ActivityVideoToAudio extends ActivityEventCompat
 	 * At most one seek per 200 ms. Presses in between are dropped.
 	 */
 	public final void seekPlayerBy(long offset) {
-		if (videoView.mediaPlayer == null) return;
+		if (videoView.player == null) return;
 		final long now = SystemClock.elapsedRealtime();
 		if (now - lastSeekTime > 200) {
 			lastSeekTime = now;
-			seekPlayerTo(videoView.mediaPlayer.getCurrentPosition() + offset);
+			seekPlayerTo(videoView.player.getCurrentPosition() + offset);
 		}
 	}
 	@AfterPermissionGranted(123)
@@ -294,7 +294,7 @@ public class ActivityVideoToAudio extends ActivityEventCompat
 		try {
 			Date date = new Date(millis);
 			DateFormat f = new SimpleDateFormat(
-				"HH:mm:ss.S",
+				"HH:mm:ss.SSS",
 				Locale.ENGLISH
 			);
 			f.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -314,7 +314,7 @@ public class ActivityVideoToAudio extends ActivityEventCompat
 	// Reports the pending seek target until the player has actually moved past it.
 	public final long currentPlaybackPosition() {
 		if (videoView == null) return 0;
-		IMediaPlayer player = videoView.mediaPlayer;
+		IMediaPlayer player = videoView.player;
 		if (player == null) return 0;
 		long actual = player.getCurrentPosition();
 		// With P the position before the seek and M the target, both branches clear the pending
@@ -363,6 +363,7 @@ public class ActivityVideoToAudio extends ActivityEventCompat
 				}
 			);
 			builder.create().show();
+			return;
 		}
 		// The flag is cleared before returning, so the next back press skips this confirmation.
 		if (hasPendingChange) {
@@ -497,10 +498,10 @@ public class ActivityVideoToAudio extends ActivityEventCompat
 				hasPendingChange = true;
 				break;
 			case R.id.player_overlay_play:
-				if (videoView.mediaPlayer == null) break;
+				if (videoView.player == null) break;
 				if (videoView.isPlaying()) pausePlayback();
 				else {
-					if (videoView.mediaPlayer != null) {
+					if (videoView.player != null) {
 						// Resuming while zoomed jumps back to the selection start.
 						if (zoomed) {
 							videoView.start();
@@ -678,7 +679,7 @@ public class ActivityVideoToAudio extends ActivityEventCompat
 						seekPlayerTo(zoomBaseStart);
 						zoomed = true;
 						timeline.setProgress(
-							DurationFormatter.format(
+							DurationFormatter.formatDuration(
 								zoomBaseStart
 							),
 							0
@@ -698,9 +699,9 @@ public class ActivityVideoToAudio extends ActivityEventCompat
 						ZoomRange prev = zoomStack.get(
 							zoomStack.size() - 2
 						);
-						prevStartMillis = prev.end;
+						prevStartMillis = prev.length;
 						prevBaseMillis = prev.start;
-						prevSpanMillis = prev.length;
+						prevSpanMillis = prev.end;
 					}
 					if (timeline != null) timeline.setVideoPath(
 						inputFile,
@@ -710,7 +711,7 @@ public class ActivityVideoToAudio extends ActivityEventCompat
 					zoomBaseStart = prevBaseMillis;
 					seekPlayerTo(savedStartBeforeZoom);
 					timeline.setProgress(
-						DurationFormatter.format(
+						DurationFormatter.formatDuration(
 							zoomBaseStart
 						),
 						0
@@ -729,7 +730,7 @@ public class ActivityVideoToAudio extends ActivityEventCompat
 					timeline.setLeftProgress(start);
 					timeline.setRightProgress(end);
 					timeline.setProgress(
-						DurationFormatter.format(
+						DurationFormatter.formatDuration(
 							savedStartBeforeZoom
 						),
 						start
@@ -1085,7 +1086,7 @@ public class ActivityVideoToAudio extends ActivityEventCompat
 						lastTimelinePosition = seekMs;
 					}
 					timeline.setProgress(
-						DurationFormatter.format(
+						DurationFormatter.formatDuration(
 							seekMs
 						),
 						progress
@@ -1097,7 +1098,7 @@ public class ActivityVideoToAudio extends ActivityEventCompat
 						lastTimelinePosition = seekMs;
 					}
 					timeline.setProgress(
-						DurationFormatter.format(
+						DurationFormatter.formatDuration(
 							seekMs
 						),
 						progress
@@ -1164,10 +1165,10 @@ public class ActivityVideoToAudio extends ActivityEventCompat
 			uiHandler.removeCallbacksAndMessages(null);
 			try {
 				if (videoView != null) {
-					if (videoView.mediaPlayer != null) {
-						videoView.mediaPlayer.stop();
-						videoView.mediaPlayer.release();
-						videoView.mediaPlayer = null;
+					if (videoView.player != null) {
+						videoView.player.stop();
+						videoView.player.release();
+						videoView.player = null;
 						videoView.currentState = 0;
 						videoView.targetState = 0;
 					}
@@ -1346,7 +1347,7 @@ public class ActivityVideoToAudio extends ActivityEventCompat
 		if (videoView != null && path != null) {
 			processing = true;
 			seekAllowed = false;
-			videoView.videoPath = path;
+			videoView.path = path;
 			videoView.uri = Uri.parse(path);
 			videoView.headers = null;
 			videoView.seekWhenPrepared = 0;
@@ -1388,7 +1389,7 @@ public class ActivityVideoToAudio extends ActivityEventCompat
 		}
 	}
 	public final void pausePlayback() {
-		if (videoView.mediaPlayer != null) {
+		if (videoView.player != null) {
 			videoView.pause();
 			uiHandler.removeMessages(2);
 		}
@@ -1396,7 +1397,7 @@ public class ActivityVideoToAudio extends ActivityEventCompat
 	// Moves the timeline playhead; once playback leaves the selection it pauses and returns to its start.
 	public final int syncPlaybackState() {
 		if (!seekAllowed) return 0;
-		if (videoView.mediaPlayer == null) return 0;
+		if (videoView.player == null) return 0;
 		if (videoView.currentState == 0) return 0;
 		float startProgress = timeline.leftProgress;
 		float endProgress = timeline.rightProgress;
@@ -1406,7 +1407,7 @@ public class ActivityVideoToAudio extends ActivityEventCompat
 			long posMs = currentPlaybackPosition();
 			float progress = (float) (posMs - timeline.startOffset) / timeline.visibleDuration;
 			if (progress >= startProgress && progress <= endProgress) timeline.setProgress(
-				DurationFormatter.format(
+				DurationFormatter.formatDuration(
 					currentPlaybackPosition()
 				),
 				progress
@@ -1416,7 +1417,7 @@ public class ActivityVideoToAudio extends ActivityEventCompat
 				if (zoomed) seekPlayerTo((long) (timeline.visibleDuration * startProgress) + timeline.startOffset);
 				else seekPlayerTo((long) (timeline.visibleDuration * startProgress));
 				timeline.setProgress(
-					DurationFormatter.format(
+					DurationFormatter.formatDuration(
 						startTimeMillis
 					),
 					startProgress

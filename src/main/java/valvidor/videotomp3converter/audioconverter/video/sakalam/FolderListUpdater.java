@@ -7,10 +7,10 @@ import java.util.ArrayList;
  * showFolders.
  */
 public final class FolderListUpdater implements Runnable {
-    public final valvidor.videotomp3converter.audioconverter.video.sakalam.LoadFoldersTask task;
+    public final sak_all_folder1.LoadFoldersTask task;
     public final ArrayList list;
 
-    public FolderListUpdater(valvidor.videotomp3converter.audioconverter.video.sakalam.LoadFoldersTask loadFoldersTask, ArrayList arrayList) {
+    public FolderListUpdater(sak_all_folder1.LoadFoldersTask loadFoldersTask, ArrayList arrayList) {
         this.task = loadFoldersTask;
         this.list = arrayList;
     }

@@ -305,7 +305,7 @@ public class sak_all_folder1 extends BaseFragment {
             } else {
                 this.needsRefresh = false;
             }
-            foldersAlphabetically = (ArrayList) json.fromJson(str, new MediaListTypeToken().b);
+            foldersAlphabetically = (ArrayList) json.fromJson(str, new MediaListTypeToken().getType());
         } catch (Exception e) {
             e.printStackTrace();
             // A parse failure leaves the list null and lets the spinner show again.
@@ -331,7 +331,7 @@ public class sak_all_folder1 extends BaseFragment {
         // Requires arguments that carry KEY_MODE. The value is passed on to the folder details
         // screen.
         this.viewMode = getArguments().getInt(AppDirectories.KEY_MODE);
-        ItemClickSupport.getOrAttach(recyclerView).onItemClickListener = new ItemClickSupport.ItemClickListener() {
+        ItemClickSupport.getOrAttach(recyclerView).itemClickListener = new ItemClickSupport.ItemClickListener() {
             @Override
             public final void onItemClick(int i) {
                 if (sak_all_folder1.this.adapter != null) {
@@ -365,6 +365,14 @@ public class sak_all_folder1 extends BaseFragment {
                     }
                 }
             }
+        };
+        // A long press starts multi-select with the pressed row chosen.
+        ItemClickSupport.getOrAttach(recyclerView).itemLongClickListener = i -> {
+            if (this.actionMode == null) {
+                this.actionMode = ((AppCompatActivity) getActivity()).startSupportActionMode(actionModeCallback);
+            }
+            ItemClickSupport.getOrAttach(recyclerView).itemClickListener.onItemClick(i);
+            return true;
         };
         this.warningText = (TextView) inflate.findViewById(R.id.txt_warn);
         this.progressBar = (ProgressBar) inflate.findViewById(R.id.progressBar);

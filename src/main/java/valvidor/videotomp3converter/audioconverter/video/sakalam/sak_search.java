@@ -248,7 +248,7 @@ public class sak_search extends BaseFragment {
         View inflate = layoutInflater.inflate(R.layout.fragment_album, viewGroup, false);
         this.recyclerView = (RecyclerView) inflate.findViewById(R.id.recyclerview);
         this.recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        ItemClickSupport.getOrAttach(this.recyclerView).onItemClickListener = new ItemClickSupport.ItemClickListener() {
+        ItemClickSupport.getOrAttach(this.recyclerView).itemClickListener = new ItemClickSupport.ItemClickListener() {
             @Override
             public final void onItemClick(int i) {
                 if (adapter != null) {

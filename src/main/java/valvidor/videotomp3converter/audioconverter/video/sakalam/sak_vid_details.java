@@ -119,6 +119,14 @@ public class sak_vid_details extends BaseFragment {
                 }
             }
         };
+        // A long press starts multi-select with the pressed row chosen.
+        ItemClickSupport.getOrAttach(recyclerView).itemLongClickListener = i -> {
+            if (actionMode == null) {
+                actionMode = ((AppCompatActivity) getActivity()).startSupportActionMode(actionCallback);
+            }
+            ItemClickSupport.getOrAttach(recyclerView).itemClickListener.onItemClick(i);
+            return true;
+        };
         recyclerView.setAdapter(vmAdapter);
         // Arguments must be present, or this throws.
         folderPath = getArguments().getString("folpath");

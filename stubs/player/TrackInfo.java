@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the ijkplayer engine's track description (player.TrackInfo).
+ */
+package player;
+
+public interface TrackInfo {
+}

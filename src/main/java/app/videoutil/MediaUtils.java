@@ -103,12 +103,12 @@ public final class MediaUtils {
         return entries;
     }
 
-    /** The videos of the folders as MediaStore knows them, newest first. */
+    /** The videos of the folders as MediaStore knows them, in the order of a folder's list. */
     public static ArrayList<MediaWrapper> queryVideosInFolders(BackgroundTask task, Context context, String[] folders) {
         ArrayList<MediaWrapper> list = new ArrayList<>();
         for (String folder : folders) {
             try (Cursor cursor = context.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
-                    new String[]{"_data"}, "_data LIKE ?", new String[]{folder + "/%"}, "date_modified DESC")) {
+                    new String[]{"_data"}, "_data LIKE ?", new String[]{folder + "/%"}, null)) {
                 while (cursor != null && cursor.moveToNext() && (task == null || !task.cancelled)) {
                     File file = new File(cursor.getString(0));
                     if (file.exists() && folder.equals(file.getParent())) {
@@ -117,7 +117,7 @@ public final class MediaUtils {
                 }
             }
         }
-        return list;
+        return sortVideos(context, list, 5);
     }
 
     /**
@@ -125,7 +125,10 @@ public final class MediaUtils {
      * videos of a folder; date by default). Type 4 lists all videos of the chosen folders.
      */
     public static ArrayList<MediaWrapper> listMediaFilesForApp(BackgroundTask task, Context context, String[] folders, int listType) {
-        ArrayList<MediaWrapper> list = listVideos(task, folders);
+        return sortVideos(context, listVideos(task, folders), listType);
+    }
+
+    private static ArrayList<MediaWrapper> sortVideos(Context context, ArrayList<MediaWrapper> list, int listType) {
         Comparator<MediaWrapper> order;
         switch (IoUtils.getSortOrder(context, listType, 108)) {
             case 106:

@@ -1,9 +1,39 @@
 package valvidor.videotomp3converter.audioconverter;
 
-import java.io.File;
+import android.Manifest;
+import android.provider.MediaStore;
 
-/** Makes real media files for the tests with Debian's ffmpeg. */
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import host.MediaStoreProvider;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Makes real media files for the tests with Debian's ffmpeg, and sets up the host. */
 public final class TestMedia {
+
+    /** The host's part: the MediaStore stand-in and a storage grant. */
+    public static void host() {
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /** Runs the main looper until the condition holds (background tasks post their results). */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        ShadowLooper.idleMainLooper();
+        assertTrue("condition not reached in time", condition.getAsBoolean());
+    }
 
     /** A video with a test picture (320x240) and a tone, of the given length. */
     public static File video(File file, int seconds) throws Exception {

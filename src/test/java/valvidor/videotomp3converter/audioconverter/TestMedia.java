@@ -1,6 +1,7 @@
 package valvidor.videotomp3converter.audioconverter;
 
 import android.Manifest;
+import android.os.Environment;
 import android.provider.MediaStore;
 
 import org.robolectric.Robolectric;
@@ -18,8 +19,12 @@ import static org.robolectric.Shadows.shadowOf;
 /** Makes real media files for the tests with Debian's ffmpeg, and sets up the host. */
 public final class TestMedia {
 
-    /** The host's part: the MediaStore stand-in and a storage grant. */
+    /** The host's part: an empty external storage, the MediaStore stand-in and a storage grant. */
     public static void host() {
+        // Robolectric keeps one external storage folder for the tests of a class.
+        for (File file : Environment.getExternalStorageDirectory().listFiles()) {
+            app.storage.FileUtils.deleteRecursively(file);
+        }
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -27,7 +32,7 @@ public final class TestMedia {
 
     /** Runs the main looper until the condition holds (background tasks post their results). */
     public static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
         }

@@ -106,7 +106,7 @@ public class CmdService extends Service {
             }
             written = process.waitFor() == 0 && new File(output).exists();
         } catch (Exception e) {
-            e.printStackTrace();
+            // A stopped job ends with its output closed under the reader.
         } finally {
             running = false;
             isServiceRunning = false;

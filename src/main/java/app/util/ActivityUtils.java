@@ -20,7 +20,7 @@ public final class ActivityUtils {
      */
     public static String resolvePath(int type, String folderName) {
         String shared = type == 113 ? Environment.DIRECTORY_MOVIES : Environment.DIRECTORY_MUSIC;
-        return new File(Environment.getExternalStoragePublicDirectory(shared), folderName).getAbsolutePath();
+        return new File(new File(Environment.getExternalStorageDirectory(), shared), folderName).getAbsolutePath();
     }
 
     /** True when no task was started or the task has run to its end (state 3). */

@@ -221,8 +221,10 @@ public final class MediaUtils {
         return null;
     }
 
+    /** Sends the files, video or (the converter's output) audio as the first one is. */
     public static void shareMediaWrappers(Context context, ArrayList<MediaWrapper> items) {
-        app.actions.MediaUtils.shareTracks(context, app.actions.MediaUtils.queryIdsByPaths(context, extractPaths(items), 113), 113);
+        int type = isVideo(new File(items.get(0).filePath)) ? 113 : 112;
+        app.actions.MediaUtils.shareTracks(context, app.actions.MediaUtils.queryIdsByPaths(context, extractPaths(items), type), type);
     }
 
     /** The file names, one a line, for the delete question. */

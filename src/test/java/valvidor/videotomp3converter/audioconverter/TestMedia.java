@@ -1,6 +1,7 @@
 package valvidor.videotomp3converter.audioconverter;
 
 import android.Manifest;
+import android.content.ComponentName;
 import android.os.Environment;
 import android.provider.MediaStore;
 
@@ -11,6 +12,8 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.util.function.BooleanSupplier;
 
+import com.admob.ads.CmdService;
+
 import host.MediaStoreProvider;
 
 import static org.junit.Assert.assertTrue;
@@ -19,13 +22,19 @@ import static org.robolectric.Shadows.shadowOf;
 /** Makes real media files for the tests with Debian's ffmpeg, and sets up the host. */
 public final class TestMedia {
 
-    /** The host's part: an empty external storage, the MediaStore stand-in and a storage grant. */
+    /**
+     * The host's part: an empty external storage, the MediaStore stand-in, binding that reaches the
+     * ffmpeg service, and a storage grant.
+     */
     public static void host() {
         // Robolectric keeps one external storage folder for the tests of a class.
         for (File file : Environment.getExternalStorageDirectory().listFiles()) {
             app.storage.FileUtils.deleteRecursively(file);
         }
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        CmdService service = Robolectric.setupService(CmdService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), CmdService.class), service.onBind(null));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
@@ -50,6 +59,11 @@ public final class TestMedia {
     /** An audio file (mp3 or wav by its name) with a tone, of the given length. */
     public static File audio(File file, int seconds) throws Exception {
         return run(file, "-f", "lavfi", "-i", "sine=frequency=440:duration=" + seconds);
+    }
+
+    /** Duration of a media file in milliseconds, as ffprobe reads it. */
+    public static long durationMs(File file) {
+        return com.admob.ads.Probe.durationMs(com.admob.ads.Probe.run(file.getAbsolutePath()));
     }
 
     private static File run(File file, String... args) throws Exception {

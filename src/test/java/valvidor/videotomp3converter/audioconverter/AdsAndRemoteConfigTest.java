@@ -2,7 +2,12 @@ package valvidor.videotomp3converter.audioconverter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+
+import android.view.View;
+import android.widget.LinearLayout;
 
 import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
@@ -17,6 +22,7 @@ import java.util.Collections;
 
 import app.actions.RemoteConfigCompleteListener;
 import valvidor.videotomp3converter.audioconverter.activity.MainActivity;
+import valvidor.videotomp3converter.audioconverter.video.activity.VideoSrchActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdsAndRemoteConfigTest {
@@ -26,6 +32,24 @@ public class AdsAndRemoteConfigTest {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }
+    }
+
+    @Test
+    public void withNoAdServedTheNativeAdFallsBackToABannerAndTheScreenStillShows() {
+        VideoSrchActivity activity = Robolectric.buildActivity(VideoSrchActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        LinearLayout slot = activity.findViewById(R.id.linearlayout_ad);
+        // The native ad failed, its fallback banner is in the slot, failed too, and stays hidden.
+        assertEquals(1, slot.getChildCount());
+        assertSame(activity.adHelper.bannerView, slot.getChildAt(0));
+        assertEquals(View.GONE, activity.adHelper.bannerView.getVisibility());
+        assertNull(activity.adHelper.nativeAd);
+
+        activity.adHelper.loadInterstitial();
+        ShadowLooper.idleMainLooper();
+        activity.adHelper.showInterstitial();
+        assertNull(activity.adHelper.interstitialAd);
+        assertNotNull(activity.getSupportFragmentManager().findFragmentById(R.id.content).getView());
     }
 
     @Test

@@ -46,6 +46,7 @@ import app.format.DurationFormatter;
 import pub.devrel.easypermissions.AfterPermissionGranted;
 import player.IMediaPlayer;
 import app.storage.FileUtils;
+import app.util.ActivityUtils;
 import app.videoutil.MediaUtils;
 import media.ZoomRange;
 
@@ -1014,7 +1015,11 @@ public class ActivityVideoCutter3 extends ActivityEventCompat implements Service
         }
         else if(itemId == R.id.action_output) {
             try {
-                new VidcutResultSheet().show(this.getSupportFragmentManager(), "playlistfrag");
+                VidcutResultSheet sheet = new VidcutResultSheet();
+                Bundle args = new Bundle();
+                args.putString(ActivityUtils.ARG_PATH, this.outputDir.getAbsolutePath());
+                sheet.setArguments(args);
+                sheet.show(this.getSupportFragmentManager(), "playlistfrag");
             }
             catch(Exception e) {
                 e.printStackTrace();

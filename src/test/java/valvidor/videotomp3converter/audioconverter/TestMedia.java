@@ -3,14 +3,18 @@ package valvidor.videotomp3converter.audioconverter;
 import android.Manifest;
 import android.content.ComponentName;
 import android.os.Environment;
+
+import androidx.core.content.FileProvider;
 import android.provider.MediaStore;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -29,10 +33,12 @@ public final class TestMedia {
      * ffmpeg service, and a storage grant.
      */
     public static void host() {
-        // Robolectric keeps one external storage folder for the tests of a class.
+        // Robolectric keeps one external storage folder for the tests of a class, and
+        // FileProvider keeps the folders it resolved from an earlier test.
         for (File file : Environment.getExternalStorageDirectory().listFiles()) {
             app.storage.FileUtils.deleteRecursively(file);
         }
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         CmdService service = Robolectric.setupService(CmdService.class);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(

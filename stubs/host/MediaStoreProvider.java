@@ -1,6 +1,7 @@
 package host;
 
 import android.app.PendingIntent;
+import android.content.ClipData;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -100,7 +101,12 @@ public class MediaStoreProvider extends ContentProvider {
         if (!MediaStore.CREATE_DELETE_REQUEST_CALL.equals(method)) {
             return null;
         }
-        ArrayList<Uri> uris = extras.getParcelableArrayList(MediaStore.EXTRA_URI_LIST);
+        // The uris come as the items of a ClipData.
+        ClipData clip = extras.getParcelable("clip_data");
+        ArrayList<Uri> uris = new ArrayList<>();
+        for (int i = 0; i < clip.getItemCount(); i++) {
+            uris.add(clip.getItemAt(i).getUri());
+        }
         Intent confirm = new Intent(ACTION_CONFIRM_DELETE).putParcelableArrayListExtra(MediaStore.EXTRA_URI_LIST, uris);
         Bundle result = new Bundle();
         result.putParcelable(MediaStore.EXTRA_RESULT,

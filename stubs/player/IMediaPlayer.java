@@ -40,5 +40,9 @@ public interface IMediaPlayer {
 
     int getVideoHeight();
 
+    int getVideoSarNum();
+
+    int getVideoSarDen();
+
     TrackInfo[] getTrackInfo();
 }

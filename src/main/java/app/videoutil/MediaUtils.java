@@ -26,6 +26,9 @@ import app.storage.FileUtils;
 
 import valvidor.videotomp3converter.audioconverter.MyApplication;
 import valvidor.videotomp3converter.audioconverter.R;
+import valvidor.videotomp3converter.audioconverter.video.activity.ActivityVideoCutter3;
+import valvidor.videotomp3converter.audioconverter.video.activity.ActivityVideoToAudio;
+import valvidor.videotomp3converter.audioconverter.video.activity.VideoActivity;
 import valvidor.videotomp3converter.audioconverter.video.objcts.MediaWrapper;
 
 /**
@@ -37,7 +40,6 @@ public final class MediaUtils {
     public static final String EXTRA_VIDEO_PATH = "videopath";
     public static final List<String> externalFsTypes = new ArrayList<>();
     public static final List<String> pathList = new ArrayList<>();
-    private static final String ACTIVITIES = "valvidor.videotomp3converter.audioconverter.video.activity.";
     private static final String[] VIDEO_TYPES = {"mp4", "m4v", "mkv", "3gp", "avi", "mov", "webm", "flv", "ts", "wmv", "mpg", "mpeg"};
 
     /** Told when a menu action has been handed on. */
@@ -185,11 +187,11 @@ public final class MediaUtils {
     }
 
     public static void openVideoCutter(Context context, String path) {
-        context.startActivity(new Intent().setClassName(context, ACTIVITIES + "ActivityVideoCutter3").putExtra(EXTRA_VIDEO_PATH, path));
+        context.startActivity(new Intent(context, ActivityVideoCutter3.class).putExtra(EXTRA_VIDEO_PATH, path));
     }
 
     public static void openVideoToMp3(Context context, String path) {
-        context.startActivity(new Intent().setClassName(context, ACTIVITIES + "ActivityVideoToAudio").putExtra(EXTRA_VIDEO_PATH, path));
+        context.startActivity(new Intent(context, ActivityVideoToAudio.class).putExtra(EXTRA_VIDEO_PATH, path));
     }
 
     /** The video path that openVideoCutter or openVideoToMp3 handed to the activity. */
@@ -200,7 +202,7 @@ public final class MediaUtils {
     /** Hands the list to VideoActivity through MyApplication and starts it at position. */
     public static void playPlaylist(Context context, ArrayList<String> paths, int position) {
         MyApplication.instance.cachedItems = paths;
-        context.startActivity(new Intent().setClassName(context, ACTIVITIES + "VideoActivity").putExtra("currentpos", position));
+        context.startActivity(new Intent(context, VideoActivity.class).putExtra("currentpos", position));
     }
 
     /** The file path behind a file or MediaStore uri; null when it has none. */
@@ -261,7 +263,7 @@ public final class MediaUtils {
         ArrayList<String> paths = extractPaths(items);
         if (itemId == R.id.action_play) {
             playPlaylist(context, paths, 0);
-        } else if (itemId == R.id.action_share) {
+        } else if (itemId == R.id.action_send) {
             shareMediaWrappers(context, items);
         } else if (itemId == R.id.action_delete) {
             app.actions.MediaUtils.startFileOperation((Activity) context,

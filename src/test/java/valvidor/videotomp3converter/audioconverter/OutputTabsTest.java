@@ -198,7 +198,7 @@ public class OutputTabsTest {
         rows.getChildAt(0).performLongClick();
         rows.getChildAt(1).performClick();
         assertEquals(2, videos.adapter.getSelectedItems().size());
-        videos.actionCallback.onActionItemClicked(videos.actionMode, new RoboMenuItem(R.id.action_share));
+        videos.actionCallback.onActionItemClicked(videos.actionMode, new RoboMenuItem(R.id.action_send));
         Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
         assertEquals(2, send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());

@@ -132,7 +132,7 @@ public class VideoListsTest {
                 started.getComponent().getClassName());
 
         // Send from the row menu: a chooser with the file's content URI.
-        new VideoListMenuListener(search.adapter, 0).onMenuItemClick(new RoboMenuItem(R.id.action_share));
+        new VideoListMenuListener(search.adapter, 0).onMenuItemClick(new RoboMenuItem(R.id.action_send));
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);

@@ -25,7 +25,7 @@ public class abMediaPlayer implements IMediaPlayer {
     private String path;
     private List<Map<String, String>> streams;
     private long duration;
-    private int width, height;
+    private int width, height, sarNum = 1, sarDen = 1;
     private OnPreparedListener preparedListener;
     private OnCompletionListener completionListener;
     private long position;
@@ -59,6 +59,11 @@ public class abMediaPlayer implements IMediaPlayer {
                 Map<String, String> video = Probe.stream(found, "video");
                 width = video == null ? 0 : Integer.parseInt(video.get("width"));
                 height = video == null ? 0 : Integer.parseInt(video.get("height"));
+                String[] sar = video == null ? new String[0] : String.valueOf(video.get("sample_aspect_ratio")).split(":");
+                if (sar.length == 2 && sar[0].matches("\\d+") && sar[1].matches("\\d+")) {
+                    sarNum = Integer.parseInt(sar[0]);
+                    sarDen = Integer.parseInt(sar[1]);
+                }
                 for (int i = 1; i < found.size() && selectedAudioTrack < 0; i++) {
                     if ("audio".equals(found.get(i).get("codec_type"))) {
                         selectedAudioTrack = i - 1;
@@ -153,6 +158,16 @@ public class abMediaPlayer implements IMediaPlayer {
     @Override
     public int getVideoHeight() {
         return height;
+    }
+
+    @Override
+    public int getVideoSarNum() {
+        return sarNum;
+    }
+
+    @Override
+    public int getVideoSarDen() {
+        return sarDen;
     }
 
     /** One entry a stream of the file. */

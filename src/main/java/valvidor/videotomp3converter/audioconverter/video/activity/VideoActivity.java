@@ -56,7 +56,7 @@ import com.github.rubensousa.previewseekbar.PreviewSeekBar;
 
 import app.storage.FileUtils;
 
-import i.f_2;
+import com.github.rubensousa.previewseekbar.PreviewBar;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -368,14 +368,14 @@ public class VideoActivity extends ActivityEventCompat implements View.OnClickLi
         }
     });
 
-    public final f_2.a_2 seekBarListener = new f_2.a_2() {
+    public final PreviewBar.OnScrubListener seekBarListener = new PreviewBar.OnScrubListener() {
         public boolean isTracking = false;
 
         @Override
-        public final void a(int progress, boolean fromUser) {
+        public final void onScrubMove(PreviewBar previewBar, int progress, boolean fromUser) {
             if (videoView.player == null) return;
 
-            // b captures the drag start in pendingSeekBase. While the user drags, a shows the
+            // onScrubStart captures the drag start in pendingSeekBase. While the user drags, this shows the
             // target time and its signed offset from that start.
             seekBar.getMax();
             getDurationMs();
@@ -394,7 +394,7 @@ public class VideoActivity extends ActivityEventCompat implements View.OnClickLi
         }
 
         @Override
-        public final void b(f_2 bar) {
+        public final void onScrubStop(PreviewBar bar) {
             if (gestureMode == GESTURE_SEEK)
                 return;
             // Tracking ends; controlsShowTime is reset so the controls get the normal hide delay
@@ -419,7 +419,7 @@ public class VideoActivity extends ActivityEventCompat implements View.OnClickLi
         }
 
         @Override
-        public final void c() {
+        public final void onScrubStart(PreviewBar previewBar) {
             if (videoView.player == null) {
                 return;
             }
@@ -664,7 +664,7 @@ public class VideoActivity extends ActivityEventCompat implements View.OnClickLi
     }
 
     @Override
-    public final void onCompletion() {
+    public final void onCompletion(IMediaPlayer player) {
         finish();
     }
 
@@ -1129,12 +1129,10 @@ public class VideoActivity extends ActivityEventCompat implements View.OnClickLi
         titleText = (TextView) findViewById(R.id.txt_vidtitle);
 
         PreviewSeekBar previewSeekBar = seekBar;
-        ArrayList listeners = previewSeekBar.j;
-        f_2.a_2 listener = seekBarListener;
+        PreviewBar.OnScrubListener listener = seekBarListener;
         // Added only once, so the listener is never called twice per event.
-        if (!listeners.contains(listener)) {
-            previewSeekBar.j.add(listener);
-        }
+        previewSeekBar.removeOnScrubListener(listener);
+        previewSeekBar.addOnScrubListener(listener);
 
         showHorizontalMenu(Boolean.FALSE);
 
@@ -1148,7 +1146,11 @@ public class VideoActivity extends ActivityEventCompat implements View.OnClickLi
         filter.addAction(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
         // The same receiver gets both actions, but only the noisy action pauses. It is
         // unregistered in onDestroy.
-        registerReceiver(noisyReceiver, filter);
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(noisyReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(noisyReceiver, filter);
+        }
 
         // Playback starts only after every view and listener above exists, because the prepared
         // callback and handler messages use them.

@@ -14,6 +14,8 @@ import org.greenrobot.eventbus.EventBus;
 
 import java.util.Map;
 
+import app.format.DurationFormatter;
+
 import player.IMediaPlayer;
 import render.VideoRenderView;
 
@@ -46,6 +48,8 @@ public class ABVideoView extends FrameLayout implements IMediaPlayer.OnPreparedL
     /** Set when the player was let go while the screen was away, so onStart opens it again. */
     public boolean needsReopen;
     public int videoWidth, videoHeight;
+    /** The sample aspect ratio of the picture. */
+    public int sarNum = 1, sarDen = 1;
     public int aspectIndex;
     public int aspectRatio = aspectRatios[0];
     private boolean active = true;
@@ -86,6 +90,8 @@ public class ABVideoView extends FrameLayout implements IMediaPlayer.OnPreparedL
         setState(STATE_PREPARED);
         videoWidth = player.getVideoWidth();
         videoHeight = player.getVideoHeight();
+        sarNum = player.getVideoSarNum();
+        sarDen = player.getVideoSarDen();
         renderView.setVideoSize(videoWidth, videoHeight);
         renderView.setAspectRatio(aspectRatio);
         if (onPreparedListener != null) {
@@ -135,6 +141,16 @@ public class ABVideoView extends FrameLayout implements IMediaPlayer.OnPreparedL
 
     public long getCurrentPosition() {
         return isInPlaybackState() ? player.getCurrentPosition() : 0;
+    }
+
+    /** "1280 x 720", with the sample aspect ratio when it is not square. */
+    public static String formatResolution(int width, int height, int sarNum, int sarDen) {
+        String resolution = width + " x " + height;
+        return sarNum > 0 && sarDen > 0 && sarNum != sarDen ? resolution + " [SAR " + sarNum + ":" + sarDen + "]" : resolution;
+    }
+
+    public static String formatDuration(long millis) {
+        return DurationFormatter.formatDuration(millis);
     }
 
     /** While inactive (the screen is away) the video is not started. */

@@ -61,7 +61,7 @@ public class ABVideoView extends FrameLayout implements IMediaPlayer.OnPreparedL
         addView(renderView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
     }
 
-    /** Opens path in a new player; it starts once prepared if start() was asked for. */
+    /** Opens path in a new player. */
     public void openVideo() {
         if (path == null) {
             return;
@@ -74,6 +74,8 @@ public class ABVideoView extends FrameLayout implements IMediaPlayer.OnPreparedL
         player.setDataSource(path);
         player.prepareAsync();
         setState(STATE_PREPARING);
+        // A video plays once prepared, unless pause() comes first.
+        targetState = STATE_PLAYING;
     }
 
     /** Opens the same video again at the position it had. */

@@ -1,7 +1,8 @@
 #!/bin/bash
 # Unpacks the AARs that maven-dependency-plugin copied to target/aar, puts their classes on the
-# compile path (target/classes) and links the app's and the libraries' resources with Debian's aapt,
-# writing R.java (target/generated-sources/r) and the resource APK that Robolectric loads.
+# compile path (target/classes), turns the AIDL files into Java and links the app's and the
+# libraries' resources with Debian's aapt, writing R.java (target/generated-sources/r) and the
+# resource APK that Robolectric loads.
 set -e
 cd "$(dirname "$0")/.."
 T=target
@@ -24,6 +25,8 @@ for aar in $T/aar/*.aar; do
     pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
   fi
 done
+# The app's AIDL interfaces, as Java, by Debian's aidl.
+find src/main/aidl -name '*.aidl' -exec aidl --lang=java -Isrc/main/aidl -o$T/generated-sources/r {} \;
 extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${ress[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -J $T/generated-sources/r \

@@ -22,7 +22,7 @@ public final class SpinnerItemAdapter extends ArrayAdapter<SpinnerItem> {
     public List<SpinnerItem> items = null;
 
 
-    public SpinnerItemAdapter(Context context, ArrayList<SpinnerItem> items){
+    public SpinnerItemAdapter(Context context, List<SpinnerItem> items){
         super(context, R.layout.spinner_selected_item, items);
         this.context = context;
         // The same list also goes to the ArrayAdapter base, so getCount reads these items too.

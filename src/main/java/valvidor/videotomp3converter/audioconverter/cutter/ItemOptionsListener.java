@@ -19,6 +19,8 @@ import java.io.File;
 import java.util.ArrayList;
 
 import app.actions.MediaUtils;
+import app.storage.AppDirectories;
+import valvidor.videotomp3converter.audioconverter.activity.CheriyaPlayer;
 import valvidor.videotomp3converter.audioconverter.R;
 
 /**
@@ -52,9 +54,10 @@ final class ItemOptionsListener implements DialogInterface.OnClickListener {
                 Uri uri = FileProvider.getUriForFile(activity, "valvidor.videotomp3converter.audioconverter.provider", activity.audioFiles[pos]);
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_VIEW);
-                // An explicit component in this package, so the preview screen opens directly
+                // An explicit component in this package, so the audio player opens directly
                 // instead of through a chooser.
-                intent.setComponent(new ComponentName(handlerObj.activity.getPackageName(), "valvidor.videotomp3converter.audioconverter.audio.activ.Audio_preview"));
+                intent.setComponent(new ComponentName(handlerObj.activity.getPackageName(), CheriyaPlayer.class.getName()));
+                intent.putExtra(AppDirectories.KEY_PATH, activity.audioFiles[pos].getAbsolutePath());
                 intent.setDataAndType(uri, "audio/*");
                 handlerObj.activity.startActivity(intent);
                 break;
@@ -161,7 +164,7 @@ final class ItemOptionsListener implements DialogInterface.OnClickListener {
                     e27.printStackTrace();
                 }
                 alBuilder.setPositiveButton(handlerObj.activity.getString(R.string.rename),
-                        new RenameConfirmListener());
+                        new RenameConfirmListener(handlerObj.activity, file, name));
                 alBuilder.setNegativeButton(handlerObj.activity.getString(android.R.string.cancel),
                         new RenameCancelListener());
                 al24 = alBuilder.create();

@@ -66,7 +66,8 @@ public class VideoToAudioService extends Service {
             System.loadLibrary("ffmpeg");
             System.loadLibrary("video-to-mp3");
         }
-        catch (Exception ex) {
+        // Where the converter's stand-in runs, its native libraries are absent.
+        catch (Exception | UnsatisfiedLinkError ex) {
         }
 
     }

@@ -6,13 +6,16 @@ import android.content.Intent;
 import android.os.Binder;
 import android.os.IBinder;
 
+import org.apache.commons.io.FileUtils;
+
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 
 /**
- * Records copy and move requests and stops itself on the close action or when the last client
- * unbinds.
+ * Copies or moves the requested files into the target folder, on a worker thread, and stops
+ * itself on the close action or when the last client unbinds.
  */
 public class CopyService extends Service {
     public final class CopyBinder extends Binder {
@@ -108,6 +111,7 @@ public class CopyService extends Service {
                         while(iterator.hasNext()) {
                             this.pendingFiles.add(new File(((String)iterator.next())));
                         }
+                        this.transfer(target, true);
                         break;
                     }
                     case 1: {
@@ -118,6 +122,7 @@ public class CopyService extends Service {
                         while(iterator.hasNext()) {
                             this.pendingFiles.add(new File(((String)iterator.next())));
                         }
+                        this.transfer(target, false);
                         break;
                     }
                 }
@@ -126,6 +131,29 @@ public class CopyService extends Service {
 
         // The system won't restart the service after killing it.
         return START_NOT_STICKY;
+    }
+
+    /**
+     * Copies, or moves, the pending files into target on a worker thread; a file that fails is
+     * skipped.
+     */
+    public final void transfer(final File target, final boolean move) {
+        final ArrayList files = this.pendingFiles;
+        new Thread(() -> {
+            for(Object file : files) {
+                try {
+                    if(move) {
+                        FileUtils.moveFileToDirectory((File)file, target, true);
+                    }
+                    else {
+                        FileUtils.copyFileToDirectory((File)file, target);
+                    }
+                }
+                catch(IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }).start();
     }
 
     @Override

@@ -26,6 +26,11 @@ public final class RateNoListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
+        answered(activity, editor, dialog);
+    }
+
+    /** Either answer: no more prompts, another prompt may open, and the screen closes. */
+    static void answered(Activity activity, SharedPreferences.Editor editor, Dialog dialog) {
         editor.putBoolean("app_rated", true).apply();
         MyApplication.instance.isBusy = false;
         dialog.dismiss();

@@ -6,8 +6,6 @@ import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.RatingBar;
 
-import valvidor.videotomp3converter.audioconverter.MyApplication;
-
 /**
  * The rating prompt's yes: remembers that the app was rated, lets another prompt open again and
  * leaves the screen.
@@ -27,9 +25,6 @@ public final class RateYesListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        editor.putBoolean("app_rated", true).apply();
-        MyApplication.instance.isBusy = false;
-        dialog.dismiss();
-        activity.finish();
+        RateNoListener.answered(activity, editor, dialog);
     }
 }

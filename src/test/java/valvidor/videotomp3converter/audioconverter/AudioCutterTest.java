@@ -92,6 +92,19 @@ public class AudioCutterTest {
         assertEquals("voice", editor.getStringExtra("title"));
     }
 
+    @Test
+    public void anAudioFileSentFromAnotherAppOpensInTheEditor() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        long id = app.actions.MediaUtils.queryIdsByPaths(main, new java.util.ArrayList<>(java.util.Arrays.asList(mp3.getAbsolutePath())), 112)[0];
+        Intent send = new Intent(Intent.ACTION_SEND).setType("audio/mpeg").putExtra(Intent.EXTRA_STREAM,
+                android.content.ContentUris.withAppendedId(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id));
+        assertEquals(AudioEditor.class.getName(), main.getPackageManager().resolveActivity(send, 0).activityInfo.name);
+        AudioEditor editor = Robolectric.buildActivity(AudioEditor.class, send).setup().get();
+        assertEquals(mp3.getAbsolutePath(), editor.mFilename);
+        assertEquals("song", editor.title);
+        TestMedia.await(() -> editor.mEndPos > 0);
+    }
+
     private static void drag(View marker, float from, float to) {
         long now = SystemClock.uptimeMillis();
         marker.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, from, 0, 0));

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.view.KeyEvent;
 import android.widget.AdapterView;
@@ -23,6 +25,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -110,6 +113,43 @@ public class ConverterTest {
         ShadowLooper.idleMainLooper();
         VidcutResultSheet sheet = (VidcutResultSheet) activity.getSupportFragmentManager().findFragmentByTag("playlistfrag");
         TestMedia.await(() -> sheet.adapter.files != null && sheet.adapter.files.size() == 4);
+        sheet.dismiss();
+
+        // Back asks about the changed selection first, then offers the rating prompt once, while
+        // connected (the host's networks, named as a device names them).
+        ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
+        for (NetworkInfo network : connectivity.getAllNetworkInfo()) {
+            ReflectionHelpers.setField(network, "mTypeName", network.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
+        }
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        ShadowDialog.getLatestDialog().dismiss();
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        assertTrue(MyApplication.instance.isBusy);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_yup).performClick();
+        assertTrue(activity.getSharedPreferences("all_media_converter_rating", 0).getBoolean("app_rated", false));
+        assertFalse(MyApplication.instance.isBusy);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void zoomingOutFromTheThirdLevelReturnsToTheSecond() throws Exception {
+        ActivityVideoToAudio activity = start();
+        activity.timeline.delegate.onLeftProgressChanged(0.2f);
+        activity.timeline.delegate.onRightProgressChanged(0.8f);
+        activity.findViewById(R.id.button_zoom_in).performClick();
+        assertEquals(6_000, activity.timeline.visibleDuration);
+        activity.timeline.delegate.onLeftProgressChanged(0.25f);
+        activity.timeline.delegate.onRightProgressChanged(0.5f);
+        activity.findViewById(R.id.button_zoom_in).performClick();
+        assertEquals(1_500, activity.timeline.visibleDuration);
+        assertEquals("3x", activity.zoomIndicator.getText().toString());
+
+        activity.findViewById(R.id.button_zoom_out).performClick();
+        assertEquals(6_000, activity.timeline.visibleDuration);
+        assertEquals(2_000, activity.timeline.startOffset);
+        assertEquals(0.25f, activity.timeline.leftProgress, 0.001f);
+        assertEquals(0.5f, activity.timeline.rightProgress, 0.001f);
     }
 
     @Test

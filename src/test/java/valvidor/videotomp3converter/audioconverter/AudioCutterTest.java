@@ -105,6 +105,59 @@ public class AudioCutterTest {
         TestMedia.await(() -> editor.mEndPos > 0);
     }
 
+    @Test
+    public void aWavSelectionIsSavedAsAWavFile() throws Exception {
+        File wav = new File(mp3.getParentFile(), "voice.wav");
+        AudioEditor editor = Robolectric.buildActivity(AudioEditor.class, new Intent()
+                .putExtra("url", wav.getAbsolutePath()).putExtra("title", "voice").putExtra("artist", "")).setup().get();
+        TestMedia.await(() -> editor.mEndPos > 0 && editor.mMediaPlayer != null);
+        assertEquals("44100 Hz, 705 kbps, 00:04.023 " + editor.getString(R.string.seconds), editor.infoText.getText().toString());
+        drag(editor.mStartMarker, 100, 100 + pixels(editor.mWaveformView, 1));
+        drag(editor.mEndMarker, 100, 100 + pixels(editor.mWaveformView, 3) - editor.mEndPos);
+        editor.findViewById(R.id.save_imgbtn).performClick();
+        Dialog save = ShadowDialog.getLatestDialog();
+        save.findViewById(R.id.save).performClick();
+        File saved = new File(AppDirectories.getAudioCutterDir(), "voice_ringtone.wav");
+        TestMedia.await(() -> saved.exists() && TestMedia.durationMs(saved) > 0);
+        assertEquals(2_000, TestMedia.durationMs(saved), 60);
+    }
+
+    @Test
+    public void theWaveformScrollsWithTheFingerPlaysWhereTappedAndTheKeysNudgeAMarker() throws Exception {
+        AudioEditor editor = Robolectric.buildActivity(AudioEditor.class, new Intent()
+                .putExtra("url", mp3.getAbsolutePath()).putExtra("title", "song").putExtra("artist", "")).setup().get();
+        TestMedia.await(() -> editor.mEndPos > 0 && editor.mMediaPlayer != null);
+        EditorGraph graph = editor.mWaveformView;
+        graph.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        graph.layout(0, 0, 200, 100);
+        graph.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(200, 100, android.graphics.Bitmap.Config.ARGB_8888)));
+        assertEquals(200, editor.markerWidth);
+
+        // A drag of 80 px to the left scrolls 80 px on; a fling keeps it going.
+        editor.onWaveformTouchStart(150);
+        editor.onWaveformTouchMove(70);
+        assertEquals(80, editor.scrollOffset);
+        editor.onWaveformFling(-900);
+        assertEquals(80 + 900 / 30, editor.scrollOffset);
+        assertEquals(900 - 80, editor.scrollVelocity);
+
+        // A tap plays from the tapped place.
+        editor.scrollVelocity = 0;
+        int tapped = editor.scrollOffset + 20;
+        editor.onWaveformTouchStart(20);
+        editor.onWaveformTouchEnd();
+        assertTrue(editor.mIsPlaying);
+        assertEquals(graph.pixelsToMillisecs(tapped), editor.mPlayStartMsec);
+        editor.stopPlaying();
+
+        int start = editor.mStartPos;
+        editor.mStartMarker.onKeyDown(android.view.KeyEvent.KEYCODE_DPAD_RIGHT, null);
+        assertEquals(start + 1, editor.mStartPos);
+        editor.mStartMarker.onKeyDown(android.view.KeyEvent.KEYCODE_DPAD_LEFT, null);
+        assertEquals(start, editor.mStartPos);
+    }
+
     private static void drag(View marker, float from, float to) {
         long now = SystemClock.uptimeMillis();
         marker.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, from, 0, 0));

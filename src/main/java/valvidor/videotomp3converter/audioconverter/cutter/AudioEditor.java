@@ -889,7 +889,7 @@ public class AudioEditor extends ActivityEventCompat implements ServiceConnectio
 	}
 
 	/**
-	 * Pixels to "HH:mm:ss.S" in UTC, so the device time zone adds no hours, and a zero hour is
+	 * Pixels to "HH:mm:ss.SSS" in UTC, so the device time zone adds no hours, and a zero hour is
 	 * dropped. 75.3 s gives "00:01:15.300" and then "01:15.300". The result is empty until the
 	 * waveform is initialized.
 	 */
@@ -899,7 +899,7 @@ public class AudioEditor extends ActivityEventCompat implements ServiceConnectio
 			long millis = mWaveformView.pixelsToMillisecs(pixels);
 			try {
 				Date date = new Date(millis);
-				DateFormat format = new SimpleDateFormat("HH:mm:ss.S", Locale.ENGLISH);
+				DateFormat format = new SimpleDateFormat("HH:mm:ss.SSS", Locale.ENGLISH);
 				format.setTimeZone(TimeZone.getTimeZone("UTC"));
 				String formatted = format.format(date);
 				// drop a leading zero hour

@@ -78,7 +78,8 @@ public final class SoundFile {
     /** Average bit rate over the whole file, in kbit/s. */
     public int getAvgBitrateKbps() {
         long bytes = dataEnd - dataStart;
-        double seconds = (double) numFrames * samplesPerFrame / sampleRate;
+        // A WAV's last frame may be short, so its length comes from its samples.
+        double seconds = wav ? bytes / (2.0 * channels * sampleRate) : (double) numFrames * samplesPerFrame / sampleRate;
         return seconds > 0 ? (int) (bytes * 8 / seconds / 1000) : 0;
     }
 

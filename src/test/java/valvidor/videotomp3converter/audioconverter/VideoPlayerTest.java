@@ -123,8 +123,15 @@ public class VideoPlayerTest {
     }
 
     @Test
-    public void aVideoOpenedFromAnotherAppPlays() throws Exception {
+    public void aVideoOpenedOrSentFromAnotherAppPlays() throws Exception {
         VideoActivity player = playing(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(first), "video/mp4"));
         assertEquals(first.getAbsolutePath(), player.videoView.path);
+
+        long id = app.actions.MediaUtils.queryIdsByPaths(player, new ArrayList<>(Arrays.asList(second.getAbsolutePath())), 113)[0];
+        Intent send = new Intent(Intent.ACTION_SEND).setType("video/mp4").putExtra(Intent.EXTRA_STREAM,
+                android.content.ContentUris.withAppendedId(android.provider.MediaStore.Video.Media.EXTERNAL_CONTENT_URI, id));
+        assertEquals(VideoActivity.class.getName(), player.getPackageManager().resolveActivity(send, 0).activityInfo.name);
+        VideoActivity sent = playing(send);
+        assertEquals(30_000, sent.videoView.player.getDuration(), 100);
     }
 }

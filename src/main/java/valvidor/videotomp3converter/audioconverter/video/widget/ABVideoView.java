@@ -15,6 +15,7 @@ import org.greenrobot.eventbus.EventBus;
 import java.util.Map;
 
 import app.format.DurationFormatter;
+import app.videoutil.MediaUtils;
 
 import player.IMediaPlayer;
 import render.VideoRenderView;
@@ -61,9 +62,10 @@ public class ABVideoView extends FrameLayout implements IMediaPlayer.OnPreparedL
         addView(renderView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
     }
 
-    /** Opens path in a new player. */
+    /** Opens path (else the file behind uri) in a new player. */
     public void openVideo() {
-        if (path == null) {
+        String source = path != null ? path : MediaUtils.getPath(getContext(), uri);
+        if (source == null) {
             return;
         }
         release(false);
@@ -71,7 +73,7 @@ public class ABVideoView extends FrameLayout implements IMediaPlayer.OnPreparedL
         player = new abMediaPlayer();
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
-        player.setDataSource(path);
+        player.setDataSource(source);
         player.prepareAsync();
         setState(STATE_PREPARING);
         // A video plays once prepared, unless pause() comes first.

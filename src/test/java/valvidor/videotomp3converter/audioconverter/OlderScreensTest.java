@@ -74,7 +74,7 @@ public class OlderScreensTest {
         ExtractAudio screen = Robolectric.buildActivity(ExtractAudio.class,
                 new Intent().putExtra("videofilename", video.getAbsolutePath())).setup().get();
         ShadowLooper.idleMainLooper();
-        File folder = new File(AppDirectories.basePath, "Music/" + AppDirectories.videoToAudioFolder);
+        File folder = new File(app.util.ActivityUtils.resolvePath(112, AppDirectories.videoToAudioFolder));
 
         File vbr = extract(screen);
         assertEquals(new File(folder, "clip_high_quality.mp3").getAbsolutePath(), vbr.getAbsolutePath());

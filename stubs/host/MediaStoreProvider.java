@@ -1,3 +1,13 @@
+/*
+ * Stand-in for the host's MediaStore (authority "media"), which Robolectric lacks. On each query
+ * it scans external storage into an in-memory SQLite table (durations, sizes and tags from
+ * Debian's ffprobe) and answers with SQLite, so the caller's selections and sort orders work;
+ * insert, update and delete act on that table (a row deleted while its file stays comes back
+ * with the next scan). The call behind MediaStore.createDeleteRequest is answered with a
+ * PendingIntent that stands for the system's confirmation screen (its intent carries the uris);
+ * it deletes nothing.
+ * The start command and the tests register it.
+ */
 package host;
 
 import android.app.PendingIntent;
@@ -24,15 +34,6 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
-/**
- * Stand-in for the host's MediaStore (authority "media"), which Robolectric lacks. On each query
- * it scans external storage into an in-memory SQLite table (durations, sizes and tags from
- * Debian's ffprobe) and answers with SQLite, so the caller's selections and sort orders work;
- * insert, update and delete act on that table (a row deleted while its file stays comes back
- * with the next scan). The call behind MediaStore.createDeleteRequest is answered with a PendingIntent that
- * stands for the system's confirmation screen (its intent carries the uris); it deletes nothing.
- * The start command and the tests register it.
- */
 public class MediaStoreProvider extends ContentProvider {
     public static final String ACTION_CONFIRM_DELETE = "host.media.CONFIRM_DELETE";
     private static final List<String> VIDEO = Arrays.asList("mp4", "m4v", "mkv", "3gp", "avi", "mov", "webm", "flv", "ts", "wmv", "mpg", "mpeg");

@@ -12,6 +12,7 @@ import android.graphics.Point;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.IBinder;
@@ -491,7 +492,12 @@ public class ExtractAudio extends AppCompatActivity implements ServiceConnection
 
         // The receiver is registered only between onResume and onPause. A completion broadcast
         // sent while the screen is paused is not received here.
-        registerReceiver(mReceiver, mIntentFilter);
+        // targetSdk 34 asks for the export flag on an app's own broadcasts.
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(mReceiver, mIntentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(mReceiver, mIntentFilter);
+        }
     }
 
     @Override

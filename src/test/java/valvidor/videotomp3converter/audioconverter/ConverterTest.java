@@ -64,8 +64,7 @@ public class ConverterTest {
     private File convert(ActivityVideoToAudio activity) throws InterruptedException {
         activity.outputPath = null;
         activity.findViewById(R.id.convert).performClick();
-        TestMedia.await(() -> activity.outputPath != null && activity.cmdService != null && !activity.cmdService.getIsProcessRunning()
-                && ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        TestMedia.awaitJobDone(() -> activity.outputPath == null ? null : activity.cmdService);
         return new File(activity.outputPath);
     }
 

@@ -72,6 +72,13 @@ public final class TestMedia {
         return run(file, "-f", "lavfi", "-i", "sine=frequency=440:duration=" + seconds);
     }
 
+    /** Waits until the screen's ffmpeg job has ended and its result dialog shows. */
+    public static void awaitJobDone(java.util.function.Supplier<CmdService> service) throws InterruptedException {
+        await(() -> service.get() != null && !service.get().getIsProcessRunning()
+                && org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog
+                && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+    }
+
     /** Duration of a media file in milliseconds, as ffprobe reads it. */
     public static long durationMs(File file) {
         return com.admob.ads.Probe.durationMs(com.admob.ads.Probe.run(file.getAbsolutePath()));

@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.util.concurrent.TimeUnit;
 
 import app.audiolist.VidcutResultSheet;
 import app.storage.AppDirectories;
@@ -177,8 +178,18 @@ public class AudioCutterTest {
         assertTrue(editor.infoText.getText().toString().startsWith("44100 Hz, "));
         assertTrue(editor.infoText.getText().toString().contains(" kbps, "));
 
+        // At 0 s the start marker shows at the left edge (50 ms after the file is shown), and a
+        // finger on it there drags it to 5 s.
         EditorGraph graph = editor.mWaveformView;
-        drag(editor.mStartMarker, 100, 100 + pixels(graph, 5));
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        assertTrue(editor.mStartMarker.isShown());
+        int[] at = new int[2];
+        editor.mStartMarker.getLocationInWindow(at);
+        float x = Math.max(at[0], 0) + 10, y = at[1] + editor.mStartMarker.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            editor.dispatchTouchEvent(MotionEvent.obtain(now, now, action, action == MotionEvent.ACTION_DOWN ? x : x + pixels(graph, 5), y, 0));
+        }
         drag(editor.mEndMarker, 100, 100 + pixels(graph, 12) - editor.mEndPos);
         assertEquals(5.0, graph.pixelsToSeconds(editor.mStartPos), 0.05);
         assertEquals(12.0, graph.pixelsToSeconds(editor.mEndPos), 0.05);

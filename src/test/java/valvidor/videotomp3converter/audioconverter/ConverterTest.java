@@ -2,6 +2,7 @@ package valvidor.videotomp3converter.audioconverter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
+import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.widget.AdapterView;
 import android.widget.Spinner;
@@ -120,23 +122,41 @@ public class ConverterTest {
         for (NetworkInfo network : connectivity.getAllNetworkInfo()) {
             ReflectionHelpers.setField(network, "mTypeName", network.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
         }
+        // Yes with at least min_rate stars opens the app's store page and closes the screen.
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putLong("min_rate", 4).commit();
+        shadowOf(activity).clearNextStartedActivities();
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
         ShadowDialog.getLatestDialog().dismiss();
-        activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
-        assertTrue(MyApplication.instance.isBusy);
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_yup).performClick();
-        assertTrue(activity.getSharedPreferences("all_media_converter_rating", 0).getBoolean("app_rated", false));
+        answerRating(activity, 4);
         assertFalse(MyApplication.instance.isBusy);
         assertTrue(activity.isFinishing());
+        Intent store = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("https://play.google.com/store/apps/details?id=" + activity.getPackageName(), store.getDataString());
+        // With fewer stars, yes only closes.
+        activity.getSharedPreferences("all_media_converter_rating", 0).edit().putBoolean("app_rated", false).commit();
+        answerRating(activity, 3);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    /** Back shows the rating prompt; yes with the given stars marks the app rated. */
+    private static void answerRating(ActivityVideoToAudio activity, int stars) {
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(MyApplication.instance.isBusy);
+        android.app.Dialog prompt = ShadowDialog.getLatestDialog();
+        ((android.widget.RatingBar) prompt.findViewById(R.id.rate_rating)).setRating(stars);
+        prompt.findViewById(R.id.btn_yup).performClick();
+        assertTrue(activity.getSharedPreferences("all_media_converter_rating", 0).getBoolean("app_rated", false));
     }
 
     @Test
-    public void zoomingOutFromTheThirdLevelReturnsToTheSecond() throws Exception {
+    public void zoomingOutFromTheThirdLevelReturnsToTheSecondWithItsTimes() throws Exception {
         ActivityVideoToAudio activity = start();
         activity.timeline.delegate.onLeftProgressChanged(0.2f);
         activity.timeline.delegate.onRightProgressChanged(0.8f);
-        activity.findViewById(R.id.button_zoom_in).performClick();
+        TestMedia.tapCentre(activity, activity.zoomInButton);
+        assertEquals("2x", activity.zoomIndicator.getText().toString());
         assertEquals(6_000, activity.timeline.visibleDuration);
         activity.timeline.delegate.onLeftProgressChanged(0.25f);
         activity.timeline.delegate.onRightProgressChanged(0.5f);
@@ -149,6 +169,9 @@ public class ConverterTest {
         assertEquals(2_000, activity.timeline.startOffset);
         assertEquals(0.25f, activity.timeline.leftProgress, 0.001f);
         assertEquals(0.5f, activity.timeline.rightProgress, 0.001f);
+        // The start marker at 0.1 of the 2.0-8.0 s window is at 2.6 s.
+        activity.timeline.delegate.onLeftProgressChanged(0.1f);
+        assertEquals(2_600, activity.startTimeMillis);
     }
 
     @Test

@@ -89,6 +89,22 @@ public class CutterTest {
     }
 
     @Test
+    public void zoomingInTwiceAndOutOnceKeepsTheTimesOfTheLevelReturnedTo() throws Exception {
+        ActivityVideoCutter3 activity = start();
+        activity.timelineView.delegate.onLeftProgressChanged(0.2f);
+        activity.timelineView.delegate.onRightProgressChanged(0.8f);
+        TestMedia.tapCentre(activity, activity.zoomInButton);
+        assertEquals("2x", activity.zoomIndicator.getText().toString());
+        activity.timelineView.delegate.onLeftProgressChanged(0.25f);
+        activity.timelineView.delegate.onRightProgressChanged(0.5f);
+        activity.findViewById(R.id.button_zoom_in).performClick();
+        activity.findViewById(R.id.button_zoom_out).performClick();
+        // The start marker at 0.1 of the 2.0-8.0 s window is at 2.6 s.
+        activity.timelineView.delegate.onLeftProgressChanged(0.1f);
+        assertEquals(2_600, activity.startTime);
+    }
+
+    @Test
     public void theRewindAndForwardButtonsSeekAndBackDuringACutAsks() throws Exception {
         video = TestMedia.video(new File(Environment.getExternalStorageDirectory(), "Movies/long.mp4"), 600);
         ActivityVideoCutter3 activity = start();

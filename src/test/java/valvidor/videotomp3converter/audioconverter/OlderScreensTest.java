@@ -111,7 +111,9 @@ public class OlderScreensTest {
         assertEquals(song.getAbsolutePath(), play.getStringExtra(AppDirectories.KEY_PATH));
 
         choose(screen, 0, 1);
-        assertEquals(Intent.ACTION_CHOOSER, shadowOf(screen).getNextStartedActivity().getAction());
+        Intent chooser = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals("audio/*", chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getType());
 
         choose(screen, 0, 2);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

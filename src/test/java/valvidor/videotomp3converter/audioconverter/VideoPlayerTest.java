@@ -12,6 +12,8 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -19,14 +21,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import app.videoutil.MediaUtils;
 import valvidor.videotomp3converter.audioconverter.activity.MainActivity;
@@ -51,6 +56,12 @@ public class VideoPlayerTest {
         return player;
     }
 
+    /** A finger on the seek bar where it stands for the given time. */
+    private static MotionEvent onBar(SeekBar bar, int action, long ms) {
+        float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * ms / (float) bar.getMax();
+        return MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, bar.getHeight() / 2f, 0);
+    }
+
     private static void doubleTap(VideoActivity player, float x) {
         long now = SystemClock.uptimeMillis();
         for (int tap = 0; tap < 2; tap++) {
@@ -73,12 +84,15 @@ public class VideoPlayerTest {
         player.findViewById(R.id.player_overlay_play).performClick();
         assertTrue(player.videoView.isPlaying());
 
-        // A drag of the seek bar to 5 s, then a double tap on the right: 10 s further.
+        // A drag of the seek bar to 5 s shows the preview frame with that time; then a double tap
+        // on the right: 10 s further.
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-        player.seekBarListener.onScrubStart(player.seekBar);
-        player.seekBar.setProgress(5_000);
-        player.seekBarListener.onScrubMove(player.seekBar, 5_000, true);
-        player.seekBarListener.onScrubStop(player.seekBar);
+        player.seekBar.dispatchTouchEvent(onBar(player.seekBar, MotionEvent.ACTION_DOWN, player.seekBar.getProgress()));
+        player.seekBar.dispatchTouchEvent(onBar(player.seekBar, MotionEvent.ACTION_MOVE, 5_000));
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertEquals(View.VISIBLE, player.previewFrame.getVisibility());
+        assertTrue(player.prevSeekText.getText().toString().startsWith("0:05 "));
+        player.seekBar.dispatchTouchEvent(onBar(player.seekBar, MotionEvent.ACTION_UP, 5_000));
         assertEquals(5_000, player.videoView.player.getCurrentPosition(), 200);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
         long before = player.videoView.player.getCurrentPosition();
@@ -120,6 +134,19 @@ public class VideoPlayerTest {
         assertTrue(second.delete());
         confirm.onActivityResult(shadowOf(confirm).getLastIntentSenderRequest().requestCode, android.app.Activity.RESULT_OK, null);
         assertTrue(player.isFinishing());
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void inLandscapeTheSideButtonsSeekTenSecondsBackAndForward() throws Exception {
+        VideoActivity player = playing(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(second), "video/mp4"));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        long before = player.videoView.player.getCurrentPosition();
+        player.findViewById(R.id.img_ff_fwd).performClick();
+        assertEquals(before + 10_000, player.videoView.player.getCurrentPosition(), 300);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        player.findViewById(R.id.img_ff_bwd).performClick();
+        assertEquals(before + 1_000, player.videoView.player.getCurrentPosition(), 300);
     }
 
     @Test

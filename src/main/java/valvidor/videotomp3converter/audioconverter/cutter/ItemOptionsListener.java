@@ -109,7 +109,7 @@ final class ItemOptionsListener implements DialogInterface.OnClickListener {
                     if (uris.size() == 1) {
 
                         share.setAction(Intent.ACTION_SEND);
-                        share.setType("audio /*");
+                        share.setType("audio/*");
 
                         share.putExtra(Intent.EXTRA_STREAM, (Parcelable) uris.get(0));
 

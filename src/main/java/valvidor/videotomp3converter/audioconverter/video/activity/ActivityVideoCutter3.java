@@ -509,6 +509,7 @@ public class ActivityVideoCutter3 extends ActivityEventCompat implements Service
                     }
 
                     this.zoomBaseStart = this.previousSegmentStart;
+                    this.zoomSpan = this.previousSegmentEnd;
                     this.seekPlayback(this.savedStart);
                     this.timelineView.setProgress(DurationFormatter.formatDuration(this.zoomBaseStart), 0f);
                     ArrayList<ZoomRange> list = this.segments;

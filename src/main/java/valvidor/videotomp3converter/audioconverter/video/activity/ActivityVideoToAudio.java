@@ -709,6 +709,7 @@ public class ActivityVideoToAudio extends ActivityEventCompat
 						prevBaseMillis
 					);
 					zoomBaseStart = prevBaseMillis;
+					zoomSpan = prevStartMillis;
 					seekPlayerTo(savedStartBeforeZoom);
 					timeline.setProgress(
 						DurationFormatter.formatDuration(

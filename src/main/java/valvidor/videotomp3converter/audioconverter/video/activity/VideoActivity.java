@@ -875,6 +875,12 @@ public class VideoActivity extends ActivityEventCompat implements View.OnClickLi
                 showHorizontalMenu(Boolean.FALSE);
                 break;
 
+            // The side buttons seek as the double taps do, 10 s at a time.
+            case R.id.img_ff_bwd:
+            case R.id.img_ff_fwd:
+                seekByDoubleTap(this, view.getId() == R.id.img_ff_fwd);
+                break;
+
             case R.id.player_overlay_play: {
                 ABVideoView aBVideoView = videoView;
                 if (aBVideoView.player == null)

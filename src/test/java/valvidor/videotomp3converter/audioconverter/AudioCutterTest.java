@@ -183,13 +183,7 @@ public class AudioCutterTest {
         EditorGraph graph = editor.mWaveformView;
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         assertTrue(editor.mStartMarker.isShown());
-        int[] at = new int[2];
-        editor.mStartMarker.getLocationInWindow(at);
-        float x = Math.max(at[0], 0) + 10, y = at[1] + editor.mStartMarker.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
-            editor.dispatchTouchEvent(MotionEvent.obtain(now, now, action, action == MotionEvent.ACTION_DOWN ? x : x + pixels(graph, 5), y, 0));
-        }
+        TestMedia.touchCentre(editor, editor.mStartMarker, pixels(graph, 5));
         drag(editor.mEndMarker, 100, 100 + pixels(graph, 12) - editor.mEndPos);
         assertEquals(5.0, graph.pixelsToSeconds(editor.mStartPos), 0.05);
         assertEquals(12.0, graph.pixelsToSeconds(editor.mEndPos), 0.05);

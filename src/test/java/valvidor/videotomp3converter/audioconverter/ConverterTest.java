@@ -155,7 +155,7 @@ public class ConverterTest {
         ActivityVideoToAudio activity = start();
         activity.timeline.delegate.onLeftProgressChanged(0.2f);
         activity.timeline.delegate.onRightProgressChanged(0.8f);
-        TestMedia.tapCentre(activity, activity.zoomInButton);
+        TestMedia.touchCentre(activity, activity.zoomInButton, 0);
         assertEquals("2x", activity.zoomIndicator.getText().toString());
         assertEquals(6_000, activity.timeline.visibleDuration);
         activity.timeline.delegate.onLeftProgressChanged(0.25f);

@@ -93,7 +93,7 @@ public class CutterTest {
         ActivityVideoCutter3 activity = start();
         activity.timelineView.delegate.onLeftProgressChanged(0.2f);
         activity.timelineView.delegate.onRightProgressChanged(0.8f);
-        TestMedia.tapCentre(activity, activity.zoomInButton);
+        TestMedia.touchCentre(activity, activity.zoomInButton, 0);
         assertEquals("2x", activity.zoomIndicator.getText().toString());
         activity.timelineView.delegate.onLeftProgressChanged(0.25f);
         activity.timelineView.delegate.onRightProgressChanged(0.5f);

@@ -79,14 +79,18 @@ public final class TestMedia {
                 && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
     }
 
-    /** A tap at the centre of the view, given to the window where a finger would give it. */
-    public static void tapCentre(android.app.Activity activity, android.view.View view) {
+    /**
+     * A finger put on the centre of the view, given to the window where a finger would give it,
+     * moved by moveBy pixels and lifted; with 0 it is a tap.
+     */
+    public static void touchCentre(android.app.Activity activity, android.view.View view, float moveBy) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
         float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
         long now = android.os.SystemClock.uptimeMillis();
         activity.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-        activity.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        activity.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 20, android.view.MotionEvent.ACTION_MOVE, x + moveBy, y, 0));
+        activity.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x + moveBy, y, 0));
         ShadowLooper.idleMainLooper();
     }
 

@@ -148,9 +148,9 @@ public final class MediaUtils {
     public static void openEditor(final Context context, final long id) {
         try {
             final TrackInfo trackInfo = MediaUtils.getTrackInfo(context, id);
-            // The toast covers a row without a path and a file deleted from disk after MediaStore
-            // indexed it.
-            if (trackInfo.path == null || !(new File(trackInfo.path)).exists()) {
+            // The toast covers an id with no row, a row without a path and a file deleted from disk
+            // after MediaStore indexed it.
+            if (trackInfo == null || trackInfo.path == null || !(new File(trackInfo.path)).exists()) {
                 Toast.makeText(
                     context,
                         context.getResources().getString(R.string.filenotfound), Toast.LENGTH_LONG).show();
@@ -289,6 +289,8 @@ public final class MediaUtils {
                     context.getString(R.string.send)
                 )
             );
+        } else {
+            c.close();
         }
     }
 

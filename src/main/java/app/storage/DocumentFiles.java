@@ -57,15 +57,15 @@ public abstract class DocumentFiles {
         }
 
         Uri rootTreeUri = null;
-        // Only grants with write access count. The first grant whose tree root matches any
-        // secondary storage root is used.
+        // Only grants with write access count. The first grant whose tree root matches the
+        // file's own storage root is used.
         for (UriPermission uriPermission : context.getContentResolver().getPersistedUriPermissions()) {
             if(!uriPermission.isWritePermission()) continue;
 
             DocumentFile documentFile = DocumentFile.fromTreeUri(context, uriPermission.getUri());
 
             for (String externalRoot : FileUtils.getExternalStorageRoots(context)) {
-                if (matchesLocalFile(externalRoot, documentFile)) {
+                if (externalRoot.equals(localRoot) && matchesLocalFile(externalRoot, documentFile)) {
                     rootTreeUri = documentFile.getUri();
                     break;
                 }

@@ -206,8 +206,8 @@ public final class FileUtils {
     }
 
     /**
-     * Returns the lowercased text after the last dot. It is null when there is no dot or the only
-     * dot is at index 0, and "" for a name ending in a dot.
+     * Returns the text after the last dot, in its own case, so a rename keeps it. It is null when
+     * there is no dot or the only dot is at index 0, and "" for a name ending in a dot.
      */
     public static String getFileExtension(String name)
     {
@@ -218,7 +218,7 @@ public final class FileUtils {
         {
             int dotIndex = name.lastIndexOf('.');
             if(dotIndex>0)
-                ext=name.substring(dotIndex+1).toLowerCase();
+                ext=name.substring(dotIndex+1);
         }
         catch(Exception e)
         {

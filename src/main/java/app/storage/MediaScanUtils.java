@@ -24,9 +24,10 @@ public abstract class MediaScanUtils {
 
         /**
          * Deletes the first MediaStore row whose DATA column equals the absolute path. If no row
-         * matches, nothing is deleted.
+         * matches, or there is no file, nothing is deleted.
          */
         public static void deleteMediaStoreEntry(Context context, File file) {
+            if (file == null) return;
             final String path = file.getAbsolutePath();
 
             Cursor c = context.getContentResolver().query(

@@ -127,6 +127,7 @@ public final class AdManager {
                         try {
                             if (adManager.activity.isDestroyed()) {
                                 adManager.interstitialAd = null;
+                                return;
                             }
                             adManager.interstitialAd = ad;
                         } catch (Exception e) {
@@ -224,7 +225,8 @@ public final class AdManager {
                 public final void onAdLoaded() {
                     try {
                         if (AdManager.this.activity.isDestroyed()) {
-                            AdManager.this.bannerView.destroy();
+                            newBanner.destroy();
+                            return;
                         }
                         // Uses the banner captured at load time, not the field, which a later
                         // loadBanner call may have replaced.

@@ -55,15 +55,10 @@ public final class ItemClickSupport {
             @Override
             public final void onChildViewAttachedToWindow(View view) {
                 ItemClickSupport support = ItemClickSupport.this;
-                // Only children attached while a listener is set get the click handler. Views
-                // already on screen when the listener is assigned stay unclickable until they are
-                // reattached.
-                if (support.itemClickListener != null) {
-                    view.setOnClickListener(support.clickListener);
-                }
-                if (support.itemLongClickListener != null) {
-                    view.setOnLongClickListener(support.longClickListener);
-                }
+                // Every child gets both handlers, which read the listeners at tap time, so a
+                // listener assigned after the rows are on screen still reaches them.
+                view.setOnClickListener(support.clickListener);
+                view.setOnLongClickListener(support.longClickListener);
             }
 
             @Override

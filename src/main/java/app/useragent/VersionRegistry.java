@@ -8,13 +8,13 @@ public final class VersionRegistry {
     public static volatile VersionRegistry instance;
     public final HashSet<LibraryInfo> versions = new HashSet<>();
     /**
-     * Returns a read-only view, not a copy, so later additions to versions show through it.
+     * Returns a read-only copy taken under the lock, so it can be read while versions are added.
      */
     public final Set<LibraryInfo> getVersions() {
         Set<LibraryInfo> unmodifiableSet;
         HashSet<LibraryInfo> hashSet = this.versions;
         synchronized (hashSet) {
-            unmodifiableSet = Collections.unmodifiableSet(hashSet);
+            unmodifiableSet = Collections.unmodifiableSet(new HashSet<>(hashSet));
         }
         return unmodifiableSet;
     }

@@ -86,12 +86,17 @@ public final class VideoFolderAdapter extends RecyclerView.Adapter<RecyclerView.
                     folderHolder.itemView.setSelected(selection.get(index));
                 }
                 folderHolder.titleView.setText(folder.getName());
-                // A zero count or size leaves the view's existing text unchanged.
+                // A zero count or size empties the view, so a recycled row shows nothing of the
+                // folder it showed before.
                 if (folder.getVideoCount() > 0) {
                     folderHolder.countView.setText(folder.getVideoCount() + " " + context.getString(R.string.video));
+                } else {
+                    folderHolder.countView.setText("");
                 }
                 if (folder.getSize() > 0L) {
                     folderHolder.sizeView.setText(FileUtils.formatFileSize(folder.getSize()));
+                } else {
+                    folderHolder.sizeView.setText("");
                 }
                 // INVISIBLE rather than GONE keeps the badge's space, so the row layout does not
                 // shift.

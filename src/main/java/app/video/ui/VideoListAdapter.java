@@ -32,6 +32,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 import app.async.BackgroundTask;
 import app.async.IntArrays;
@@ -57,9 +58,9 @@ public final class VideoListAdapter extends RecyclerView.Adapter implements Fast
     public final SharedPreferences prefs;
     /**
      * setMediaList and MetadataTask fill this map with MediaMetadata values under boxed path hash
-     * codes.
+     * codes. MetadataTask writes from its worker thread, so the map is synchronized.
      */
-    public final HashMap metadataCache = new HashMap();
+    public final Map metadataCache = Collections.synchronizedMap(new HashMap());
     public boolean hideRename;
     public ArrayList<MediaWrapper> mediaList;
 
@@ -165,7 +166,7 @@ public final class VideoListAdapter extends RecyclerView.Adapter implements Fast
                                 String duration = cursor.getString(durationIndex);
                                 String height = cursor.getString(heightIndex);
                                 String width = cursor.getString(widthIndex);
-                                HashMap map = metadataCache;
+                                Map map = metadataCache;
                                 // Only rows with duration, width and height all present are
                                 // cached. The others fall through to MetadataTask when bound.
                                 if (map != null && duration != null && height != null && width != null) {
@@ -209,7 +210,10 @@ public final class VideoListAdapter extends RecyclerView.Adapter implements Fast
             MediaMetadata metadata = (MediaMetadata) metadataCache.get(pathHash);
             TextView durationView = viewHolder.durationView;
             TextView resolutionView = viewHolder.resolutionView;
-            if (metadata != null) {
+            // The views remember the task last started for them, so an older task of a recycled
+            // row leaves them alone.
+            durationView.setTag(null);
+            if (metadata != null && metadata.duration != null) {
                 // A non-numeric duration throws here. The catch leaves the duration and resolution
                 // views as they were.
                 durationView.setText(DurationFormatter.formatDuration(Long.parseLong(metadata.duration)));
@@ -220,9 +224,13 @@ public final class VideoListAdapter extends RecyclerView.Adapter implements Fast
                 prefix.append(height != null ? height : "");
                 resolutionView.setText(resBuilder.toString());
             } else {
-                // "0:00" stays until MetadataTask posts its result to this view.
+                // "0:00" stays until MetadataTask posts its result to this view. A cached entry
+                // without a duration is read again.
                 durationView.setText("0:00");
-                new MetadataTask(durationView, resolutionView).execute(new String[]{mediaWrapper.filePath});
+                resolutionView.setText("");
+                MetadataTask task = new MetadataTask(durationView, resolutionView);
+                durationView.setTag(task);
+                task.execute(new String[]{mediaWrapper.filePath});
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -379,28 +387,34 @@ public final class VideoListAdapter extends RecyclerView.Adapter implements Fast
                 height = retriever.extractMetadata(19);
 
                 width = retriever.extractMetadata(18);
-                retriever.release();
             } catch (Exception e) {
                 e.printStackTrace();
-            }
-            // fall back to FFmpeg when the platform retriever gives no duration
-            boolean invalidDuration = duration == null || duration.equals("0");
-            if (invalidDuration) {
+            } finally {
                 try {
-                    FFmpegMeta retrieverEx = new FFmpegMeta();
-                    retrieverEx.setDataSource(path);
-                    duration = retrieverEx.extractMeta("duration");
-                    height = retrieverEx.extractMeta("video_height");
-                    width = retrieverEx.extractMeta("video_width");
-                    retrieverEx.release();
+                    retriever.release();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
+            // fall back to FFmpeg when the platform retriever gives no duration
+            boolean invalidDuration = duration == null || duration.equals("0");
+            if (invalidDuration) {
+                FFmpegMeta retrieverEx = new FFmpegMeta();
+                try {
+                    retrieverEx.setDataSource(path);
+                    duration = retrieverEx.extractMeta("duration");
+                    height = retrieverEx.extractMeta("video_height");
+                    width = retrieverEx.extractMeta("video_width");
+                } catch (Exception e) {
+                    e.printStackTrace();
+                } finally {
+                    retrieverEx.release();
+                }
+            }
             // The result is stored even when every field is null. Later binds of this path then
-            // hit the cache and start no new task.
+            // hit the cache, and start a new task only while the duration is missing.
             MediaMetadata metadata = new MediaMetadata(duration, width, height);
-            HashMap cache = adapter.metadataCache;
+            Map cache = adapter.metadataCache;
             if (cache != null) {
                 cache.put(pathHash, metadata);
             }
@@ -411,8 +425,10 @@ public final class VideoListAdapter extends RecyclerView.Adapter implements Fast
         public final void onPostExecute(Object result) {
             MediaMetadata metadata = (MediaMetadata) result;
             try {
-                // A cancelled task or a null result leaves both views untouched.
-                if (!this.cancelled && metadata != null) {
+                // A cancelled task, a null result, or views that now belong to a newer task are left
+                // untouched.
+                TextView owned = this.durationRef.get();
+                if (!this.cancelled && metadata != null && owned != null && owned.getTag() == this) {
                     WeakReference<TextView> ref = this.durationRef;
                     if (ref != null) {
                         TextView textView = (TextView) ref.get();

@@ -172,6 +172,10 @@ public class ConverterTest {
         // The start marker at 0.1 of the 2.0-8.0 s window is at 2.6 s.
         activity.timeline.delegate.onLeftProgressChanged(0.1f);
         assertEquals(2_600, activity.startTimeMillis);
+        // A nudge moves it within that window: 2.7 s is 0.7 s into the 6 s.
+        activity.findViewById(R.id.btn_rpt_left_max).performClick();
+        assertEquals(2_700, activity.startTimeMillis);
+        assertEquals(0.7f / 6, activity.timeline.leftProgress, 0.001f);
     }
 
     @Test

@@ -119,6 +119,21 @@ public class FileOperationsTest {
             assertFalse(one.exists() || two.exists());
             assertEquals(0, MediaUtils.queryIdsByPaths(main, new ArrayList<>(Arrays.asList(one.getAbsolutePath())), 112).length);
             assertEquals(Arrays.asList("filedel"), heard.events);
+
+            // A locked file stays, and the screen says the delete failed.
+            File locked = TestMedia.audio(new File(one.getParentFile(), "locked.mp3"), 1);
+            ids = MediaUtils.queryIdsByPaths(main, new ArrayList<>(Arrays.asList(locked.getAbsolutePath())), 112);
+            assertEquals(0, new ProcessBuilder("chattr", "+i", locked.getAbsolutePath()).start().waitFor());
+            try {
+                fayalaccess2 failed = deleteScreen();
+                ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                TestMedia.await(failed::isFinishing);
+                assertTrue(locked.exists());
+                assertEquals(main.getString(R.string.failed), ShadowToast.getTextOfLatestToast());
+                assertEquals(1, heard.events.size());
+            } finally {
+                new ProcessBuilder("chattr", "-i", locked.getAbsolutePath()).start().waitFor();
+            }
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }

@@ -2,6 +2,7 @@ package valvidor.videotomp3converter.audioconverter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,10 +28,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import app.storage.AppDirectories;
 import valvidor.videotomp3converter.audioconverter.FileOperation.service.CopyService;
@@ -61,15 +65,22 @@ public class OlderScreensTest {
         return new File(shown);
     }
 
-    @Test
-    public void extractConvertsThroughTheServiceToMp3AndAac() throws Exception {
-        File video = TestMedia.video(new File(Environment.getExternalStorageDirectory(), "Movies/clip.mp4"), 3);
-        // The host's part: the video's duration for the platform's retriever, and the service.
-        ShadowMediaMetadataRetriever.addMetadata(video.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
-        VideoToAudioService service = Robolectric.setupService(VideoToAudioService.class);
+    /** Held here, as the system holds a bound service; its binder only refers to it weakly. */
+    private VideoToAudioService service;
+
+    /** The host's part: the video's duration for the platform's retriever, and the service. */
+    private void extractService(File video, String durationMs) {
+        ShadowMediaMetadataRetriever.addMetadata(video.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_DURATION, durationMs);
+        service = Robolectric.setupService(VideoToAudioService.class);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent(RuntimeEnvironment.getApplication(), VideoToAudioService.class),
                 new ComponentName(RuntimeEnvironment.getApplication(), VideoToAudioService.class), service.onBind(null));
+    }
+
+    @Test
+    public void extractConvertsThroughTheServiceToMp3AndAac() throws Exception {
+        File video = TestMedia.video(new File(Environment.getExternalStorageDirectory(), "Movies/clip.mp4"), 3);
+        extractService(video, "3000");
 
         ExtractAudio screen = Robolectric.buildActivity(ExtractAudio.class,
                 new Intent().putExtra("videofilename", video.getAbsolutePath())).setup().get();
@@ -87,6 +98,22 @@ public class OlderScreensTest {
         File aac = extract(screen);
         assertEquals("clip.aac", aac.getName());
         assertTrue(aac.length() > 0);
+    }
+
+    @Test
+    public void aFailedExtractSaysSoAndItsProgressStops() throws Exception {
+        File damaged = new File(Environment.getExternalStorageDirectory(), "Movies/damaged.mp4");
+        damaged.getParentFile().mkdirs();
+        Files.write(damaged.toPath(), "no video here".getBytes());
+        // A minute long, so its progress would still tick for 15 s.
+        extractService(damaged, "60000");
+        ExtractAudio screen = Robolectric.buildActivity(ExtractAudio.class,
+                new Intent().putExtra("videofilename", damaged.getAbsolutePath())).setup().get();
+        screen.findViewById(R.id.extract_button).performClick();
+        TestMedia.await(() -> screen.getString(R.string.failed).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     private static void choose(Activity_trimmed screen, int row, int option) {

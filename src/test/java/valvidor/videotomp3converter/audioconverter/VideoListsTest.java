@@ -1,16 +1,20 @@
 package valvidor.videotomp3converter.audioconverter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.PopupMenu;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
@@ -23,19 +27,27 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import app.model.FolderEntry;
 import app.video.ui.VideoListMenuListener;
 import app.videoutil.MediaUtils;
 import valvidor.videotomp3converter.audioconverter.activity.MainActivity;
+import valvidor.videotomp3converter.audioconverter.activity.fayalaccess2;
 import valvidor.videotomp3converter.audioconverter.video.activity.VideoSrchActivity;
+import valvidor.videotomp3converter.audioconverter.video.objcts.MediaWrapper;
 import valvidor.videotomp3converter.audioconverter.video.sakalam.sak_all_folder1;
 import valvidor.videotomp3converter.audioconverter.video.sakalam.sak_search;
 import valvidor.videotomp3converter.audioconverter.video.sakalam.sak_vid_details;
@@ -138,6 +150,47 @@ public class VideoListsTest {
         Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content", stream.getScheme());
         assertTrue(stream.getPath().endsWith("cam.mp4"));
+
+        // Delete from the row menu: once the system has deleted the file, the search runs again
+        // on the files as they are now.
+        new VideoListMenuListener(search.adapter, 0).onMenuItemClick(new RoboMenuItem(R.id.action_delete));
+        fayalaccess2 confirm = Robolectric.buildActivity(fayalaccess2.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        assertTrue(new File(camera, "cam.mp4").delete());
+        confirm.onActivityResult(shadowOf(confirm).getLastIntentSenderRequest().requestCode, Activity.RESULT_OK, null);
+        TestMedia.await(() -> search.adapter.getItemCount() == 0);
+    }
+
+    @Test
+    public void searchLoadsItsVideosWhenTheScreenTurnsDuringTheLoad() throws Exception {
+        ActivityController<VideoSrchActivity> controller = Robolectric.buildActivity(VideoSrchActivity.class).setup();
+        assertFalse(((sak_search) controller.get().getSupportFragmentManager().findFragmentById(R.id.content)).listLoaded);
+        controller.recreate();
+        sak_search search = (sak_search) controller.get().getSupportFragmentManager().findFragmentById(R.id.content);
+        TestMedia.await(() -> search.listLoaded && search.mediaList.size() == 3);
+    }
+
+    @Test
+    public void aRowShowingAnotherVideoKeepsThatVideosLengthAndSize() throws Exception {
+        // An mp4 with sound only: the length of its row is read when the row shows.
+        File sound = TestMedia.audio(new File(camera, "sound.mp4"), 1);
+        MediaWrapper cam = new MediaWrapper(new File(camera, "cam.mp4").getAbsolutePath());
+        MediaWrapper soundItem = new MediaWrapper(sound.getAbsolutePath());
+        VideoSrchActivity activity = Robolectric.buildActivity(VideoSrchActivity.class).setup().get();
+        sak_search search = (sak_search) activity.getSupportFragmentManager().findFragmentById(R.id.content);
+        search.adapter.setMediaList(new ArrayList<>(Arrays.asList(soundItem, cam)));
+        laidOut(search.recyclerView);
+        // New results put the other video in that row before the sound's length arrives.
+        search.adapter.setMediaList(new ArrayList<>(Arrays.asList(cam, soundItem)));
+        View row = laidOut(search.recyclerView).getChildAt(0);
+        TestMedia.await(() -> search.adapter.metadataCache.containsKey(sound.getAbsolutePath().hashCode()));
+        assertEquals("0:02", ((TextView) row.findViewById(R.id.txt_duration)).getText().toString());
+        assertEquals("320x240", ((TextView) row.findViewById(R.id.txt_resolution)).getText().toString());
+
+        // An item survives Java serialization, its uri included.
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(cam);
+        MediaWrapper copy = (MediaWrapper) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals(cam.uri, copy.uri);
     }
 
     @Test

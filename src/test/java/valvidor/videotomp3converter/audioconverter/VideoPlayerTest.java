@@ -94,6 +94,13 @@ public class VideoPlayerTest {
         assertTrue(player.prevSeekText.getText().toString().startsWith("0:05 "));
         player.seekBar.dispatchTouchEvent(onBar(player.seekBar, MotionEvent.ACTION_UP, 5_000));
         assertEquals(5_000, player.videoView.player.getCurrentPosition(), 200);
+        // A second later, a drag to the same place goes back there again.
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        player.seekBar.dispatchTouchEvent(onBar(player.seekBar, MotionEvent.ACTION_DOWN, player.seekBar.getProgress()));
+        player.seekBar.dispatchTouchEvent(onBar(player.seekBar, MotionEvent.ACTION_MOVE, 5_000));
+        player.seekBar.dispatchTouchEvent(onBar(player.seekBar, MotionEvent.ACTION_UP, 5_000));
+        assertEquals(5_000, player.videoView.player.getCurrentPosition(), 200);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
         long before = player.videoView.player.getCurrentPosition();
         doubleTap(player, player.getResources().getDisplayMetrics().widthPixels * 0.9f);
@@ -153,6 +160,10 @@ public class VideoPlayerTest {
     public void aVideoOpenedOrSentFromAnotherAppPlays() throws Exception {
         VideoActivity player = playing(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(first), "video/mp4"));
         assertEquals(first.getAbsolutePath(), player.videoView.path);
+        // Another video opened while the player runs plays in it.
+        player.onNewIntent(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(second), "video/mp4"));
+        TestMedia.await(() -> player.videoView.isPlaying() && second.getAbsolutePath().equals(player.videoView.path));
+        assertEquals(30_000, player.videoView.player.getDuration(), 100);
 
         long id = app.actions.MediaUtils.queryIdsByPaths(player, new ArrayList<>(Arrays.asList(second.getAbsolutePath())), 113)[0];
         Intent send = new Intent(Intent.ACTION_SEND).setType("video/mp4").putExtra(Intent.EXTRA_STREAM,

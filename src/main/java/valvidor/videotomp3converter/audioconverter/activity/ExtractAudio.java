@@ -291,6 +291,11 @@ public class ExtractAudio extends AppCompatActivity implements ServiceConnection
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         retriever.setDataSource(videoPlayerState.getFilename());
         String dur = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        try {
+            retriever.release();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         video_duration = Integer.parseInt(dur);
         // This splits the duration into h/m/s. For example, 3725000 ms is 3725 s, which is 1 h, 2
         // min and 5 s.
@@ -515,8 +520,9 @@ public class ExtractAudio extends AppCompatActivity implements ServiceConnection
     public void onDestroy() {
         try {
             // The binding is kept while the service reports it is still processing, so a running
-            // conversion is not unbound when this screen closes.
-            if(mService!=null&&!mService.isProcessing()) {
+            // conversion is not unbound when this screen closes. A binding whose service has not
+            // connected yet is let go.
+            if(mService==null||!mService.isProcessing()) {
                 JithinUtils.unbindFromService(mToken);
             }
         } catch (Exception e) {

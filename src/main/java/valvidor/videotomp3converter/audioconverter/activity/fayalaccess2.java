@@ -92,8 +92,9 @@ public class fayalaccess2 extends AppCompatActivity {
                     return z;
                 } else if (ActivityUtils.isRestrictedPath(next)) {
                     try {
-                        new File(next).delete();
-                        this.deletedCount++;
+                        if (new File(next).delete()) {
+                            this.deletedCount++;
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -106,16 +107,18 @@ public class fayalaccess2 extends AppCompatActivity {
                     return z;
                 } else {
                     try {
-                        fayalaccess2.this.storageHelper.getDocumentFile(new File(next)).delete();
-                        this.deletedCount++;
+                        if (fayalaccess2.this.storageHelper.getDocumentFile(new File(next)).delete()) {
+                            this.deletedCount++;
+                        }
                     } catch (Exception e2) {
                         e2.printStackTrace();
                     }
                 }
             }
-            // Rows are removed for every id passed in, not only those whose file was deleted. For
-            // ids {5, 9} the selection is "_id IN (5,9)".
-            if (this.deletedCount > 0) {
+            // Rows are removed for every id passed in, and only when every file was deleted, so no
+            // row of a file that is still there goes. For ids {5, 9} the selection is
+            // "_id IN (5,9)".
+            if (this.deletedCount == fayalaccess2.this.paths.size()) {
                 try {
                     StringBuilder sb = new StringBuilder();
                     // Any type other than 113 uses the audio table.
@@ -143,10 +146,14 @@ public class fayalaccess2 extends AppCompatActivity {
         @Override
         public final void onPostExecute(Object result) {
             // When the result is false, the activity stays open so the error from the loop can be
-            // shown.
+            // shown. A run in which no file could be deleted says so, as a refused request does.
             if ((Boolean) result) {
-                EventBus.getDefault().post("filedel");
-                fayalaccess2.this.getContentResolver().notifyChange(Uri.parse("content://media"), null);
+                if (this.deletedCount > 0) {
+                    EventBus.getDefault().post("filedel");
+                    fayalaccess2.this.getContentResolver().notifyChange(Uri.parse("content://media"), null);
+                } else {
+                    Toast.makeText(fayalaccess2.this, getString(R.string.failed), Toast.LENGTH_LONG).show();
+                }
                 fayalaccess2.this.finish();
             }
         }
@@ -173,14 +180,17 @@ public class fayalaccess2 extends AppCompatActivity {
             }
             if (isSafPath) {
                 // Document renames do not check for clashes and do not post "fileren".
-                storageHelper.getDocumentFile(file).renameTo(newName);
+                if (!storageHelper.getDocumentFile(file).renameTo(newName)) {
+                    Toast.makeText(context, R.string.failed, Toast.LENGTH_LONG).show();
+                }
             } else {
                 File file2 = new File(file.getParent(), newName);
                 if (file2.exists()) {
                     Toast.makeText(context, R.string.already_avail, Toast.LENGTH_LONG).show();
-                } else {
-                    file.renameTo(file2);
+                } else if (file.renameTo(file2)) {
                     EventBus.getDefault().post("fileren");
+                } else {
+                    Toast.makeText(context, R.string.failed, Toast.LENGTH_LONG).show();
                 }
             }
             finish();
@@ -274,6 +284,9 @@ public class fayalaccess2 extends AppCompatActivity {
                         } else {
                             // The message is empty when no rows match or the query fails. It stays
                             // null when ids is null.
+                            if (cursor != null) {
+                                cursor.close();
+                            }
                             message = "";
                         }
                     }
@@ -364,9 +377,9 @@ public class fayalaccess2 extends AppCompatActivity {
                         }
                         cursor.moveToNext();
                     }
-                    cursor.close();
                     foundPaths = existing;
                 }
+                cursor.close();
             }
         }
         this.paths = foundPaths;

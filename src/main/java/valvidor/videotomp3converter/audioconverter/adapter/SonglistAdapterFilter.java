@@ -112,6 +112,8 @@ public class SonglistAdapterFilter extends BaseAdapter implements Filterable {
         return rowView;
     }
     private class ValueFilter extends Filter {
+        // The paths of the last filtering, handed to filer_path with the names in publishResults.
+        private ArrayList<String> filteredPaths;
 
         // Invoked in a worker thread to filter the data according to the
         // constraint.
@@ -135,14 +137,12 @@ public class SonglistAdapterFilter extends BaseAdapter implements Filterable {
                 }
                 results.count = filterList.size();
                 results.values = filterList;
-                // filer_path changes here on the worker thread, before publishResults replaces
-                // result on the UI thread.
-                filer_path = filterPathList;
+                filteredPaths = filterPathList;
             } else {
                 results.count = filer_result.size();
                 // Returns the full list object itself, not a copy.
                 results.values = filer_result;
-                filer_path = path;
+                filteredPaths = path;
             }
             return results;
 
@@ -155,6 +155,7 @@ public class SonglistAdapterFilter extends BaseAdapter implements Filterable {
         protected void publishResults(CharSequence constraint,
                                       FilterResults results) {
             result = (ArrayList<String>) results.values;
+            filer_path = filteredPaths;
 
             notifyDataSetChanged();
         }

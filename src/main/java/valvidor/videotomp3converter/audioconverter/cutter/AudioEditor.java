@@ -222,6 +222,11 @@ public class AudioEditor extends ActivityEventCompat implements ServiceConnectio
 	 */
 	public final void loadFromFile() {
 		try {
+			// A reload lets go of the player of the file loaded before.
+			if (mMediaPlayer != null) {
+				mMediaPlayer.release();
+				mMediaPlayer = null;
+			}
 			mFile = new File(mFilename);
 
 			mExtension = mFilename.substring(mFilename.lastIndexOf('.'));
@@ -258,7 +263,7 @@ public class AudioEditor extends ActivityEventCompat implements ServiceConnectio
 						final Runnable runnable = new Runnable() {
 							@Override
 							public void run() {
-								getResources().getString(R.string.failed);
+								Toast.makeText(AudioEditor.this, R.string.failed, Toast.LENGTH_SHORT).show();
 							}
 						};
 						mHandler.post(runnable);
@@ -278,16 +283,16 @@ public class AudioEditor extends ActivityEventCompat implements ServiceConnectio
 							if (cmdService == null) {
 								ServiceUtils.bindToService(AudioEditor.this, AudioEditor.this);
 							} else
-								processInBackground();
+								mHandler.post(AudioEditor.this::processInBackground);
 						}
 					} catch (Exception e) {
 						try {
 							e.printStackTrace();
-							infoText.setText(e.toString());
 							final Runnable runnable = new Runnable() {
 								@Override
 								public void run() {
-									getResources().getString(R.string.failed);
+									infoText.setText(e.toString());
+									Toast.makeText(AudioEditor.this, R.string.failed, Toast.LENGTH_SHORT).show();
 								}
 							};
 							mHandler.post(runnable);
@@ -470,6 +475,8 @@ public class AudioEditor extends ActivityEventCompat implements ServiceConnectio
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				Toast.makeText(this, getString(R.string.failed), Toast.LENGTH_SHORT).show();
+				finish();
 			}
 		} else {
 
@@ -543,6 +550,7 @@ public class AudioEditor extends ActivityEventCompat implements ServiceConnectio
 
 					while (mWaveformView.zoomLevel < frame)
 						mWaveformView.zoomOut();
+					maxPos = mWaveformView.maxPos();
 
 					mWaveformView.setDensity(mDensity);
 					updateDisplay();
@@ -705,9 +713,11 @@ public class AudioEditor extends ActivityEventCompat implements ServiceConnectio
 					// The metadata duration is in milliseconds: "183456" becomes 183 s. If reading
 					// it throws, 600 s is used; if the source cannot be opened, a toast is shown
 					// and nothing starts.
-					durationSec = Integer.parseInt(metaData.extractMeta("duration")) / 1000;
+					String duration = metaData.extractMeta("duration");
 					metaData.release();
+					durationSec = Integer.parseInt(duration) / 1000;
 				} else {
+					metaData.release();
 					Toast.makeText(this, R.string.failed, Toast.LENGTH_SHORT).show();
 					return;
 				}
@@ -937,8 +947,8 @@ public class AudioEditor extends ActivityEventCompat implements ServiceConnectio
 
 	/**
 	 * Copies the frames between the markers out of mSoundFile into filePath, then decodes the
-	 * written file again with a callback that never stops. Exceptions are swallowed, so
-	 * onPostExecute still runs.
+	 * written file again with a callback that never stops. An exception is handed to
+	 * onPostExecute, which then reports the failure instead of the new file.
 	 */
 	public final class AudioCutTask extends BackgroundTask {
 
@@ -976,6 +986,7 @@ public class AudioEditor extends ActivityEventCompat implements ServiceConnectio
 
 			} catch (Exception e) {
 				e.getMessage();
+				return e;
 			}
 
 			return null;
@@ -997,6 +1008,10 @@ public class AudioEditor extends ActivityEventCompat implements ServiceConnectio
 				}
 				if (cancelled)
 					return;
+				if (result != null) {
+					Toast.makeText(AudioEditor.this, R.string.failed, Toast.LENGTH_SHORT).show();
+					return;
+				}
 
 				// "ffmpeg_excte" is the same string onMessageEvent handles when a service job
 				// ends.
@@ -1539,6 +1554,9 @@ public class AudioEditor extends ActivityEventCompat implements ServiceConnectio
 
 			if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
 				mMediaPlayer.stop();
+			}
+			if (mMediaPlayer != null) {
+				mMediaPlayer.release();
 			}
 			mMediaPlayer = null;
 			if (AudioEditor.tempFile != null && AudioEditor.tempFile.exists())

@@ -10,6 +10,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.File;
+import java.util.Objects;
 
 import app.actions.MediaUtils;
 import valvidor.videotomp3converter.audioconverter.R;
@@ -62,12 +63,13 @@ final class SetRingtoneListener implements DialogInterface.OnClickListener {
 
             try {
 
-                // Any failure from here on is swallowed, and the toast is skipped.
-                RingtoneManager.setActualDefaultRingtoneUri(owner.handler.activity, RingtoneManager.TYPE_RINGTONE, newUri);
+                // Any failure from here on, a missing row included, shows the failure instead.
+                RingtoneManager.setActualDefaultRingtoneUri(owner.handler.activity, RingtoneManager.TYPE_RINGTONE, Objects.requireNonNull(newUri));
                 Toast.makeText(owner.handler.activity,
                         String.format(owner.handler.activity.getResources().getString(R.string.ringtone_set), soundFile.getName()), Toast.LENGTH_LONG).show();
 
             } catch (Throwable t) {
+                Toast.makeText(owner.handler.activity, R.string.failed, Toast.LENGTH_LONG).show();
             }
 
         } else {

@@ -87,6 +87,7 @@ public class VideoToAudioService extends Service {
             obj_convertFFmpeg.cancel(true);
             System.gc();
         }
+        if (timer != null) timer.cancel();
         obj_convertFFmpeg = new convertFFmpeg(duration);
         obj_convertFFmpeg.execute();
 
@@ -147,15 +148,20 @@ public class VideoToAudioService extends Service {
         protected void onPostExecute(String result)
         {
             super.onPostExecute(result);
-            // Only a run that was not cancelled scans the output, opens the dialog and stops the
-            // service.
+            // Only a run that was not cancelled stops the progress and the service. A successful
+            // one scans the output and opens the dialog; a failed one says it failed.
             if(!isCancelled()) {
-                scanMedia(getApplicationContext(), new File(output));
-                Intent i = new Intent(getApplicationContext(),
-                        ShowDialogueActivity.class);
-                i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                i.putExtra("file_path", VideoToAudioService.this.output);
-                startActivity(i);
+                if (timer != null) timer.cancel();
+                if (!error) {
+                    scanMedia(getApplicationContext(), new File(output));
+                    Intent i = new Intent(getApplicationContext(),
+                            ShowDialogueActivity.class);
+                    i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    i.putExtra("file_path", VideoToAudioService.this.output);
+                    startActivity(i);
+                } else {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed), Toast.LENGTH_LONG).show();
+                }
 
                 stopForeground(true);
                 // Passing the start id stops the service only if no newer start command has
@@ -245,6 +251,7 @@ public class VideoToAudioService extends Service {
             // This action comes from the close button in the notification. stopSelf() without an
             // id stops the service whatever start ids are pending.
             if (CLOSE_ACTION.equals(action)) {
+                if (timer != null) timer.cancel();
                 ExtractAudio.closeActivity();
                 stopForeground(true);
                 stopSelf();
@@ -382,6 +389,7 @@ public class VideoToAudioService extends Service {
             obj_convertFFmpeg.cancel(true);
             obj_convertFFmpeg=null;
         }
+        if (timer != null) timer.cancel();
         stopForeground(true);
         super.onDestroy();
     }

@@ -52,7 +52,8 @@ public class SafPermissionActivity extends AppCompatActivity {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
-        // With no app to handle the tree picker, no dialog is shown.
+        // With no app to handle the tree picker, no dialog is shown and the activity ends, so
+        // onDestroy reports false.
         if(intent.resolveActivity(this.getPackageManager()) != null) {
             new AlertDialog.Builder(this).setTitle(R.string.write_access).setMessage(R.string.saf_message).setNeutralButton(R.string.help, new DialogInterface.OnClickListener() {
                 @Override
@@ -82,6 +83,8 @@ public class SafPermissionActivity extends AppCompatActivity {
                     SafPermissionActivity.this.finish();
                 }
             }).show();
+        } else {
+            finish();
         }
     }
 

@@ -281,8 +281,8 @@ public class ActivityVideoCutter3 extends ActivityEventCompat implements Service
         if(this.endTime - newStart > 100) {
             this.startTime = newStart;
             this.startText.setText(this.formatTime(this.startTime));
-            // The fraction is taken over the full duration, not the zoom window.
-            this.timelineView.setLeftProgress(((float)this.startTime) / (((float)this.durationMs)));
+            // While zoomed, the fraction is taken over the zoom window, not the full duration.
+            this.timelineView.setLeftProgress(this.zoomed ? ((float)(this.startTime - this.zoomBaseStart)) / this.zoomSpan : ((float)this.startTime) / (((float)this.durationMs)));
             this.updateControls();
         }
 
@@ -298,7 +298,7 @@ public class ActivityVideoCutter3 extends ActivityEventCompat implements Service
         if(newStart >= 0) {
             this.startTime = newStart;
             this.startText.setText(this.formatTime(this.startTime));
-            this.timelineView.setLeftProgress(((float)this.startTime) / (((float)this.durationMs)));
+            this.timelineView.setLeftProgress(this.zoomed ? ((float)(this.startTime - this.zoomBaseStart)) / this.zoomSpan : ((float)this.startTime) / (((float)this.durationMs)));
             this.updateControls();
         }
 
@@ -313,7 +313,7 @@ public class ActivityVideoCutter3 extends ActivityEventCompat implements Service
         if(newEnd <= this.durationMs) {
             this.endTime = newEnd;
             this.endText.setText(this.formatTime(this.endTime));
-            this.timelineView.setRightProgress(((float)this.endTime) / (((float)this.durationMs)));
+            this.timelineView.setRightProgress(this.zoomed ? ((float)(this.endTime - this.zoomBaseStart)) / this.zoomSpan : ((float)this.endTime) / (((float)this.durationMs)));
             this.updateControls();
         }
 
@@ -328,7 +328,7 @@ public class ActivityVideoCutter3 extends ActivityEventCompat implements Service
         if(newEnd > this.startTime) {
             this.endTime = newEnd;
             this.endText.setText(this.formatTime(this.endTime));
-            this.timelineView.setRightProgress(((float)this.endTime) / (((float)this.durationMs)));
+            this.timelineView.setRightProgress(this.zoomed ? ((float)(this.endTime - this.zoomBaseStart)) / this.zoomSpan : ((float)this.endTime) / (((float)this.durationMs)));
             this.updateControls();
         }
 
@@ -638,10 +638,11 @@ public class ActivityVideoCutter3 extends ActivityEventCompat implements Service
             }
             case R.id.start_time_marker: {
                 // When zoomed, the timeline's own cursor fraction is reused, because startTime /
-                // durationMs would be a whole-video fraction. Negative positions are ignored.
+                // durationMs would be a whole-video fraction. Negative positions, and positions at
+                // or past the end marker, are ignored.
                 if(this.zoomed) {
                     long position = this.videoView.getCurrentPosition();
-                    if(position >= 0) {
+                    if(position >= 0 && position < this.endTime) {
                         this.startTime = position;
                         this.startText.setText(this.formatTime(this.startTime));
                         this.timelineView.setLeftProgress(this.timelineView.playProgress);
@@ -652,7 +653,7 @@ public class ActivityVideoCutter3 extends ActivityEventCompat implements Service
                 }
                 else {
                     long position = this.videoView.getCurrentPosition();
-                    if(position >= 0) {
+                    if(position >= 0 && position < this.endTime) {
                         this.startTime = position;
                         this.startText.setText(this.formatTime(this.startTime));
                         this.timelineView.setLeftProgress(((float)this.startTime) / this.durationMs);

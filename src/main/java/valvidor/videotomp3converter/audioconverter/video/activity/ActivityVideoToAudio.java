@@ -243,14 +243,14 @@ public class ActivityVideoToAudio extends ActivityEventCompat
 	/**
 	 * All nudges move by 100 ms. The start must stay at least 0 and more than 100 ms before the
 	 * end. The end must stay after the start and within the duration. Playback pauses even when
-	 * the nudge is rejected.
+	 * the nudge is rejected. While zoomed, the marker's fraction is taken over the zoom window.
 	 */
 	public final void nudgeStartForward() {
 		long next = startTimeMillis + 100;
 		if (endTimeMillis - next > 100) {
 			startTimeMillis = next;
 			startText.setText(formatTime(next));
-			timeline.setLeftProgress((float) startTimeMillis / durationMillis);
+			timeline.setLeftProgress(zoomed ? (float) (startTimeMillis - zoomBaseStart) / zoomSpan : (float) startTimeMillis / durationMillis);
 			updateTimelineViews();
 		}
 		pausePlayback();
@@ -260,7 +260,7 @@ public class ActivityVideoToAudio extends ActivityEventCompat
 		if (next >= 0) {
 			startTimeMillis = next;
 			startText.setText(formatTime(next));
-			timeline.setLeftProgress((float) startTimeMillis / durationMillis);
+			timeline.setLeftProgress(zoomed ? (float) (startTimeMillis - zoomBaseStart) / zoomSpan : (float) startTimeMillis / durationMillis);
 			updateTimelineViews();
 		}
 		pausePlayback();
@@ -270,7 +270,7 @@ public class ActivityVideoToAudio extends ActivityEventCompat
 		if (next <= durationMillis) {
 			endTimeMillis = next;
 			endText.setText(formatTime(next));
-			timeline.setRightProgress((float) endTimeMillis / durationMillis);
+			timeline.setRightProgress(zoomed ? (float) (endTimeMillis - zoomBaseStart) / zoomSpan : (float) endTimeMillis / durationMillis);
 			updateTimelineViews();
 		}
 		pausePlayback();
@@ -280,7 +280,7 @@ public class ActivityVideoToAudio extends ActivityEventCompat
 		if (next > startTimeMillis) {
 			endTimeMillis = next;
 			endText.setText(formatTime(next));
-			timeline.setRightProgress((float) endTimeMillis / durationMillis);
+			timeline.setRightProgress(zoomed ? (float) (endTimeMillis - zoomBaseStart) / zoomSpan : (float) endTimeMillis / durationMillis);
 			updateTimelineViews();
 		}
 		pausePlayback();
@@ -455,7 +455,7 @@ public class ActivityVideoToAudio extends ActivityEventCompat
 				// would not match the narrowed window.
 				if (zoomed) {
 					long pos = videoView.getCurrentPosition();
-					if (pos >= 0) {
+					if (pos >= 0 && pos < endTimeMillis) {
 						startTimeMillis = pos;
 						startText.setText(formatTime(pos));
 						timeline.setLeftProgress(timeline.playProgress);
@@ -464,7 +464,7 @@ public class ActivityVideoToAudio extends ActivityEventCompat
 					pausePlayback();
 				} else {
 					long pos = videoView.getCurrentPosition();
-					if (pos >= 0) {
+					if (pos >= 0 && pos < endTimeMillis) {
 						startTimeMillis = pos;
 						startText.setText(formatTime(pos));
 						timeline.setLeftProgress((float) startTimeMillis / durationMillis);

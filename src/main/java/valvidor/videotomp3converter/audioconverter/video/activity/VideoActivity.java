@@ -1259,11 +1259,13 @@ public class VideoActivity extends ActivityEventCompat implements View.OnClickLi
     @Override
     public final void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        // The new intent replaces the stored one, so its video is the one that plays now.
+        setIntent(intent);
         try {
             ArrayList list = loadMediaFromIntent();
             playlist = list;
-            if (list != null && list.size() > 0)
-                currentPath = playlist.get(currentIndex);
+            currentPath = list != null && list.size() > 0 ? playlist.get(currentIndex) : null;
+            startPlaybackWithPermission();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1902,11 +1904,11 @@ public class VideoActivity extends ActivityEventCompat implements View.OnClickLi
         if (target != SEEK_NONE) {
             long base = seekbasePos;
             if (base != SEEK_NONE) {
-                // A base above the target means a backward seek. In that case current > base
-                // already implies current > target, so the pending state clears only once playback
-                // runs past the target.
+                // A base above the target means a backward seek. The player still reports about
+                // the base until the seek lands, so the pending state clears only once the position
+                // lies between the target and the base.
                 if (base > target) {
-                    if (current > base || current > target) {
+                    if (current < base && current > target) {
                         pendingSeekTarget = SEEK_NONE;
                         seekbasePos = SEEK_NONE;
                     }
@@ -1918,6 +1920,8 @@ public class VideoActivity extends ActivityEventCompat implements View.OnClickLi
         }
 
         long pending = pendingSeekTarget;
+        // A finished seek forgets its target, so a later seek to the same place is made again.
+        if (pending == SEEK_NONE) lastSeekPosition = -1.0F;
         return pending != SEEK_NONE ? pending : current;
     }
 

@@ -5,6 +5,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 
 /**
@@ -16,7 +18,8 @@ public class MediaWrapper implements Serializable, Parcelable {
     public String fileName;
     public String filePath;
     public long size = 0L;
-    public Uri uri;
+    /** Uri is not serializable: Java serialization leaves it out and readObject rebuilds it. */
+    public transient Uri uri;
 
     public static final Creator CREATOR = new Creator() {
         @Override
@@ -55,6 +58,11 @@ public class MediaWrapper implements Serializable, Parcelable {
         uri = Uri.parse(in.readString());
         dateModified = Long.valueOf(in.readLong());
         size = Long.valueOf(in.readLong());
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        this.uri = Uri.fromFile(new File(filePath));
     }
 
     public final Long getDateModified() {

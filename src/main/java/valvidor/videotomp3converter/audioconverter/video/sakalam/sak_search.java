@@ -294,10 +294,13 @@ public class sak_search extends BaseFragment {
     public void onMessageEvent(String str) {
         if (str != null) {
             if (ActivityUtils.isTaskFinished(loadVideosTask)) {
-                // Only delete and rename events rerun the last query.
+                // Only delete and rename events rerun the last query, on a list loaded again so
+                // that it holds the files as they are now.
                 if (str.equals("filedel") || str.equals("fileren")) {
                     if (lastQuery != null) {
-                        searchVideos(lastQuery);
+                        queryPending = true;
+                        this.loadVideosTask = new LoadVideosTask();
+                        this.loadVideosTask.execute(null);
                     }
                 }
             }
@@ -318,8 +321,8 @@ public class sak_search extends BaseFragment {
     public final void onViewCreated(View view, @Nullable Bundle bundle) {
         super.onViewCreated(view, bundle);
         // A null bundle means a fresh start. Otherwise the retained list is reused without another
-        // query.
-        if (bundle == null) {
+        // query, unless its load was cancelled with the old view before it finished.
+        if (bundle == null || !listLoaded) {
             if (this.loadVideosTask != null) {
                 if (loadVideosTask.state != 3) {
                     this.loadVideosTask.cancelled = true;

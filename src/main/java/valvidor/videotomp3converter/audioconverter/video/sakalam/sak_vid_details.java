@@ -325,6 +325,8 @@ public class sak_vid_details extends BaseFragment {
                     shouldUpdate = false;
                 } catch (Exception e2) {
                     e2.printStackTrace();
+                    // A failed full listing keeps the quick list already shown.
+                    shouldUpdate = false;
                 }
             }
             return null;

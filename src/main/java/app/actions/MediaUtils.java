@@ -53,7 +53,7 @@ public final class MediaUtils {
     public static boolean ensureWriteSettings(Context context) {
         if (Activity_permission.isRuntimePermissionSupported) {
             if (!Settings.System.canWrite(context)) {
-                Intent intentWrite = new Intent(new Intent(context, Activity_permission.class));
+                Intent intentWrite = new Intent(context, Activity_permission.class);
                 Bundle bundlePermition = new Bundle();
                 bundlePermition.putInt("what_permission", 2423);
                 intentWrite.putExtras(bundlePermition);
@@ -171,7 +171,6 @@ public final class MediaUtils {
             Bundle bundle = new Bundle();
             bundle.putString("url", path);
             bundle.putString("title", title);
-            String defaultArtist = AppDirectories.defaultArtist;
             bundle.putString("artist", "");
             intent.putExtras(bundle);
             context.startActivity(intent);
@@ -393,7 +392,7 @@ public final class MediaUtils {
             Cursor cursor = context.getContentResolver().query(
                 uri,
                 new String[] { MediaStore.MediaColumns._ID },
-                selection + "",
+                selection,
                 selectionArgs,
                 null);
 
@@ -548,7 +547,7 @@ public final class MediaUtils {
                         details.append(System.getProperty("line.separator"));
                     }
 
-                    final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
+                    final AlertDialog.Builder builder = new AlertDialog.Builder(context);
                     // Column 0 is TITLE in both projections, so the dialog title is the track or
                     // video title.
                     builder.setTitle(mCursor.getString(0));
@@ -643,7 +642,7 @@ public final class MediaUtils {
                     new SetRingtoneClickListener(context, f)
                 );
 
-                androidx.appcompat.app.AlertDialog alert = builder.create();
+                AlertDialog alert = builder.create();
                 alert.show();
             }
         } catch (Exception e) {

@@ -19,8 +19,8 @@ public final class PathClickListener implements View.OnClickListener {
         if (this.player.trackId < 1) {
             return;
         }
-        ArrayList<String> arrayList = new ArrayList<>();
-        arrayList.add(this.player.trackPath);
-        MediaUtils.shareTracks(this.player, MediaUtils.queryIdsByPaths(this.player, arrayList, 112), 112);
+        ArrayList<String> paths = new ArrayList<>();
+        paths.add(this.player.trackPath);
+        MediaUtils.shareTracks(this.player, MediaUtils.queryIdsByPaths(this.player, paths, 112), 112);
     }
 }

@@ -55,8 +55,8 @@ public final class RemoteConfigCompleteListener implements OnCompleteListener<Bo
                         // throws before any putString, so the three promo keys are written all
                         // together or not at all.
                         JSONObject jsonPromo = new JSONObject(promoJson);
-                        String jsonUpdate = jsonPromo.getString("promo_pkg");
-                        String jsonShare = jsonPromo.getString("intent_pkg");
+                        String promoPkg = jsonPromo.getString("promo_pkg");
+                        String intentPkg = jsonPromo.getString("intent_pkg");
                         JSONObject langs = jsonPromo.getJSONObject("langs");
 
                         // The entry is picked by the R.string.key_locale resource, so each
@@ -65,8 +65,8 @@ public final class RemoteConfigCompleteListener implements OnCompleteListener<Bo
 
                         editor.putString("intent_t", lang.getString("intent_t"));
 
-                        editor.putString("promo_pkg", jsonUpdate);
-                        editor.putString("intent_pkg", jsonShare);
+                        editor.putString("promo_pkg", promoPkg);
+                        editor.putString("intent_pkg", intentPkg);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -19,9 +19,6 @@ public final class TaskRunnable implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0:
-                BackgroundTask task = this.task;
-                Object[] params = this.params;
-                task.getClass();
                 try {
                     // State 2 marks the task as running, and 3 marks it as finished. A thrown
                     // exception also ends in state 3, so callers cannot tell success from failure

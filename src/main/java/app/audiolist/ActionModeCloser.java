@@ -17,9 +17,8 @@ public final class ActionModeCloser implements MediaUtils.Callback {
 
     @Override
     public final void onFinished() {
-        ActionMode actionMode = this.mode;
-        if (actionMode != null) {
-            actionMode.finish();
+        if (this.mode != null) {
+            this.mode.finish();
         }
     }
 }

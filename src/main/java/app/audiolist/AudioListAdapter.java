@@ -39,7 +39,7 @@ public final class AudioListAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         AudioViewHolder audioViewHolder = (AudioViewHolder) viewHolder;
         // Uses the holder's bound position, and the menu listener below captures the same value.
         int bindingAdapterPosition = audioViewHolder.getBindingAdapterPosition();
@@ -50,8 +50,8 @@ public final class AudioListAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        return new AudioViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.result_audio_row_less_data, viewGroup, false));
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return new AudioViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.result_audio_row_less_data, parent, false));
     }
 
     public static final class AudioViewHolder extends RecyclerView.ViewHolder {

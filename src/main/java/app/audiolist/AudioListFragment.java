@@ -40,15 +40,13 @@ public class AudioListFragment extends BaseFragment {
 
     // Cancels a running load and starts a new one.
     public final void startLoading() {
-        BackgroundTask backgroundTask = this.loadTask;
         // Only an unfinished task is flagged; a flagged task skips listing if it has not started
         // yet and discards its result.
-        if (backgroundTask != null && backgroundTask.state != 3) {
-            backgroundTask.cancelled = true;
+        if (this.loadTask != null && this.loadTask.state != 3) {
+            this.loadTask.cancelled = true;
         }
-        LoadAudioTask loadAudioTask = new LoadAudioTask();
-        this.loadTask = loadAudioTask;
-        loadAudioTask.execute(null);
+        this.loadTask = new LoadAudioTask();
+        this.loadTask.execute(null);
     }
 
     @Override
@@ -61,48 +59,44 @@ public class AudioListFragment extends BaseFragment {
 
     @Override
     public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View inflate = layoutInflater.inflate(R.layout.fragment_swipe_recycler, viewGroup, false);
-        RecyclerView recyclerView2 = inflate.findViewById(R.id.rv);
-        this.recyclerView = recyclerView2;
-        recyclerView2.setLayoutManager(new LinearLayoutManager(getContext()));
+        View root = layoutInflater.inflate(R.layout.fragment_swipe_recycler, viewGroup, false);
+        this.recyclerView = root.findViewById(R.id.rv);
+        this.recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         this.recyclerView.setAdapter(this.adapter);
         ItemClickSupport.getOrAttach(this.recyclerView).itemClickListener = new ItemClickSupport.ItemClickListener() {
             @Override
-            public final void onItemClick(int i) {
+            public final void onItemClick(int position) {
                 // Reads files at click time, so it needs a load to have finished.
-                AudioListAdapter audioListAdapter = adapter;
-                if (audioListAdapter != null) {
-                    MediaUtils.playFile(getActivity(), (String) audioListAdapter.files.get(i));
+                if (adapter != null) {
+                    MediaUtils.playFile(getActivity(), adapter.files.get(position));
                 }
             }
         };
-        SwipeRefreshLayout swipeRefreshLayout = inflate.findViewById(R.id.swiperefresh);
-        this.refreshLayout = swipeRefreshLayout;
-        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+        this.refreshLayout = root.findViewById(R.id.swiperefresh);
+        this.refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public final void onRefresh() {
                 startLoading();
             }
         });
-        return inflate;
+        return root;
     }
 
     @Override
     public final void onDestroyView() {
         super.onDestroyView();
-        BackgroundTask backgroundTask = this.loadTask;
         // The task is flagged so that a late result does not update a list whose view is gone.
-        if (backgroundTask != null && backgroundTask.state != 3) {
-            backgroundTask.cancelled = true;
+        if (this.loadTask != null && this.loadTask.state != 3) {
+            this.loadTask.cancelled = true;
             this.loadTask = null;
         }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(String str) {
+    public void onMessageEvent(String event) {
         // Only the delete and rename event strings trigger a reload; all other strings are
         // ignored.
-        if (str != null && (str.equals("filedel") || str.equals("fileren"))) {
+        if (event != null && (event.equals("filedel") || event.equals("fileren"))) {
             startLoading();
         }
     }
@@ -122,8 +116,7 @@ public class AudioListFragment extends BaseFragment {
         }
 
         @Override
-        public final Object doInBackground(Object[] objArr) {
-            String[] strArr = (String[]) objArr;
+        public final Object doInBackground(Object[] params) {
             if (!this.cancelled) {
                 try {
                     // A failure is printed and yields null, which leaves files null, so
@@ -137,19 +130,15 @@ public class AudioListFragment extends BaseFragment {
         }
 
         @Override
-        public final void onPostExecute(Object obj) {
-            ArrayList arrayList = (ArrayList) obj;
+        public final void onPostExecute(Object result) {
             // A cancelled task leaves both the list and the refresh indicator untouched.
             if (!this.cancelled) {
-                AudioListFragment audioListFragment = AudioListFragment.this;
-                SwipeRefreshLayout swipeRefreshLayout = audioListFragment.refreshLayout;
-                if (swipeRefreshLayout != null) {
-                    swipeRefreshLayout.setRefreshing(false);
+                if (refreshLayout != null) {
+                    refreshLayout.setRefreshing(false);
                 }
-                AudioListAdapter audioListAdapter = audioListFragment.adapter;
-                audioListAdapter.files = arrayList;
-                audioListAdapter.notifyDataSetChanged();
-                audioListFragment.dataLoaded = true;
+                adapter.files = (ArrayList<String>) result;
+                adapter.notifyDataSetChanged();
+                dataLoaded = true;
             }
         }
     }

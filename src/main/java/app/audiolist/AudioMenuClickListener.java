@@ -20,9 +20,9 @@ public final class AudioMenuClickListener implements View.OnClickListener {
     public final int position;
     public final AudioListAdapter adapter;
 
-    public AudioMenuClickListener(AudioListAdapter audioListAdapter, int i) {
-        this.adapter = audioListAdapter;
-        this.position = i;
+    public AudioMenuClickListener(AudioListAdapter adapter, int position) {
+        this.adapter = adapter;
+        this.position = position;
     }
 
     @Override
@@ -34,9 +34,9 @@ public final class AudioMenuClickListener implements View.OnClickListener {
             public final boolean onMenuItemClick(MenuItem menuItem) {
                 // The dispatch helper takes a list, so the single file is wrapped, and the menu
                 // item id selects the action.
-                ArrayList arrayList = new ArrayList();
-                arrayList.add((String) adapter.files.get(position));
-                MediaUtils.dispatchAction(adapter.context, arrayList, menuItem.getItemId());
+                ArrayList<String> paths = new ArrayList<>();
+                paths.add(adapter.files.get(position));
+                MediaUtils.dispatchAction(adapter.context, paths, menuItem.getItemId());
                 return true;
             }
         });

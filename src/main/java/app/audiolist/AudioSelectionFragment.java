@@ -76,17 +76,16 @@ public class AudioSelectionFragment extends BaseFragment {
             // The field is cleared first so that item clicks go back to playback instead of
             // toggling.
             AudioSelectionFragment.this.actionMode = null;
-            VideoListAdapter videoListAdapter = adapter;
-            if (videoListAdapter != null) {
-                SparseBooleanArray sparseBooleanArray = videoListAdapter.selectedItems;
-                if (sparseBooleanArray != null) {
+            if (adapter != null) {
+                SparseBooleanArray selectedItems = adapter.selectedItems;
+                if (selectedItems != null) {
                     // notifyItemChanged only schedules a rebind, so these rows redraw after the
                     // clear below and show as unselected.
-                    for (int i = 0; i < sparseBooleanArray.size(); i++) {
-                        videoListAdapter.notifyItemChanged(sparseBooleanArray.keyAt(i));
+                    for (int i = 0; i < selectedItems.size(); i++) {
+                        adapter.notifyItemChanged(selectedItems.keyAt(i));
                     }
                 }
-                sparseBooleanArray.clear();
+                selectedItems.clear();
             }
         }
 
@@ -98,15 +97,13 @@ public class AudioSelectionFragment extends BaseFragment {
     };
 
     // Cancels a running load and starts a new one for the given path.
-    public final void startLoading(String str) {
-        BackgroundTask backgroundTask = this.loadTask;
+    public final void startLoading(String folder) {
         // Only an unfinished task is flagged; its result is then dropped in onPostExecute.
-        if (backgroundTask != null && backgroundTask.state != 3) {
-            backgroundTask.cancelled = true;
+        if (this.loadTask != null && this.loadTask.state != 3) {
+            this.loadTask.cancelled = true;
         }
-        LoadMediaTask loadMediaTask = new LoadMediaTask();
-        this.loadTask = loadMediaTask;
-        loadMediaTask.execute(new String[]{str});
+        this.loadTask = new LoadMediaTask();
+        this.loadTask.execute(new String[]{folder});
     }
 
     @Override
@@ -121,46 +118,44 @@ public class AudioSelectionFragment extends BaseFragment {
 
     @Override
     public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View inflate = layoutInflater.inflate(R.layout.fragment_swipe_recycler, viewGroup, false);
-        this.recyclerView = inflate.findViewById(R.id.rv);
+        View root = layoutInflater.inflate(R.layout.fragment_swipe_recycler, viewGroup, false);
+        this.recyclerView = root.findViewById(R.id.rv);
         this.recyclerView.setLayoutManager(new LinearLayoutManager(this.getContext()));
         ItemClickSupport.getOrAttach(this.recyclerView).itemClickListener = new ItemClickSupport.ItemClickListener() {
 
             @Override
-            public final void onItemClick(int i) {
-                VideoListAdapter videoListAdapter = adapter;
-                if (videoListAdapter != null) {
+            public final void onItemClick(int position) {
+                if (adapter != null) {
                     // While selecting, a click toggles the item; otherwise it starts playback.
                     if (actionMode != null) {
-                        SparseBooleanArray sparseBooleanArray = videoListAdapter.selectedItems;
+                        SparseBooleanArray selectedItems = adapter.selectedItems;
                         // Unselecting deletes the key instead of storing false, so only selected
                         // rows remain as keys.
-                        if (sparseBooleanArray.get(i, false)) {
-                            sparseBooleanArray.delete(i);
+                        if (selectedItems.get(position, false)) {
+                            selectedItems.delete(position);
                         } else {
-                            sparseBooleanArray.put(i, true);
+                            selectedItems.put(position, true);
                         }
-                        videoListAdapter.notifyItemChanged(i);
+                        adapter.notifyItemChanged(position);
                         return;
                     }
 
                     // Remembered so that onResume can redraw this row when the user comes back
                     // from playback.
-                    selectedPosition = i;
-                    MediaUtils.playPlaylist(getContext(), MediaUtils.extractPaths(videoListAdapter.mediaList), i);
+                    selectedPosition = position;
+                    MediaUtils.playPlaylist(getContext(), MediaUtils.extractPaths(adapter.mediaList), position);
                 }
             }
         };
         // A long press starts multi-select with the pressed row chosen.
-        ItemClickSupport.getOrAttach(this.recyclerView).itemLongClickListener = i -> {
+        ItemClickSupport.getOrAttach(this.recyclerView).itemLongClickListener = position -> {
             if (this.actionMode == null) {
                 this.actionMode = ((AppCompatActivity) getActivity()).startSupportActionMode(this.actionCallback);
             }
-            ItemClickSupport.getOrAttach(this.recyclerView).itemClickListener.onItemClick(i);
+            ItemClickSupport.getOrAttach(this.recyclerView).itemClickListener.onItemClick(position);
             return true;
         };
-        SwipeRefreshLayout swipeRefreshLayout = inflate.findViewById(R.id.swiperefresh);
-        this.refreshLayout = swipeRefreshLayout;
+        this.refreshLayout = root.findViewById(R.id.swiperefresh);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 
             @Override
@@ -170,27 +165,25 @@ public class AudioSelectionFragment extends BaseFragment {
         });
         this.recyclerView.setAdapter(this.adapter);
         // The root view must be focusable and focused to receive the key events handled below.
-        inflate.setFocusableInTouchMode(true);
-        inflate.requestFocus();
-        inflate.setOnKeyListener(new View.OnKeyListener() {
+        root.setFocusableInTouchMode(true);
+        root.requestFocus();
+        root.setOnKeyListener(new View.OnKeyListener() {
             // Consumes the back key press while the action mode is active.
             @Override
-            public final boolean onKey(View view, int i, KeyEvent keyEvent) {
-                // 4 is KeyEvent.KEYCODE_BACK and 0 is ACTION_DOWN; the matching up event is not
-                // consumed.
-                return i == 4 && keyEvent.getAction() == 0 && actionMode != null;
+            public final boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
+                // Only the press is consumed; the matching up event is not.
+                return keyCode == KeyEvent.KEYCODE_BACK && keyEvent.getAction() == KeyEvent.ACTION_DOWN && actionMode != null;
             }
         });
-        return inflate;
+        return root;
     }
 
     @Override
     public final void onDestroy() {
         // With a retained instance, onDestroyView runs on every recreation but onDestroy runs only
         // once, so both places cancel the load.
-        BackgroundTask backgroundTask = this.loadTask;
-        if (backgroundTask != null && backgroundTask.state != 3) {
-            backgroundTask.cancelled = true;
+        if (this.loadTask != null && this.loadTask.state != 3) {
+            this.loadTask.cancelled = true;
             this.loadTask = null;
         }
         if (this.adapter != null) {
@@ -203,9 +196,8 @@ public class AudioSelectionFragment extends BaseFragment {
 
     @Override
     public final void onDestroyView() {
-        BackgroundTask backgroundTask = this.loadTask;
-        if (backgroundTask != null && backgroundTask.state != 3) {
-            backgroundTask.cancelled = true;
+        if (this.loadTask != null && this.loadTask.state != 3) {
+            this.loadTask.cancelled = true;
             this.loadTask = null;
         }
         if (this.adapter != null) {
@@ -215,13 +207,13 @@ public class AudioSelectionFragment extends BaseFragment {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(String str) {
-        if (str != null) {
+    public void onMessageEvent(String event) {
+        if (event != null) {
             // Events are ignored unless ActivityUtils.isTaskFinished reports the current load as done.
             if (!ActivityUtils.isTaskFinished(this.loadTask)) {
                 return;
             }
-            if (str.equals("filedel") || str.equals("fileren")) {
+            if (event.equals("filedel") || event.equals("fileren")) {
                 startLoading(path);
             }
         }
@@ -230,13 +222,9 @@ public class AudioSelectionFragment extends BaseFragment {
     @Override
     public final void onResume() {
         super.onResume();
-        VideoListAdapter videoListAdapter = this.adapter;
-        if (videoListAdapter != null) {
-            int i = this.selectedPosition;
-            // Skipped while nothing has been played.
-            if (i >= 0) {
-                videoListAdapter.notifyItemChanged(i);
-            }
+        // Skipped while nothing has been played.
+        if (this.adapter != null && this.selectedPosition >= 0) {
+            this.adapter.notifyItemChanged(this.selectedPosition);
         }
     }
 
@@ -270,13 +258,13 @@ public class AudioSelectionFragment extends BaseFragment {
     public final class LoadMediaTask extends BackgroundTask {
 
         @Override
-        public final Object doInBackground(Object[] objArr) {
-            String[] strArr = (String[]) objArr;
+        public final Object doInBackground(Object[] params) {
+            String[] folders = (String[]) params;
             if (!this.cancelled) {
                 try {
                     // Only the first path is listed; startLoading always passes a one-element
                     // array.
-                    return MediaUtils.listMediaFilesSortedByName(this, AudioSelectionFragment.this.getContext(), new String[]{strArr[0]});
+                    return MediaUtils.listMediaFilesSortedByName(this, AudioSelectionFragment.this.getContext(), new String[]{folders[0]});
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -285,26 +273,20 @@ public class AudioSelectionFragment extends BaseFragment {
         }
 
         @Override
-        public final void onPostExecute(Object obj) {
-            ArrayList arrayList = (ArrayList) obj;
+        public final void onPostExecute(Object result) {
             if (!this.cancelled) {
-                AudioSelectionFragment audioSelectionFragment = AudioSelectionFragment.this;
-                SwipeRefreshLayout swipeRefreshLayout = audioSelectionFragment.refreshLayout;
-                if (swipeRefreshLayout != null) {
-                    swipeRefreshLayout.setRefreshing(false);
+                if (refreshLayout != null) {
+                    refreshLayout.setRefreshing(false);
                 }
                 // Exceptions from setMediaList are printed, and loaded is still set afterwards.
                 try {
-                    if (audioSelectionFragment.recyclerView != null) {
-                        VideoListAdapter videoListAdapter = audioSelectionFragment.adapter;
-                        if (videoListAdapter != null) {
-                            videoListAdapter.setMediaList(arrayList);
-                        }
+                    if (recyclerView != null && adapter != null) {
+                        adapter.setMediaList((ArrayList<MediaWrapper>) result);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                audioSelectionFragment.dataLoaded = true;
+                dataLoaded = true;
             }
         }
     }

@@ -56,8 +56,8 @@ public class VidcutResultSheet extends BottomSheetDialogFragment {
 
     @Override
     public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View inflate = layoutInflater.inflate(R.layout.fragmnt_vidcut_result, viewGroup, false);
-        inflate.findViewById(R.id.close).setOnClickListener(new View.OnClickListener() {
+        View root = layoutInflater.inflate(R.layout.fragmnt_vidcut_result, viewGroup, false);
+        root.findViewById(R.id.close).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 try {
@@ -68,29 +68,26 @@ public class VidcutResultSheet extends BottomSheetDialogFragment {
                 }
             }
         });
-        RecyclerView recyclerView2 = inflate.findViewById(R.id.recycler_view_ordr);
-        this.recyclerView = recyclerView2;
-        recyclerView2.setLayoutManager(new LinearLayoutManager(getContext()));
+        this.recyclerView = root.findViewById(R.id.recycler_view_ordr);
+        this.recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         this.recyclerView.setAdapter(this.adapter);
         ItemClickSupport.getOrAttach(this.recyclerView).itemClickListener = new ItemClickSupport.ItemClickListener() {
             @Override
-            public final void onItemClick(int i) {
-                AudioListAdapter audioListAdapter = adapter;
-                if (audioListAdapter != null) {
-                    MediaUtils.playFile(getActivity(), (String) audioListAdapter.files.get(i));
+            public final void onItemClick(int position) {
+                if (adapter != null) {
+                    MediaUtils.playFile(getActivity(), adapter.files.get(position));
                 }
             }
         };
-        return inflate;
+        return root;
     }
 
     @Override
     public final void onDestroyView() {
         super.onDestroyView();
-        BackgroundTask backgroundTask = this.loadTask;
         // The task is flagged so that a late result is not applied after the view is gone.
-        if (backgroundTask != null && backgroundTask.state != 3) {
-            backgroundTask.cancelled = true;
+        if (this.loadTask != null && this.loadTask.state != 3) {
+            this.loadTask.cancelled = true;
             this.loadTask = null;
         }
     }
@@ -102,17 +99,15 @@ public class VidcutResultSheet extends BottomSheetDialogFragment {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(String str) {
+    public void onMessageEvent(String event) {
         // Does the same restart as onViewCreated: it flags the unfinished task and starts a fresh
         // one.
-        if (str != null && (str.equals("filedel") || str.equals("fileren"))) {
-            BackgroundTask backgroundTask = this.loadTask;
-            if (backgroundTask != null && backgroundTask.state != 3) {
-                backgroundTask.cancelled = true;
+        if (event != null && (event.equals("filedel") || event.equals("fileren"))) {
+            if (this.loadTask != null && this.loadTask.state != 3) {
+                this.loadTask.cancelled = true;
             }
-            LoadSheetTask loadSheetTask = new LoadSheetTask();
-            this.loadTask = loadSheetTask;
-            loadSheetTask.execute(null);
+            this.loadTask = new LoadSheetTask();
+            this.loadTask.execute(null);
         }
     }
 
@@ -121,13 +116,11 @@ public class VidcutResultSheet extends BottomSheetDialogFragment {
         super.onViewCreated(view, bundle);
         // loaded survives view recreation, so a new view reuses the list kept in the adapter.
         if (!this.loaded) {
-            BackgroundTask backgroundTask = this.loadTask;
-            if (backgroundTask != null && backgroundTask.state != 3) {
-                backgroundTask.cancelled = true;
+            if (this.loadTask != null && this.loadTask.state != 3) {
+                this.loadTask.cancelled = true;
             }
-            LoadSheetTask loadSheetTask = new LoadSheetTask();
-            this.loadTask = loadSheetTask;
-            loadSheetTask.execute(null);
+            this.loadTask = new LoadSheetTask();
+            this.loadTask.execute(null);
         }
     }
 
@@ -136,8 +129,7 @@ public class VidcutResultSheet extends BottomSheetDialogFragment {
         }
 
         @Override
-        public final Object doInBackground(Object[] objArr) {
-            String[] strArr = (String[]) objArr;
+        public final Object doInBackground(Object[] params) {
             if (!this.cancelled) {
                 try {
                     // A failure is printed and yields null; the adapter then reports zero rows.
@@ -150,16 +142,13 @@ public class VidcutResultSheet extends BottomSheetDialogFragment {
         }
 
         @Override
-        public final void onPostExecute(Object obj) {
-            ArrayList arrayList = (ArrayList) obj;
+        public final void onPostExecute(Object result) {
             // This sheet has no refresh indicator, so only the adapter and the loaded flag are
             // updated.
             if (!this.cancelled) {
-                VidcutResultSheet audioResultSheet = VidcutResultSheet.this;
-                AudioListAdapter audioListAdapter = audioResultSheet.adapter;
-                audioListAdapter.files = arrayList;
-                audioListAdapter.notifyDataSetChanged();
-                audioResultSheet.loaded = true;
+                adapter.files = (ArrayList<String>) result;
+                adapter.notifyDataSetChanged();
+                loaded = true;
             }
         }
     }

@@ -32,17 +32,17 @@ public final class FileUtils {
      * The extension is split off and re-appended on confirm, so the user edits only the base name.
      */
     public static void showRenameDialog(final Context context, final String path){
-        AlertDialog.Builder idk = new AlertDialog.Builder(context);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         String name = getFileName(path);
         final String extension = getFileExtension(name);
-        idk.setTitle(context.getString(R.string.rename));
-        View vv =((Activity)context).getLayoutInflater().inflate(R.layout.layout_edittext,null);
-        final EditText input = (EditText) vv.findViewById(R.id.playlist_name);
+        builder.setTitle(context.getString(R.string.rename));
+        View view =((Activity)context).getLayoutInflater().inflate(R.layout.layout_edittext,null);
+        final EditText input = view.findViewById(R.id.playlist_name);
         // Names with no dot past the first character have no extension, so for example ".nomedia"
         // is shown whole.
         input.setText(extension!=null?name.substring(0, name.lastIndexOf(".")):name);
-        idk.setView(vv);
-        idk.setPositiveButton(context.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+        builder.setView(view);
+        builder.setPositiveButton(context.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 String text_input = input.getText().toString();
                 File current_file = new File(path);
@@ -70,12 +70,12 @@ public final class FileUtils {
                 }
             }});
 
-        idk.setNegativeButton(context.getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(context.getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
 
             }
         });
-        idk.show();
+        builder.show();
     }
 
     /**

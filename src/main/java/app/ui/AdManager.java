@@ -21,12 +21,10 @@ import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
-import com.google.android.gms.ads.nativead.MediaView;
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdOptions;
 import com.google.android.gms.ads.nativead.NativeAdView;
 
-import valvidor.videotomp3converter.audioconverter.MyApplication;
 import valvidor.videotomp3converter.audioconverter.R;
 
 import config.AdConfig;
@@ -51,10 +49,9 @@ public final class AdManager {
     }
 
     public static void populateAdView(AdManager adManager, NativeAd nativeAd, NativeAdView nativeAdView) {
-        adManager.getClass();
         try {
             // Only this layout has a media view. The row variant below skips it.
-            nativeAdView.setMediaView((MediaView) nativeAdView.findViewById(R.id.ad_media));
+            nativeAdView.setMediaView(nativeAdView.findViewById(R.id.ad_media));
             nativeAdView.setHeadlineView(nativeAdView.findViewById(R.id.ad_headline));
             nativeAdView.setBodyView(nativeAdView.findViewById(R.id.ad_body));
             nativeAdView.setCallToActionView(nativeAdView.findViewById(R.id.ad_call_to_action));
@@ -64,12 +61,11 @@ public final class AdManager {
             ((Button) nativeAdView.getCallToActionView()).setText(nativeAd.getCallToAction());
             NativeAd.Image icon = nativeAd.getIcon();
             if (icon == null) {
-                // 4 is INVISIBLE, so the icon's space stays reserved and the layout does not
-                // shift.
-                nativeAdView.getIconView().setVisibility(4);
+                // INVISIBLE keeps the icon's space reserved, so the layout does not shift.
+                nativeAdView.getIconView().setVisibility(View.INVISIBLE);
             } else {
                 ((ImageView) nativeAdView.getIconView()).setImageDrawable(icon.getDrawable());
-                nativeAdView.getIconView().setVisibility(0);
+                nativeAdView.getIconView().setVisibility(View.VISIBLE);
             }
             // Registered last, after every asset view is assigned. A missing or mistyped view
             // throws before this line, and the ad stays unregistered without crashing.
@@ -83,7 +79,6 @@ public final class AdManager {
      * Same as populateAdView but without a media view, for the row layout.
      */
     public static void populateRowAdView(AdManager adManager, NativeAd nativeAd, NativeAdView nativeAdView) {
-        adManager.getClass();
         try {
             nativeAdView.setHeadlineView(nativeAdView.findViewById(R.id.ad_headline));
             nativeAdView.setBodyView(nativeAdView.findViewById(R.id.ad_body));
@@ -94,10 +89,10 @@ public final class AdManager {
             ((Button) nativeAdView.getCallToActionView()).setText(nativeAd.getCallToAction());
             NativeAd.Image icon = nativeAd.getIcon();
             if (icon == null) {
-                nativeAdView.getIconView().setVisibility(4);
+                nativeAdView.getIconView().setVisibility(View.INVISIBLE);
             } else {
                 ((ImageView) nativeAdView.getIconView()).setImageDrawable(icon.getDrawable());
-                nativeAdView.getIconView().setVisibility(0);
+                nativeAdView.getIconView().setVisibility(View.VISIBLE);
             }
             nativeAdView.setNativeAd(nativeAd);
         } catch (Exception e) {
@@ -112,10 +107,9 @@ public final class AdManager {
         try {
             if (!this.prefs.getBoolean("key_ip", false)) {
                 // The unit ID is picked by AdConfig.useTestAds.
-                InterstitialAd.load(this.activity, AdConfig.useTestAds.booleanValue() ? "ca-app-pub-3940256099942544/1033173712" : "ca-app-pub-0000000000000000/1111111111", new AdRequest.Builder().build(), new InterstitialAdLoadCallback() {
+                InterstitialAd.load(this.activity, AdConfig.useTestAds ? "ca-app-pub-3940256099942544/1033173712" : "ca-app-pub-0000000000000000/1111111111", new AdRequest.Builder().build(), new InterstitialAdLoadCallback() {
                     @Override
                     public final void onAdFailedToLoad(@NonNull LoadAdError loadAdError) {
-                        loadAdError.getMessage();
                         // A failed load clears any earlier ad, so showInterstitial does nothing
                         // until a later load succeeds.
                         AdManager.this.interstitialAd = null;
@@ -149,11 +143,10 @@ public final class AdManager {
         Activity activity = this.activity;
         if (activity != null) {
             try {
-                LinearLayout linearLayout = (LinearLayout) activity.findViewById(R.id.linearlayout_ad);
+                LinearLayout linearLayout = activity.findViewById(R.id.linearlayout_ad);
                 if (linearLayout != null && !this.prefs.getBoolean("key_ip", false)) {
-                    AdLoader.Builder builder = new AdLoader.Builder(activity, AdConfig.useTestAds.booleanValue() ? "ca-app-pub-3940256099942544/2247696110" : "ca-app-pub-0000000000000000/2222222222").forNativeAd(new NativeAdListener(this, linearLayout)).withAdListener(new BannerFallbackListener(this, fallbackToBanner));
-                    // 0 is ADCHOICES_TOP_LEFT.
-                    builder.withNativeAdOptions(new NativeAdOptions.Builder().setAdChoicesPlacement(0).build());
+                    AdLoader.Builder builder = new AdLoader.Builder(activity, AdConfig.useTestAds ? "ca-app-pub-3940256099942544/2247696110" : "ca-app-pub-0000000000000000/2222222222").forNativeAd(new NativeAdListener(this, linearLayout)).withAdListener(new BannerFallbackListener(this, fallbackToBanner));
+                    builder.withNativeAdOptions(new NativeAdOptions.Builder().setAdChoicesPlacement(NativeAdOptions.ADCHOICES_TOP_LEFT).build());
                     builder.build().loadAd(new AdRequest.Builder().build());
                 }
             } catch (Exception e) {
@@ -164,11 +157,10 @@ public final class AdManager {
 
     public final void loadPreferredAd() {
         try {
-            SharedPreferences sharedPreferences = this.prefs;
             // "banner_priority" chooses which format is tried first, and the other becomes the
             // fallback. Each fallback call passes false, so a failure chain stops after one switch
             // instead of alternating forever.
-            if (sharedPreferences.getBoolean("banner_priority", false)) {
+            if (this.prefs.getBoolean("banner_priority", false)) {
                 loadBanner(true, true);
             } else {
                 loadNativeAd(true);
@@ -198,8 +190,7 @@ public final class AdManager {
             }
             this.bannerView = new AdView(this.activity);
             if (fitLandscape) {
-                Activity activity = this.activity;
-                if (activity.getResources().getBoolean(R.bool.islandscape)) {
+                if (this.activity.getResources().getBoolean(R.bool.islandscape)) {
                     this.bannerView.setAdSize(AdSize.FULL_BANNER);
                 } else {
                     this.bannerView.setAdSize(AdSize.BANNER);
@@ -207,8 +198,8 @@ public final class AdManager {
             } else {
                 this.bannerView.setAdSize(AdSize.BANNER);
             }
-            this.bannerView.setAdUnitId(AdConfig.useTestAds.booleanValue() ? "ca-app-pub-3940256099942544/6300978111" : "ca-app-pub-0000000000000000/3333333333");
-            LinearLayout linearLayout = (LinearLayout) this.activity.findViewById(R.id.linearlayout_ad);
+            this.bannerView.setAdUnitId(AdConfig.useTestAds ? "ca-app-pub-3940256099942544/6300978111" : "ca-app-pub-0000000000000000/3333333333");
+            LinearLayout linearLayout = this.activity.findViewById(R.id.linearlayout_ad);
             if (linearLayout == null) {
                 // Without the container, the new banner is created but never loaded.
                 return;
@@ -217,8 +208,8 @@ public final class AdManager {
             linearLayout.removeAllViews();
             linearLayout.addView(this.bannerView);
             this.bannerView.loadAd(new AdRequest.Builder().build());
-            // 8 is GONE, so the slot takes no space until an ad arrives.
-            this.bannerView.setVisibility(8);
+            // GONE: the slot takes no space until an ad arrives.
+            this.bannerView.setVisibility(View.GONE);
             final AdView newBanner = this.bannerView;
             newBanner.setAdListener(new AdListener() {
                 @Override
@@ -230,10 +221,7 @@ public final class AdManager {
                         }
                         // Uses the banner captured at load time, not the field, which a later
                         // loadBanner call may have replaced.
-                        View view = newBanner;
-                        if (view != null) {
-                            view.setVisibility(0);
-                        }
+                        newBanner.setVisibility(View.VISIBLE);
                     } catch (Exception e1) {
                         e1.printStackTrace();
                     }
@@ -243,13 +231,11 @@ public final class AdManager {
                 public final void onAdFailedToLoad(@NonNull LoadAdError loadAdError) {
                     super.onAdFailedToLoad(loadAdError);
                     if (fallbackToNative) {
-                        AdManager adManager = AdManager.this;
-                        Activity activity2 = adManager.activity;
                         // A fallback is not started for an activity that is finishing.
-                        if (activity2 == null || activity2.isFinishing()) {
+                        if (activity == null || activity.isFinishing()) {
                             return;
                         }
-                        adManager.loadNativeAd(false);
+                        loadNativeAd(false);
                     }
                 }
             });
@@ -264,11 +250,10 @@ public final class AdManager {
         }
         try {
             if (!this.prefs.getBoolean("key_ip", false)) {
-                InterstitialAd interstitialAd = this.interstitialAd;
-                if (interstitialAd != null) {
+                if (this.interstitialAd != null) {
                     // The callback is attached before show so it is in place when the ad is
                     // displayed.
-                    interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
+                    this.interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                         @Override
                         public final void onAdFailedToShowFullScreenContent(AdError adError) {
                         }
@@ -285,7 +270,6 @@ public final class AdManager {
                         }
                     });
                     this.interstitialAd.show(this.activity);
-                    MyApplication.instance.getClass();
                 }
             }
         } catch (Exception e) {

@@ -25,13 +25,12 @@ public final class BannerFallbackListener extends AdListener {
         // When false, a failure ends the chain. loadNativeAd passes false when it is itself the
         // fallback.
         if (this.retryOnFail) {
-            AdManager adManager = this.adManager;
-            Activity activity = adManager.activity;
+            Activity activity = this.adManager.activity;
             if (activity == null || activity.isFinishing()) {
                 return;
             }
             // Passing false stops the banner from falling back to a native ad again.
-            adManager.loadBanner(this.fullBanner, false);
+            this.adManager.loadBanner(this.fullBanner, false);
         }
     }
 }

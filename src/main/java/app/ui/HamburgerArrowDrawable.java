@@ -2,9 +2,11 @@ package app.ui;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
@@ -27,37 +29,32 @@ public final class HamburgerArrowDrawable extends Drawable {
         new Property(Float.class, "progress") {
             @Override
             public final Object get(Object target) {
-                return Float.valueOf(((HamburgerArrowDrawable) target).progress);
+                return ((HamburgerArrowDrawable) target).progress;
             }
 
             @Override
             public final void set(Object target, Object value) {
-                HamburgerArrowDrawable hamburgerArrowDrawable = (HamburgerArrowDrawable) target;
-                hamburgerArrowDrawable.progress = ((Float) value).floatValue();
-                hamburgerArrowDrawable.invalidateSelf();
+                HamburgerArrowDrawable drawable = (HamburgerArrowDrawable) target;
+                drawable.progress = (Float) value;
+                drawable.invalidateSelf();
             }
         };
     }
 
     @Override
     public int getOpacity() {
-        // -3 is PixelFormat.TRANSLUCENT, because the bars leave the rest of the bounds uncovered.
-        return -3;
+        // TRANSLUCENT, because the bars leave the rest of the bounds uncovered.
+        return PixelFormat.TRANSLUCENT;
     }
 
     public HamburgerArrowDrawable(Context context) {
-        Path path = new Path();
-        this.topPath = path;
-        Path path2 = new Path();
-        this.bottomPath = path2;
-        Paint paint = new Paint();
-        this.paint = paint;
+        this.topPath = new Path();
+        this.bottomPath = new Path();
+        this.paint = new Paint();
         this.bounds = new RectF();
-        context.getResources();
         paint.setAntiAlias(true);
         paint.setStyle(Paint.Style.FILL);
-        // -1 is opaque white in ARGB.
-        paint.setColor(-1);
+        paint.setColor(Color.WHITE);
     }
 
     @Override
@@ -107,8 +104,8 @@ public final class HamburgerArrowDrawable extends Drawable {
     }
 
     @Override
-    public final void setAlpha(int i) {
-        this.paint.setAlpha(i);
+    public final void setAlpha(int alpha) {
+        this.paint.setAlpha(alpha);
         invalidateSelf();
     }
 

@@ -12,7 +12,7 @@ public final class ItemClickSupport {
      * Receives the adapter position of the tapped item.
      */
     public interface ItemClickListener {
-        void onItemClick(int i);
+        void onItemClick(int position);
     }
 
     public final RecyclerView recyclerView;
@@ -23,7 +23,7 @@ public final class ItemClickSupport {
      * Receives the adapter position of the long-pressed item; true when it took the press.
      */
     public interface ItemLongClickListener {
-        boolean onItemLongClick(int i);
+        boolean onItemLongClick(int position);
     }
 
     public ItemLongClickListener itemLongClickListener;
@@ -31,21 +31,18 @@ public final class ItemClickSupport {
     public final View.OnLongClickListener longClickListener = new View.OnLongClickListener() {
         @Override
         public final boolean onLongClick(View view) {
-            ItemClickSupport support = ItemClickSupport.this;
-            return support.itemLongClickListener != null
-                    && support.itemLongClickListener.onItemLongClick(support.recyclerView.getChildViewHolder(view).getAdapterPosition());
+            return itemLongClickListener != null
+                    && itemLongClickListener.onItemLongClick(recyclerView.getChildViewHolder(view).getAdapterPosition());
         }
     };
 
     public final View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public final void onClick(View view) {
-            ItemClickSupport support = ItemClickSupport.this;
-            if (support.itemClickListener != null) {
-                RecyclerView.ViewHolder childViewHolder = support.recyclerView.getChildViewHolder(view);
+            if (itemClickListener != null) {
                 // The position can be RecyclerView.NO_POSITION (-1) if the item is being removed
                 // or the adapter has changed.
-                support.itemClickListener.onItemClick(childViewHolder.getAdapterPosition());
+                itemClickListener.onItemClick(recyclerView.getChildViewHolder(view).getAdapterPosition());
             }
         }
     };
@@ -54,11 +51,10 @@ public final class ItemClickSupport {
         RecyclerView.OnChildAttachStateChangeListener childAttachStateChangeListener = new RecyclerView.OnChildAttachStateChangeListener() {
             @Override
             public final void onChildViewAttachedToWindow(View view) {
-                ItemClickSupport support = ItemClickSupport.this;
                 // Every child gets both handlers, which read the listeners at tap time, so a
                 // listener assigned after the rows are on screen still reaches them.
-                view.setOnClickListener(support.clickListener);
-                view.setOnLongClickListener(support.longClickListener);
+                view.setOnClickListener(clickListener);
+                view.setOnLongClickListener(longClickListener);
             }
 
             @Override
@@ -75,7 +71,7 @@ public final class ItemClickSupport {
      * Repeated calls on the same RecyclerView return the same instance.
      */
     public static ItemClickSupport getOrAttach(RecyclerView recyclerView) {
-        ItemClickSupport orAttach = (ItemClickSupport) recyclerView.getTag(R.id.item_click_support);
-        return orAttach == null ? new ItemClickSupport(recyclerView) : orAttach;
+        ItemClickSupport support = (ItemClickSupport) recyclerView.getTag(R.id.item_click_support);
+        return support == null ? new ItemClickSupport(recyclerView) : support;
     }
 }

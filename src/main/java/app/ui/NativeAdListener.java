@@ -1,6 +1,5 @@
 package app.ui;
 
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import androidx.annotation.NonNull;
@@ -44,10 +43,10 @@ public final class NativeAdListener implements NativeAd.OnNativeAdLoadedListener
             if (this.bigLayout) {
                 // The view is inflated without a parent, so the root's layout params come from
                 // addView below.
-                nativeAdView = (NativeAdView) this.adManager.activity.getLayoutInflater().inflate(R.layout.ad_big_unified, (ViewGroup) null);
+                nativeAdView = (NativeAdView) this.adManager.activity.getLayoutInflater().inflate(R.layout.ad_big_unified, null);
                 AdManager.populateAdView(this.adManager, nativeAd, nativeAdView);
             } else {
-                nativeAdView = (NativeAdView) this.adManager.activity.getLayoutInflater().inflate(R.layout.ad_row_big_unified, (ViewGroup) null);
+                nativeAdView = (NativeAdView) this.adManager.activity.getLayoutInflater().inflate(R.layout.ad_row_big_unified, null);
                 AdManager.populateRowAdView(this.adManager, nativeAd, nativeAdView);
             }
             // Clearing first leaves the container with only the new ad view.

@@ -41,7 +41,7 @@ public final class SpinnerItemAdapter extends ArrayAdapter<SpinnerItem> {
             itemView = inflater.inflate(R.layout.spinner_selected_item, parent, false);
         }
 
-        TextView textLabel = (TextView) itemView.findViewById(R.id.text);
+        TextView textLabel = itemView.findViewById(R.id.text);
 
         SpinnerItem item= items.get(position);
         textLabel.setText(item.label);
@@ -68,7 +68,7 @@ public final class SpinnerItemAdapter extends ArrayAdapter<SpinnerItem> {
         if (itemView.getTag() == null)
         {
             holder = new ViewHolder();
-            holder.label = (TextView) itemView.findViewById(R.id.text);
+            holder.label = itemView.findViewById(R.id.text);
             itemView.setTag(holder);
         }
 

@@ -20,10 +20,10 @@ public final class PlatformInfoComponent implements t.e_2 {
     public final String name;
     public final int kind;
 
-    public PlatformInfoComponent(Object obj, String str, int kind) {
+    public PlatformInfoComponent(Object payload, String name, int kind) {
         this.kind = kind;
-        this.name = str;
-        this.payload = obj;
+        this.name = name;
+        this.payload = payload;
     }
 
     // Kind 0 builds a library version from a platform value; any other kind runs the wrapped factory inside a trace section.

@@ -24,6 +24,7 @@ import app.storage.FileUtils;
 import app.videoutil.MediaUtils;
 
 import valvidor.videotomp3converter.audioconverter.R;
+import valvidor.videotomp3converter.audioconverter.video.objcts.MediaWrapper;
 
 /**
  * Rows come from folders. View type 4 inflates the last-played layout and every other type gets a
@@ -38,7 +39,7 @@ public final class VideoFolderAdapter extends RecyclerView.Adapter<RecyclerView.
     public VideoFolderAdapter(Context context) {
         this.context = context;
         this.folders = null;
-        context.getSharedPreferences("localpref", 0);
+        context.getSharedPreferences("localpref", Context.MODE_PRIVATE);
         this.selection = new SparseBooleanArray();
     }
 
@@ -51,8 +52,8 @@ public final class VideoFolderAdapter extends RecyclerView.Adapter<RecyclerView.
                     return String.valueOf(name.charAt(0)).toUpperCase();
                 }
             }
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         return "";
     }
@@ -78,7 +79,7 @@ public final class VideoFolderAdapter extends RecyclerView.Adapter<RecyclerView.
         // time.
         int index = holder.getBindingAdapterPosition();
         // Rows of any other type keep whatever their layout shows by default.
-        if (holder.getItemViewType() == 2) {
+        if (holder.getItemViewType() == FolderEntry.TYPE_FOLDER) {
             try {
                 FolderViewHolder folderHolder = (FolderViewHolder) holder;
                 FolderInfo folder = folders.get(index).folder;
@@ -124,7 +125,7 @@ public final class VideoFolderAdapter extends RecyclerView.Adapter<RecyclerView.
                                 // Collects the media under this folder and passes the list to
                                 // MediaUtils.handleMenuAction. The method then returns false even
                                 // though the action was dispatched.
-                                ArrayList items = MediaUtils.listMediaFilesForApp(
+                                ArrayList<MediaWrapper> items = MediaUtils.listMediaFilesForApp(
                                         null, context, paths, 5);
                                 MediaUtils.handleMenuAction(context, items, item.getItemId(), new MediaUtils.Callback() {
                                     public final void onFinished() {
@@ -162,11 +163,11 @@ public final class VideoFolderAdapter extends RecyclerView.Adapter<RecyclerView.
 
         public LastPlayedViewHolder(View itemView) {
             super(itemView);
-            TextView titleView = (TextView) itemView.findViewById(R.id.txt_title);
-            ImageView coverView = (ImageView) itemView.findViewById(R.id.img_cover);
-            ImageView closeView = (ImageView) itemView.findViewById(R.id.img_close);
-            ProgressBar progressView = (ProgressBar) itemView.findViewById(R.id.progressBar3);
-            TextView durationView = (TextView) itemView.findViewById(R.id.txt_duration);
+            TextView titleView = itemView.findViewById(R.id.txt_title);
+            ImageView coverView = itemView.findViewById(R.id.img_cover);
+            ImageView closeView = itemView.findViewById(R.id.img_close);
+            ProgressBar progressView = itemView.findViewById(R.id.progressBar3);
+            TextView durationView = itemView.findViewById(R.id.txt_duration);
         }
     }
 
@@ -184,12 +185,12 @@ public final class VideoFolderAdapter extends RecyclerView.Adapter<RecyclerView.
 
         public FolderViewHolder(View itemView) {
             super(itemView);
-            this.titleView = (TextView) itemView.findViewById(R.id.txt_title);
-            this.countView = (TextView) itemView.findViewById(R.id.txt_count);
-            this.sizeView = (TextView) itemView.findViewById(R.id.txt_size);
-            this.newBadgeView = (ImageView) itemView.findViewById(R.id.img_new);
-            this.menuView = (ImageView) itemView.findViewById(R.id.img_menu);
-            ImageView coverView = (ImageView) itemView.findViewById(R.id.ml_item_thumbnail);
+            this.titleView = itemView.findViewById(R.id.txt_title);
+            this.countView = itemView.findViewById(R.id.txt_count);
+            this.sizeView = itemView.findViewById(R.id.txt_size);
+            this.newBadgeView = itemView.findViewById(R.id.img_new);
+            this.menuView = itemView.findViewById(R.id.img_menu);
+            ImageView coverView = itemView.findViewById(R.id.ml_item_thumbnail);
         }
     }
 

@@ -40,7 +40,6 @@ import app.format.DurationFormatter;
 import app.model.MediaMetadata;
 import app.storage.FileUtils;
 import app.thumbnail.ThumbnailCache;
-import app.videoutil.MediaUtils;
 
 import valvidor.videotomp3converter.audioconverter.R;
 import valvidor.videotomp3converter.audioconverter.video.objcts.MediaWrapper;
@@ -67,14 +66,13 @@ public final class VideoListAdapter extends RecyclerView.Adapter implements Fast
     public VideoListAdapter(Context context) {
         this.context = context;
         this.mediaList = null;
-        List<String> types = MediaUtils.externalFsTypes;
         // The cutoff is taken once, when the adapter is built. An adapter created on a Friday at
         // noon marks files modified after Tuesday noon as new until it is recreated.
         Calendar cal = Calendar.getInstance();
         cal.add(Calendar.DAY_OF_MONTH, -3);
         this.recentCutoffMillis = cal.getTime().getTime();
         this.selectedItems = new SparseBooleanArray();
-        this.prefs = context.getSharedPreferences("localpref", 0);
+        this.prefs = context.getSharedPreferences("localpref", Context.MODE_PRIVATE);
     }
 
     /**
@@ -105,8 +103,8 @@ public final class VideoListAdapter extends RecyclerView.Adapter implements Fast
                     return String.valueOf(name.charAt(0)).toUpperCase();
                 }
             }
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         return "";
     }
@@ -140,11 +138,10 @@ public final class VideoListAdapter extends RecyclerView.Adapter implements Fast
         this.mediaList = mediaList;
         if (mediaList != null) {
             try {
-                ArrayList items = mediaList;
-                int paramSize = items.size();
+                int paramSize = mediaList.size();
                 String[] params = new String[paramSize];
                 for (int i = 0; i < paramSize; i++) {
-                    params[i] = ((MediaWrapper) items.get(i)).filePath;
+                    params[i] = mediaList.get(i).filePath;
                 }
                 // An empty list skips the query. A null list just clears the rows.
                 if (paramSize >= 1) {
@@ -166,11 +163,10 @@ public final class VideoListAdapter extends RecyclerView.Adapter implements Fast
                                 String duration = cursor.getString(durationIndex);
                                 String height = cursor.getString(heightIndex);
                                 String width = cursor.getString(widthIndex);
-                                Map map = metadataCache;
                                 // Only rows with duration, width and height all present are
                                 // cached. The others fall through to MetadataTask when bound.
-                                if (map != null && duration != null && height != null && width != null) {
-                                    map.put(pathHash, new MediaMetadata(duration, width, height));
+                                if (metadataCache != null && duration != null && height != null && width != null) {
+                                    metadataCache.put(pathHash, new MediaMetadata(duration, width, height));
                                 }
                                 cursor.moveToNext();
                             }
@@ -217,12 +213,9 @@ public final class VideoListAdapter extends RecyclerView.Adapter implements Fast
                 // A non-numeric duration throws here. The catch leaves the duration and resolution
                 // views as they were.
                 durationView.setText(DurationFormatter.formatDuration(Long.parseLong(metadata.duration)));
-                StringBuilder resBuilder = new StringBuilder();
                 String width = metadata.width;
-                StringBuilder prefix = resBuilder.append(width != null ? width + "x" : "");
                 String height = metadata.height;
-                prefix.append(height != null ? height : "");
-                resolutionView.setText(resBuilder.toString());
+                resolutionView.setText((width != null ? width + "x" : "") + (height != null ? height : ""));
             } else {
                 // "0:00" stays until MetadataTask posts its result to this view. A cached entry
                 // without a duration is read again.
@@ -260,7 +253,7 @@ public final class VideoListAdapter extends RecyclerView.Adapter implements Fast
                     cached = ((ThumbnailCache.ThumbnailDrawable) drawable).taskRef.get();
                 }
             }
-            ArrayList list = cache.tasks;
+            ArrayList<ThumbnailCache.ThumbnailTask> list = cache.tasks;
             // a task already loading this path is kept, any other one is cancelled
             boolean needNew = true;
             if (cached != null) {
@@ -277,35 +270,26 @@ public final class VideoListAdapter extends RecyclerView.Adapter implements Fast
                 }
             }
             if (needNew) {
-                Context ctx = this.context;
-                ThumbnailCache.ThumbnailTask task = cache.new ThumbnailTask(imageView, ctx);
+                ThumbnailCache.ThumbnailTask task = cache.new ThumbnailTask(imageView, this.context);
                 // Registering the task in cache.tasks is what lets cancelThumbnailTasks reach it.
                 list.add(task);
-                Drawable placeholder = new ThumbnailCache.ThumbnailDrawable(ctx.getResources(), task);
+                Drawable placeholder = new ThumbnailCache.ThumbnailDrawable(this.context.getResources(), task);
                 // The placeholder must be set before execute so that a later bind of this view can
                 // find the task.
                 imageView.setImageDrawable(placeholder);
                 task.execute(new String[]{path});
             }
         } else {
-            String loadUri = mediaWrapper.uri.toString();
-            ImageViewAware aware = new ImageViewAware(imageView);
-            imageLoader.displayImage(loadUri, aware);
+            imageLoader.displayImage(uri, new ImageViewAware(imageView));
         }
-        String size = FileUtils.formatFileSize(mediaWrapper.getSize());
-        viewHolder.sizeView.setText(size);
-        long modified = mediaWrapper.getDateModified().longValue();
+        viewHolder.sizeView.setText(FileUtils.formatFileSize(mediaWrapper.getSize()));
         // INVISIBLE keeps the badge's space in the row.
-        int isNew = modified > this.recentCutoffMillis ? View.VISIBLE : View.INVISIBLE;
-        viewHolder.newBadgeView.setVisibility(isNew);
+        viewHolder.newBadgeView.setVisibility(mediaWrapper.getDateModified() > this.recentCutoffMillis ? View.VISIBLE : View.INVISIBLE);
         // A new listener is created on every bind, so it always carries the current index.
-        VideoListClickListener menuClickListener = new VideoListClickListener(this, index);
-        viewHolder.menuView.setOnClickListener(menuClickListener);
-        StringBuilder progBuilder = new StringBuilder();
+        viewHolder.menuView.setOnClickListener(new VideoListClickListener(this, index));
         // The key is the file path with "prog100" appended, so "/sdcard/a.mp4" is stored under
         // "/sdcard/a.mp4prog100".
-        String progValue = progBuilder.append(mediaWrapper.filePath).append("prog100").toString();
-        int savedProgress = prefs.getInt(progValue, 0);
+        int savedProgress = prefs.getInt(mediaWrapper.filePath + "prog100", 0);
         ProgressBar progressBar = viewHolder.progressView;
         // A saved value of 0 or 1 hides the bar, and so does a missing key.
         if (savedProgress > 1) {
@@ -318,9 +302,7 @@ public final class VideoListAdapter extends RecyclerView.Adapter implements Fast
 
     @Override
     public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-        View view = inflater.inflate(R.layout.row_video_list, parent, false);
-        return new VideoViewHolder(view);
+        return new VideoViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.row_video_list, parent, false));
     }
 
     public static final class VideoViewHolder extends RecyclerView.ViewHolder {
@@ -365,9 +347,7 @@ public final class VideoListAdapter extends RecyclerView.Adapter implements Fast
 
         @Override
         public final Object doInBackground(Object[] args) {
-            String[] params = (String[]) args;
-            String path = params[0];
-            VideoListAdapter adapter = VideoListAdapter.this;
+            String path = ((String[]) args)[0];
             int pathHash;
             try {
                 // A null path throws here, so its result is cached under key -1.
@@ -382,11 +362,11 @@ public final class VideoListAdapter extends RecyclerView.Adapter implements Fast
             String width = null;
             try {
                 retriever.setDataSource(path);
-                duration = retriever.extractMetadata(9);
+                duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 
-                height = retriever.extractMetadata(19);
+                height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
 
-                width = retriever.extractMetadata(18);
+                width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
@@ -414,9 +394,8 @@ public final class VideoListAdapter extends RecyclerView.Adapter implements Fast
             // The result is stored even when every field is null. Later binds of this path then
             // hit the cache, and start a new task only while the duration is missing.
             MediaMetadata metadata = new MediaMetadata(duration, width, height);
-            Map cache = adapter.metadataCache;
-            if (cache != null) {
-                cache.put(pathHash, metadata);
+            if (metadataCache != null) {
+                metadataCache.put(pathHash, metadata);
             }
             return metadata;
         }
@@ -429,28 +408,16 @@ public final class VideoListAdapter extends RecyclerView.Adapter implements Fast
                 // untouched.
                 TextView owned = this.durationRef.get();
                 if (!this.cancelled && metadata != null && owned != null && owned.getTag() == this) {
-                    WeakReference<TextView> ref = this.durationRef;
-                    if (ref != null) {
-                        TextView textView = (TextView) ref.get();
-                        if (textView != null) {
-                            // A null or non-numeric duration throws here. The catch then skips the
-                            // resolution view too.
-                            textView.setText(DurationFormatter.formatDuration(Long.parseLong(metadata.duration)));
-                        }
-                    }
-                    ref = this.resolutionRef;
-                    if (ref != null) {
-                        TextView textView = (TextView) ref.get();
-                        if (textView != null) {
-                            // Width "1920" and height "1080" give "1920x1080". A null width leaves
-                            // just "1080".
-                            StringBuilder resBuilder = new StringBuilder();
-                            String width = metadata.width;
-                            StringBuilder prefix = resBuilder.append(width != null ? width + "x" : "");
-                            String height = metadata.height;
-                            prefix.append(height != null ? height : "");
-                            textView.setText(resBuilder.toString());
-                        }
+                    // A null or non-numeric duration throws here. The catch then skips the
+                    // resolution view too.
+                    owned.setText(DurationFormatter.formatDuration(Long.parseLong(metadata.duration)));
+                    TextView resolutionView = this.resolutionRef.get();
+                    if (resolutionView != null) {
+                        // Width "1920" and height "1080" give "1920x1080". A null width leaves
+                        // just "1080".
+                        String width = metadata.width;
+                        String height = metadata.height;
+                        resolutionView.setText((width != null ? width + "x" : "") + (height != null ? height : ""));
                     }
                 }
             } catch (Exception e) {

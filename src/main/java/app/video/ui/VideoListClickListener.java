@@ -21,18 +21,16 @@ public final class VideoListClickListener implements View.OnClickListener {
     }
 
     public final void onClick(View view) {
-        VideoListAdapter adapter = this.adapter;
-        PopupMenu p = new PopupMenu(adapter.context, view);
-        p.inflate(R.menu.video_context_list);
+        PopupMenu popup = new PopupMenu(adapter.context, view);
+        popup.inflate(R.menu.video_context_list);
         // hideRename is read when the popup opens, so changing it affects the next click without a
         // rebind.
         if (adapter.hideRename) {
-            Menu menu = p.getMenu();
+            Menu menu = popup.getMenu();
             menu.findItem(R.id.action_rename).setVisible(false);
         }
-        int pos = position;
-        p.setOnMenuItemClickListener(new VideoListMenuListener(adapter, pos));
-        p.show();
+        popup.setOnMenuItemClickListener(new VideoListMenuListener(adapter, position));
+        popup.show();
     }
 
 

@@ -25,11 +25,9 @@ public final class VideoListMenuListener implements PopupMenu.OnMenuItemClickLis
 
     @Override
     public final boolean onMenuItemClick(MenuItem item) {
-        item.getItemId();
         ArrayList<MediaWrapper> playlist = new ArrayList<>();
         // The position was fixed at bind time, but the list is read now, at click time.
-        MediaWrapper run = this.adapter.mediaList.get(position);
-        playlist.add(run);
+        playlist.add(this.adapter.mediaList.get(position));
         MediaUtils.handleMenuAction(this.adapter.context,
                 playlist, item.getItemId(), new MediaUtils.Callback() {
                     public final void onFinished() {

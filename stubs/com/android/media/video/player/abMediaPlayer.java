@@ -32,9 +32,6 @@ public class abMediaPlayer implements IMediaPlayer {
     private long startedAt = -1;
     private int selectedAudioTrack = -1;
 
-    public static void i(Object loader) {
-    }
-
     public static void loadLibrariesOnce(Object loader) {
     }
 

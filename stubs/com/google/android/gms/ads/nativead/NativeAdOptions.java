@@ -5,6 +5,8 @@
 package com.google.android.gms.ads.nativead;
 
 public class NativeAdOptions {
+    public static final int ADCHOICES_TOP_LEFT = 0;
+
     public static class Builder {
         public Builder setAdChoicesPlacement(int placement) {
             return this;

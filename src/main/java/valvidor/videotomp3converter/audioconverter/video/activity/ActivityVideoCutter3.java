@@ -722,7 +722,7 @@ public class ActivityVideoCutter3 extends ActivityEventCompat implements Service
         this.outputDir = AppDirectories.getVideoCutterDir();
         new ArrayList<>();
         this.inputPath = MediaUtils.getIntentVideoPath(this);
-        abMediaPlayer.i(null);
+        abMediaPlayer.loadLibrariesOnce(null);
         abMediaPlayer.native_profileBegin("libreyalp.so");
         // 8 is View.GONE.
         this.findViewById(R.id.bitrate_format_group).setVisibility(8);

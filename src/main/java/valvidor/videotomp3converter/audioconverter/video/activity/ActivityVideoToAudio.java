@@ -777,7 +777,7 @@ public class ActivityVideoToAudio extends ActivityEventCompat
 		new ArrayList();
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		inputFile = MediaUtils.getIntentVideoPath(this);
-		abMediaPlayer.i(null);
+		abMediaPlayer.loadLibrariesOnce(null);
 		abMediaPlayer.native_profileBegin("libreyalp.so");
 		((ImageView) findViewById(
 			R.id.progress_close

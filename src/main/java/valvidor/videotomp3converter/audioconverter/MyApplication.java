@@ -27,8 +27,7 @@ public class MyApplication extends Application {
     public float scale;
 
     static {
-        colorWhite = Color.parseColor("#ffffff");
-        Color.parseColor("#ffffff");
+        colorWhite = Color.WHITE;
         sleepIntentClassName = "valvidor.videotomp3converter.audioconverter.SleepIntent";
     }
 

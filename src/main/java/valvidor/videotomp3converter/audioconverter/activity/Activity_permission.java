@@ -39,7 +39,7 @@ public class Activity_permission extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_permission);
 
-        this.messageView = (TextView) this.findViewById(R.id.textView);
+        this.messageView = this.findViewById(R.id.textView);
         if (!Activity_permission.isRuntimePermissionSupported) {
             this.finish();
         }

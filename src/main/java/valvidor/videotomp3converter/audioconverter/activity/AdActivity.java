@@ -28,7 +28,6 @@ public class AdActivity extends AppCompatActivity {
         super.onResume();
         // Ad calls catch Throwable as well, so a failure inside the ad SDK never breaks a
         // lifecycle callback.
-        AdManager adHelper = this.adHelper;
         if (adHelper != null) {
             try {
                 BaseAdView bannerView = adHelper.bannerView;
@@ -46,7 +45,6 @@ public class AdActivity extends AppCompatActivity {
     @Override
     public void onPause() {
         // Pauses the banner before super.onPause, mirroring resume after super.onResume.
-        AdManager adHelper = this.adHelper;
         if (adHelper != null) {
             try {
                 BaseAdView bannerView = adHelper.bannerView;
@@ -65,7 +63,6 @@ public class AdActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         // Releases the banner and native ad and drops interstitialAd before the activity is torn down.
-        AdManager adHelper = this.adHelper;
         if (adHelper != null) {
             try {
                 BaseAdView bannerView = adHelper.bannerView;

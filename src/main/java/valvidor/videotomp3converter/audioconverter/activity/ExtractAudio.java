@@ -111,7 +111,7 @@ public class ExtractAudio extends AppCompatActivity implements ServiceConnection
         }
         mToken = JithinUtils.bindToService(this, this);
         this.setContentView(R.layout.extract_audio);
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         Object lastState = getLastNonConfigurationInstance();
@@ -126,7 +126,7 @@ public class ExtractAudio extends AppCompatActivity implements ServiceConnection
 
         }
 
-        videoView = (VideoView) findViewById(R.id.VideoView);
+        videoView = findViewById(R.id.VideoView);
         // The video view is sized to 16:9 from the screen width. For example, a width of 1080
         // gives 607.5, which truncates to a height of 607.
         double d = getScreenDimen("width");
@@ -142,7 +142,7 @@ public class ExtractAudio extends AppCompatActivity implements ServiceConnection
         videoView.setMediaController(mediaController);
         videoView.requestFocus();
         videoView.start();
-        Spinner spinner = (Spinner) findViewById(R.id.bitrate_spinner);
+        Spinner spinner = findViewById(R.id.bitrate_spinner);
 
         List<SpinnerItem> list = new ArrayList<SpinnerItem>(7);
         list.add(new SpinnerItem("320 kbps"));
@@ -176,17 +176,17 @@ public class ExtractAudio extends AppCompatActivity implements ServiceConnection
             }
         });
 
-        encodingbBtRateLayout = (LinearLayout) findViewById(R.id.encoding_bitrate_layout);
+        encodingbBtRateLayout = findViewById(R.id.encoding_bitrate_layout);
         encodingbBtRateLayout.setVisibility(View.GONE);
 
-        qualityLayout = (LinearLayout) findViewById(R.id.qulaity_layout);
-        bitrateLayout = (LinearLayout) findViewById(R.id.bitrate_layout);
-        progressLayout = (LinearLayout) findViewById(R.id.progress_layout);
-        progressBar = (ProgressBar) findViewById(R.id.ex_progress);
+        qualityLayout = findViewById(R.id.qulaity_layout);
+        bitrateLayout = findViewById(R.id.bitrate_layout);
+        progressLayout = findViewById(R.id.progress_layout);
+        progressBar = findViewById(R.id.ex_progress);
         progressLayout.setVisibility(View.GONE);
 
 
-        mode = (RadioGroup) findViewById(R.id.mode_);
+        mode = findViewById(R.id.mode_);
         mode.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 
             @Override
@@ -217,7 +217,7 @@ public class ExtractAudio extends AppCompatActivity implements ServiceConnection
             }
         });
 
-        format = (RadioGroup) findViewById(R.id.format);
+        format = findViewById(R.id.format);
         format.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 
             @Override
@@ -242,7 +242,7 @@ public class ExtractAudio extends AppCompatActivity implements ServiceConnection
             }
         });
 
-        encoding = (RadioGroup) findViewById(R.id.encoding);
+        encoding = findViewById(R.id.encoding);
         encoding.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 
             @Override
@@ -262,10 +262,10 @@ public class ExtractAudio extends AppCompatActivity implements ServiceConnection
             }
         });
 
-        qualityText = (TextView) findViewById(R.id.quality_text);
+        qualityText = findViewById(R.id.quality_text);
         qualityText.setText("Quality: " + audio_quality);
 
-        seekBar = (SeekBar) findViewById(R.id.quality_seekbar);
+        seekBar = findViewById(R.id.quality_seekbar);
         // The bar starts at its maximum, which maps to the best VBR quality. audio_quality must
         // match it before the text is shown.
         seekBar.setMax(9);
@@ -274,7 +274,7 @@ public class ExtractAudio extends AppCompatActivity implements ServiceConnection
         qualityText.setText("Quality: "+audio_quality);
         seekBar.setOnSeekBarChangeListener(seekBarListener);
 
-        extract = (Button) findViewById(R.id.extract_button);
+        extract = findViewById(R.id.extract_button);
         extract.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -498,7 +498,7 @@ public class ExtractAudio extends AppCompatActivity implements ServiceConnection
         // The receiver is registered only between onResume and onPause. A completion broadcast
         // sent while the screen is paused is not received here.
         // targetSdk 34 asks for the export flag on an app's own broadcasts.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(mReceiver, mIntentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(mReceiver, mIntentFilter);
@@ -534,14 +534,14 @@ public class ExtractAudio extends AppCompatActivity implements ServiceConnection
     }
 
     private void setRingtone(String p) {
-        File k = new File(p);
+        File file = new File(p);
 
-        long size = k.length();
-        String fil = k.getName();
+        long size = file.length();
+        String name = file.getName();
         // p must name a file with an extension. Without a dot, lastIndexOf returns -1 and
         // substring throws.
-        int lastdottt = fil.lastIndexOf(".");
-        String cut = fil.substring(0, lastdottt);
+        int lastDot = name.lastIndexOf(".");
+        String title = name.substring(0, lastDot);
 
         String mimeType = "audio/mpeg";
         // The MIME type is chosen by extension, with audio/mpeg for anything unrecognised.
@@ -561,7 +561,7 @@ public class ExtractAudio extends AppCompatActivity implements ServiceConnection
 
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DATA, p);
-        values.put(MediaStore.MediaColumns.TITLE, cut);
+        values.put(MediaStore.MediaColumns.TITLE, title);
         values.put(MediaStore.MediaColumns.SIZE, size);
         values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
         values.put(MediaStore.Audio.Media.ARTIST, artist);

@@ -53,7 +53,7 @@ public class fayalaccess extends AppCompatActivity {
         final String extension = FileUtils.getFileExtension(name);
         builder.setTitle(getString(R.string.rename));
         View view = getLayoutInflater().inflate(R.layout.layout_edittext, null);
-        final EditText editText = (EditText) view.findViewById(R.id.playlist_name);
+        final EditText editText = view.findViewById(R.id.playlist_name);
         // The extension is taken from the name, so the name contains a dot whenever it is
         // non-null.
         if (extension != null) {
@@ -61,7 +61,7 @@ public class fayalaccess extends AppCompatActivity {
         }
         editText.setText(name);
         builder.setView(view);
-        builder.setPositiveButton(getString(17039370), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int i) {
                 String newName = editText.getText().toString();
@@ -74,26 +74,25 @@ public class fayalaccess extends AppCompatActivity {
                     // Document paths are renamed through the document tree and do not check for an
                     // existing name.
                     documentFile.renameTo(newName);
-                    fayalaccess.this.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", documentFile.getUri()));
+                    fayalaccess.this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, documentFile.getUri()));
                     // The refresh is posted 400 ms later so it runs after the scan request has
                     // been sent.
                     new Handler().postDelayed(new RefreshRunnable(fayalaccess.this), 400);
                 } else {
-                    File file2 = new File(file.getParent(), extension != null ? newName + "." + extension : newName);
+                    File renamed = new File(file.getParent(), extension != null ? newName + "." + extension : newName);
                     // A name clash only shows a toast, and the dialog's action ends without
                     // renaming.
-                    if (file2.exists()) {
+                    if (renamed.exists()) {
                         Toast.makeText(context, R.string.already_avail, Toast.LENGTH_LONG).show();
                     } else {
-                        file.renameTo(file2);
-                        fayalaccess.this.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(file2)));
-                        int i2 = fayalaccess.UNUSED_CODE;
+                        file.renameTo(renamed);
+                        fayalaccess.this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(renamed)));
                         new Handler().postDelayed(new RefreshRunnable(fayalaccess.this), 400);
                     }
                 }
             }
         });
-        builder.setNegativeButton(getString(17039360), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int i) {
                 // Cancelling closes this activity. A confirmed rename does not close it here.
@@ -106,10 +105,9 @@ public class fayalaccess extends AppCompatActivity {
     /**
      * 501 renames the first path and 502 deletes all paths. Any other value does nothing.
      */
-    public final void performOperation(int operation2) {
-        if (operation2 != 501) {
-            if (operation2 == 502) {
-                ArrayList<String> paths2 = paths;
+    public final void performOperation(int operation) {
+        if (operation != 501) {
+            if (operation == 502) {
                 // Only the first path is checked for access before deletion is offered for the
                 // whole list.
                 if (!ActivityUtils.isRestrictedPath(firstPath) && storageHelper.getDocumentFile(new File(firstPath)) == null) {
@@ -120,13 +118,13 @@ public class fayalaccess extends AppCompatActivity {
                     String message = null;
                     try {
                         // If building the list of names fails, the message stays null.
-                        message = String.format(getString(R.string.delete_desc), new Object[]{MediaUtils.buildFileNamesText(this, paths2)});
+                        message = String.format(getString(R.string.delete_desc), MediaUtils.buildFileNamesText(this, paths));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     builder.setMessage(message);
-                    builder.setPositiveButton(getString(17039370), new ConfirmPathsListener(this, paths2));
-                    builder.setNegativeButton(getString(17039360), new CancelDeleteListener(this));
+                    builder.setPositiveButton(getString(android.R.string.ok), new ConfirmPathsListener(this, paths));
+                    builder.setNegativeButton(getString(android.R.string.cancel), new CancelDeleteListener(this));
                     builder.show();
                 }
             }
@@ -144,23 +142,21 @@ public class fayalaccess extends AppCompatActivity {
 
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        // Any result other than RESULT_OK (-1) closes the activity, whatever the request was.
-        if (resultCode != -1) {
+        // Any result other than RESULT_OK closes the activity, whatever the request was.
+        if (resultCode != RESULT_OK) {
             finish();
         }
         // Request 818 returns the granted tree URI. It is stored under "permission", kept with
-        // read and write access (1|2 = 3), and then the pending operation is retried.
-        if (resultCode == -1 && intent != null && requestCode == 818) {
+        // read and write access, and then the pending operation is retried.
+        if (resultCode == RESULT_OK && intent != null && requestCode == 818) {
             Uri data = intent.getData();
-            String valueOf = String.valueOf(data);
-            StorageHelper storageHelper2 = storageHelper;
-            if (storageHelper2.prefs != null) {
-                SharedPreferences.Editor edit = storageHelper2.prefs.edit();
+            if (storageHelper.prefs != null) {
+                SharedPreferences.Editor edit = storageHelper.prefs.edit();
                 edit.putString("permission", intent.getData()
                         .toString());
                 edit.apply();
             }
-            getContentResolver().takePersistableUriPermission(data, 3);
+            getContentResolver().takePersistableUriPermission(data, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             performOperation(operation);
         }
         super.onActivityResult(requestCode, resultCode, intent);
@@ -181,13 +177,11 @@ public class fayalaccess extends AppCompatActivity {
         this.storageHelper = new StorageHelper(this);
         Bundle extras = getIntent().getExtras();
         this.paths = extras.getStringArrayList("paths");
-        int op = extras.getInt("oprtn");
-        this.operation = op;
-        ArrayList<String> paths2 = this.paths;
+        this.operation = extras.getInt("oprtn");
         // Nothing runs without at least one path, and the activity then stays open.
-        if (paths2 != null && paths2.size() >= 1) {
+        if (this.paths != null && this.paths.size() >= 1) {
             this.firstPath = this.paths.get(0);
-            performOperation(op);
+            performOperation(this.operation);
         }
     }
 }

@@ -78,40 +78,33 @@ public class fayalaccess2 extends AppCompatActivity {
         public final Object doInBackground(Object[] params) {
             Iterator<String> it = fayalaccess2.this.paths.iterator();
             while (true) {
-                boolean z = true;
                 if (!it.hasNext()) {
                     break;
                 }
-                String next = it.next();
+                String path = it.next();
                 // Cancellation is checked between files, so a file already being deleted is
                 // finished first. The result is true only if at least one file was deleted.
                 if (cancelled) {
-                    if (this.deletedCount <= 0) {
-                        z = false;
-                    }
-                    return z;
-                } else if (ActivityUtils.isRestrictedPath(next)) {
+                    return this.deletedCount > 0;
+                } else if (ActivityUtils.isRestrictedPath(path)) {
                     try {
-                        if (new File(next).delete()) {
+                        if (new File(path).delete()) {
                             this.deletedCount++;
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                } else if (!fayalaccess2.this.storageHelper.hasPermission() || fayalaccess2.this.storageHelper.getDocumentFile(new File(next)) == null) {
-                    fayalaccess2.this.firstPath = next;
+                } else if (!fayalaccess2.this.storageHelper.hasPermission() || fayalaccess2.this.storageHelper.getDocumentFile(new File(path)) == null) {
+                    fayalaccess2.this.firstPath = path;
                     runOnUiThread(new ShowDeleteErrorRunnable(fayalaccess2.this));
-                    if (this.deletedCount <= 0) {
-                        z = false;
-                    }
-                    return z;
+                    return this.deletedCount > 0;
                 } else {
                     try {
-                        if (fayalaccess2.this.storageHelper.getDocumentFile(new File(next)).delete()) {
+                        if (fayalaccess2.this.storageHelper.getDocumentFile(new File(path)).delete()) {
                             this.deletedCount++;
                         }
-                    } catch (Exception e2) {
-                        e2.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
             }
@@ -124,7 +117,7 @@ public class fayalaccess2 extends AppCompatActivity {
                     // Any type other than 113 uses the audio table.
                     Uri uri = fayalaccess2.this.mediaType != 113 ? MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
                             : MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
-                    sb.append("_id".concat(" IN ("));
+                    sb.append("_id IN (");
                     int i = 0;
                     while (i < fayalaccess2.this.itemIds.length) {
                         sb.append(fayalaccess2.this.itemIds[i]);
@@ -135,8 +128,8 @@ public class fayalaccess2 extends AppCompatActivity {
                     }
                     sb.append(")");
                     getContentResolver().delete(uri, sb.toString(), null);
-                } catch (Exception e3) {
-                    e3.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
             // This is returned even if removing the rows fails.
@@ -172,7 +165,7 @@ public class fayalaccess2 extends AppCompatActivity {
         builder.setTitle(getString(R.string.rename));
         builder.setView(editText);
         // The activity closes after the action, including when the name clash toast is shown.
-        builder.setPositiveButton(getString(17039370), (dialogInterface, i) -> {
+        builder.setPositiveButton(getString(android.R.string.ok), (dialogInterface, i) -> {
             String newName = editText.getText().toString();
             File file = new File(path);
             if (fileExtension != null) {
@@ -184,10 +177,10 @@ public class fayalaccess2 extends AppCompatActivity {
                     Toast.makeText(context, R.string.failed, Toast.LENGTH_LONG).show();
                 }
             } else {
-                File file2 = new File(file.getParent(), newName);
-                if (file2.exists()) {
+                File renamed = new File(file.getParent(), newName);
+                if (renamed.exists()) {
                     Toast.makeText(context, R.string.already_avail, Toast.LENGTH_LONG).show();
-                } else if (file.renameTo(file2)) {
+                } else if (file.renameTo(renamed)) {
                     EventBus.getDefault().post("fileren");
                 } else {
                     Toast.makeText(context, R.string.failed, Toast.LENGTH_LONG).show();
@@ -195,7 +188,7 @@ public class fayalaccess2 extends AppCompatActivity {
             }
             finish();
         });
-        builder.setNegativeButton(getString(17039360), (dialogInterface, i) -> finish());
+        builder.setNegativeButton(getString(android.R.string.cancel), (dialogInterface, i) -> finish());
         builder.show();
     }
 
@@ -212,10 +205,10 @@ public class fayalaccess2 extends AppCompatActivity {
         } else if (op == 502) {
             // From API 30 the system shows its own confirmation through createDeleteRequest, and
             // deleteLauncher handles the result. Older versions use the dialog below.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 int type = this.mediaType;
                 long[] ids = this.itemIds;
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     ArrayList<Uri> uris = new ArrayList<>();
                     // As everywhere here, any type other than 113 selects the audio table.
                     Uri uri = type != 113 ? MediaStore.Audio.Media.EXTERNAL_CONTENT_URI : MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
@@ -223,7 +216,7 @@ public class fayalaccess2 extends AppCompatActivity {
                         uris.add(ContentUris.withAppendedId(uri, ids[i]));
                     }
                     if (uris.size() > 0) {
-                        IntentSenderRequest request = new IntentSenderRequest.Builder(MediaStore.createDeleteRequest(getContentResolver(), uris).getIntentSender()).setFillInIntent(null).setFlags(2, 0).build();
+                        IntentSenderRequest request = new IntentSenderRequest.Builder(MediaStore.createDeleteRequest(getContentResolver(), uris).getIntentSender()).setFillInIntent(null).setFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION, 0).build();
                         deleteLauncher.launch(request);
                         return;
                     }
@@ -295,12 +288,12 @@ public class fayalaccess2 extends AppCompatActivity {
                     message = "";
                 }
             }
-            String text = String.format(getString(R.string.delete_desc), new Object[]{message});
+            String text = String.format(getString(R.string.delete_desc), message);
             // Not cancelable, so the dialog only closes through one of its two buttons.
             builder.setCancelable(false);
             builder.setMessage(text);
-            builder.setPositiveButton(getString(17039370), new ConfirmDeleteListener(this));
-            builder.setNegativeButton(getString(17039360), new CancelDeleteListener(this));
+            builder.setPositiveButton(getString(android.R.string.ok), new ConfirmDeleteListener(this));
+            builder.setNegativeButton(getString(android.R.string.cancel), new CancelDeleteListener(this));
             builder.show();
         }
     }
@@ -312,13 +305,12 @@ public class fayalaccess2 extends AppCompatActivity {
         }
         if (resultCode == RESULT_OK && intent != null && requestCode == 818) {
             Uri data = intent.getData();
-            String.valueOf(data);
             if (this.storageHelper.prefs != null) {
                 SharedPreferences.Editor edit = this.storageHelper.prefs.edit();
                 edit.putString("permission", intent.getData().toString());
                 edit.apply();
             }
-            getContentResolver().takePersistableUriPermission(data, 3);
+            getContentResolver().takePersistableUriPermission(data, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             performOperation(this.operation);
         }
         super.onActivityResult(requestCode, resultCode, intent);
@@ -350,7 +342,7 @@ public class fayalaccess2 extends AppCompatActivity {
             Uri uri = type != 113 ? MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
                     : MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
             StringBuilder selection = new StringBuilder();
-            selection.append("_id".concat(" IN ("));
+            selection.append("_id IN (");
             for (int i = 0; i < ids.length; i++) {
                 selection.append(ids[i]);
                 if (i < ids.length - 1) {
@@ -383,9 +375,8 @@ public class fayalaccess2 extends AppCompatActivity {
             }
         }
         this.paths = foundPaths;
-        ArrayList<String> arrayList = this.paths;
         // When no file exists, no operation is started.
-        if (arrayList == null || arrayList.size() < 1) {
+        if (this.paths == null || this.paths.size() < 1) {
             return;
         }
         this.firstPath = this.paths.get(0);
@@ -394,11 +385,10 @@ public class fayalaccess2 extends AppCompatActivity {
 
     @Override
     public final void onDestroy() {
-        BackgroundTask backgroundTask = this.deleteTask;
         // Sets the cancel flag on a task not in state 3. doInBackground checks it before each
         // file.
-        if (backgroundTask != null && backgroundTask.state != 3) {
-            backgroundTask.cancelled = true;
+        if (this.deleteTask != null && this.deleteTask.state != 3) {
+            this.deleteTask.cancelled = true;
             this.deleteTask = null;
         }
         super.onDestroy();

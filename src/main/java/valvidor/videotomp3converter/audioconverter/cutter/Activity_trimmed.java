@@ -59,15 +59,15 @@ public class Activity_trimmed extends AdActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_trimmed);
         try {
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+            Toolbar toolbar = findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
             getSupportActionBar().setElevation(0.0f);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setDisplayShowHomeEnabled(true);
             getSupportActionBar().setTitle("");
-        } catch (Exception e2) {
+        } catch (Exception e) {
 
-            e2.printStackTrace();
+            e.printStackTrace();
         }
 
         // Order matters: ItemOptionsListener switches on the index into this array, with 0 for
@@ -76,14 +76,13 @@ public class Activity_trimmed extends AdActivity {
                 getString(R.string.rename), getString(R.string.delete)};
 
 
-        listView = (ListView) findViewById(R.id.Listview_artist);
+        listView = findViewById(R.id.Listview_artist);
         listView.setOnItemClickListener(new ItemClickHandler(this, opts));
 
         // A task whose state is not 3 is only flagged, not stopped. Its onPostExecute sees the
         // flag and drops its result.
         if (loadTask != null && loadTask.state != 3) {
-            boolean cancelled = true;
-            loadTask.cancelled = cancelled;
+            loadTask.cancelled = true;
         }
         loadTask = new LoadTracksTask();
         loadTask.execute(null);
@@ -95,8 +94,7 @@ public class Activity_trimmed extends AdActivity {
 
         // Flagged so that a result arriving after destroy never touches the list view.
         if (loadTask != null && loadTask.state != 3) {
-            boolean cancelled = true;
-            loadTask.cancelled = cancelled;
+            loadTask.cancelled = true;
             loadTask = null;
         }
         super.onDestroy();
@@ -129,14 +127,11 @@ public class Activity_trimmed extends AdActivity {
         public final Object doInBackground(Object... params) {
             // Checked once, before the scan. A cancel that arrives during the scan is only seen in
             // onPostExecute.
-            boolean cancelled = this.cancelled;
             File[] result = null;
             if (cancelled) {
                 return null;
             }
 
-            int n = Activity_trimmed.defaultIndex;
-            Activity_trimmed activity = Activity_trimmed.this;
             try {
                 File dir = AppDirectories.getAudioCutterDir();
                 File[] files = dir.listFiles();
@@ -145,10 +140,8 @@ public class Activity_trimmed extends AdActivity {
                 if (files == null || files.length == 0) {
                     return null;
                 }
-                ArrayList audioFiles = new ArrayList();
-                File[] fileList = files;
-                for (File file : fileList) {
-                    String filePath = file.toString();
+                ArrayList<File> audioFiles = new ArrayList<>();
+                for (File file : files) {
                     if (!file.canRead() || file.isDirectory()) {
                         continue;
                     }
@@ -167,11 +160,11 @@ public class Activity_trimmed extends AdActivity {
                 // Stored on the activity as well as returned, so the click handlers read the same
                 // array that backs the adapter. If nothing matches, the array is empty rather than
                 // null.
-                result = activity.audioFiles = (File[]) audioFiles.toArray(new File[audioFiles.size()]);
+                result = Activity_trimmed.this.audioFiles = audioFiles.toArray(new File[audioFiles.size()]);
 
             } catch (Exception e) {
-                // On any exception the result stays null, and activity.audioFiles keeps whatever
-                // value it had before.
+                // On any exception the result stays null, and the activity's audioFiles keeps
+                // whatever value it had before.
                 e.printStackTrace();
 
             }

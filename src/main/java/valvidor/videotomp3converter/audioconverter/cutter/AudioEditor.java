@@ -29,7 +29,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentManager;
 
 import com.admob.ads.CmdService;
@@ -110,16 +109,15 @@ public class AudioEditor extends ActivityEventCompat implements ServiceConnectio
 			// dialog together with the title.
 			Message message = Message.obtain(new SaveResultHandler(AudioEditor.this));
 
-			getResources();
 			new FileSaveDialog(AudioEditor.this, title, message).show();
 		}
 	};
 	public final View.OnClickListener playListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View sender) {
-			// In mode 8885 playback starts at the file's beginning, and updateDisplay jumps over
-			// the marked range. Other modes start at the start marker.
-			if (editMode == 8885)
+			// In MODE_CUT_OUT playback starts at the file's beginning, and updateDisplay jumps
+			// over the marked range. Other modes start at the start marker.
+			if (editMode == FileSaveDialog.MODE_CUT_OUT)
 				startPlaying(0);
 			else
 				startPlaying(mStartPos);
@@ -201,8 +199,9 @@ public class AudioEditor extends ActivityEventCompat implements ServiceConnectio
 	public int scrollVelocity;
 	public boolean scrollLocked;
 	public CmdService cmdService;
-	// 682: keep the selection, 683: the file is converted first, 8885: cut the selection out
-	public int editMode = 682;
+	// MODE_KEEP: keep the selection, 683: the file is converted first, MODE_CUT_OUT: cut the
+	// selection out
+	public int editMode = FileSaveDialog.MODE_KEEP;
 	public String bitrateOption = "-b:a 320k";
 	public boolean mStartMarkerVisible, mEndMarkerVisible;
 	public TextView infoText;
@@ -389,7 +388,7 @@ public class AudioEditor extends ActivityEventCompat implements ServiceConnectio
 	}
 
 
-	@AfterPermissionGranted(123)
+	@AfterPermissionGranted(REQUEST_STORAGE)
 	private void SDpermissionReq() {
 
 		if (hasStoragePermission()) {
@@ -422,11 +421,11 @@ public class AudioEditor extends ActivityEventCompat implements ServiceConnectio
 						switch (intent.getAction()) {
 							case Intent.ACTION_SEND:
 
-								mFilename = MediaUtils.getPath(this, (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM));
+								mFilename = MediaUtils.getPath(this, intent.getParcelableExtra(Intent.EXTRA_STREAM));
 
 
 								if (mFilename != null && mFilename.contains("content://")) {
-									mFilename = MediaUtils.getPath(AudioEditor.this, ((Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM)));
+									mFilename = MediaUtils.getPath(AudioEditor.this, intent.getParcelableExtra(Intent.EXTRA_STREAM));
 									Uri uri = Uri.parse(mFilename);
 									mFilename = new File(uri.getPath()).getPath();
 
@@ -602,9 +601,9 @@ public class AudioEditor extends ActivityEventCompat implements ServiceConnectio
 					FragmentManager fm = getSupportFragmentManager();
 					String parentPath = AppDirectories.getAudioCutterDir().getAbsolutePath();
 					VidcutResultSheet fragment = new VidcutResultSheet();
-					Bundle b3 = new Bundle();
-					b3.putString(ActivityUtils.ARG_PATH, parentPath);
-					fragment.setArguments(b3);
+					Bundle args = new Bundle();
+					args.putString(ActivityUtils.ARG_PATH, parentPath);
+					fragment.setArguments(args);
 					fragment.show(fm, "playlistfrag");
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -637,11 +636,10 @@ public class AudioEditor extends ActivityEventCompat implements ServiceConnectio
 	 * gives 160, and fractions are truncated.
 	 */
 	public final void processToFile(String outPath) {
-		mWaveformView.pixelsToSeconds(mEndPos);
 		try {
 			startSeconds = mWaveformView.pixelsToSeconds(mStartPos);
 			endSeconds = mWaveformView.pixelsToSeconds(mEndPos);
-			if (editMode == 682) {
+			if (editMode == FileSaveDialog.MODE_KEEP) {
 				durationSec = (int) (endSeconds - startSeconds);
 			} else {
 				durationSec = (int) (mWaveformView.pixelsToSeconds(maxPos) - (endSeconds - startSeconds));
@@ -662,7 +660,7 @@ public class AudioEditor extends ActivityEventCompat implements ServiceConnectio
 	}
 
 	/**
-	 * Does nothing until audioName is set. Mode 8885 always encodes an .mp3 through the service.
+	 * Does nothing until audioName is set. MODE_CUT_OUT always encodes an .mp3 through the service.
 	 * Other modes copy frames with AudioCutTask and keep the source extension.
 	 */
 	public final void startSave() {
@@ -670,7 +668,7 @@ public class AudioEditor extends ActivityEventCompat implements ServiceConnectio
 			if (audioName == null)
 				return;
 
-			if (editMode == 8885) {
+			if (editMode == FileSaveDialog.MODE_CUT_OUT) {
 				if (cmdService != null) {
 					if (cmdService.getIsProcessRunning()) {
 						showProgressDialog();
@@ -739,12 +737,13 @@ public class AudioEditor extends ActivityEventCompat implements ServiceConnectio
 	}
 
 	/**
-	 * Builds the ffmpeg argument text for editMode. 8885 joins 0..start with end..full, 682 trims
-	 * start..end, 683 uses one fixed string, and any other mode gets an empty string.
+	 * Builds the ffmpeg argument text for editMode. MODE_CUT_OUT joins 0..start with end..full,
+	 * MODE_KEEP trims start..end, 683 uses one fixed string, and any other mode gets an empty
+	 * string.
 	 */
 	public final String buildFfmpegFilter() {
 		String filter;
-		if (editMode == 8885) {
+		if (editMode == FileSaveDialog.MODE_CUT_OUT) {
 			double startTime = ActivityUtils.roundSeconds(mWaveformView.pixelsToSeconds(mStartPos));
 			double endTime = ActivityUtils.roundSeconds(mWaveformView.pixelsToSeconds(mEndPos));
 			double fullDuration = ActivityUtils.roundSeconds(mWaveformView.pixelsToSeconds(maxPos));
@@ -790,15 +789,12 @@ public class AudioEditor extends ActivityEventCompat implements ServiceConnectio
 					numFormat.format(dVol) + codecOption + this.bitrateOption;
 
 		} else {
-			if (editMode == 682) {
+			if (editMode == FileSaveDialog.MODE_KEEP) {
 
 				// formatSeconds gives two decimals. Both times are empty strings until the
 				// waveform is initialized.
 				String startTime = mWaveformView != null && mWaveformView.initialized ? formatSeconds(mWaveformView.pixelsToSeconds(mStartPos)) : "";
 				String endTime = mWaveformView != null && mWaveformView.initialized ? formatSeconds(mWaveformView.pixelsToSeconds(mEndPos)) : "";
-				if (mWaveformView != null && mWaveformView.initialized) {
-					formatSeconds(mWaveformView.pixelsToSeconds(mEndPos) + 0 + 0);
-				}
 
 				String fadeEntryPoint = formatSeconds(mWaveformView.pixelsToSeconds(mEndPos) - this.fadeOutMs);
 
@@ -876,7 +872,7 @@ public class AudioEditor extends ActivityEventCompat implements ServiceConnectio
 	}
 
 	@Override
-	public final void onServiceDisconnected(ComponentName arg0) {
+	public final void onServiceDisconnected(ComponentName name) {
 		cmdService = null;
 
 	}
@@ -985,7 +981,6 @@ public class AudioEditor extends ActivityEventCompat implements ServiceConnectio
 				SoundFile.create(filePath, progressListener);
 
 			} catch (Exception e) {
-				e.getMessage();
 				return e;
 			}
 
@@ -1030,7 +1025,7 @@ public class AudioEditor extends ActivityEventCompat implements ServiceConnectio
 		if (isFinishing()) {
 			return;
 		}
-		// In mode 683 this marks the end of conversion: the mode becomes 682 and tempFile is
+		// In mode 683 this marks the end of conversion: the mode becomes MODE_KEEP and tempFile is
 		// loaded 500 ms later. Otherwise a save finished: the result sheet opens after 500 ms,
 		// "filedel" follows after 1 s, and the progress text is hidden.
 		if (message != null && message.equals("ffmpeg_excte")) {
@@ -1044,7 +1039,7 @@ public class AudioEditor extends ActivityEventCompat implements ServiceConnectio
 
 					// Switched before reloading, so a tempFile that still fails to decode sets 683
 					// again inside loadFromFile.
-					editMode = 682;
+					editMode = FileSaveDialog.MODE_KEEP;
 
 					mHandler.postDelayed(new Runnable() {
 						@Override
@@ -1075,9 +1070,9 @@ public class AudioEditor extends ActivityEventCompat implements ServiceConnectio
 									FragmentManager fm = getSupportFragmentManager();
 									String parentPath = AppDirectories.getAudioCutterDir().getAbsolutePath();
 									VidcutResultSheet fragment = new VidcutResultSheet();
-									Bundle b3 = new Bundle();
-									b3.putString(ActivityUtils.ARG_PATH, parentPath);
-									fragment.setArguments(b3);
+									Bundle args = new Bundle();
+									args.putString(ActivityUtils.ARG_PATH, parentPath);
+									fragment.setArguments(args);
 									fragment.show(fm, "playlistfrag");
 
 								} catch (Exception e) {
@@ -1108,7 +1103,7 @@ public class AudioEditor extends ActivityEventCompat implements ServiceConnectio
 	}
 
 	/**
-	 * Acts as a toggle and does nothing until the player is prepared. In mode 682, play runs from
+	 * Acts as a toggle and does nothing until the player is prepared. In MODE_KEEP, play runs from
 	 * seek to the next boundary: to the start marker when before it, to the file end when past the
 	 * end marker, otherwise to the end marker. Other modes treat the markers as the range to skip
 	 * and only use seek as the start point.
@@ -1124,7 +1119,7 @@ public class AudioEditor extends ActivityEventCompat implements ServiceConnectio
 			return;
 		}
 		try {
-			if (editMode == 682) {
+			if (editMode == FileSaveDialog.MODE_KEEP) {
 				mPlayStartMsec = mWaveformView.pixelsToMillisecs(seek);
 				if (seek < mStartPos) {
 					mPlayEndMsec = mWaveformView.pixelsToMillisecs(mStartPos);
@@ -1151,7 +1146,7 @@ public class AudioEditor extends ActivityEventCompat implements ServiceConnectio
 			// Set before start() so the updateDisplay call below already follows the playhead.
 			mIsPlaying = true;
 
-			if (editMode == 682)
+			if (editMode == FileSaveDialog.MODE_KEEP)
 				mMediaPlayer.seekTo(mPlayStartMsec);
 			else
 				mMediaPlayer.seekTo(mWaveformView.pixelsToMillisecs(seek));
@@ -1203,11 +1198,11 @@ public class AudioEditor extends ActivityEventCompat implements ServiceConnectio
 				mWaveformView.playbackPos = leftDistance;
 
 				clampScrollOffset(leftDistance - markerWidth / 2);
-				if (editMode == 682) {
+				if (editMode == FileSaveDialog.MODE_KEEP) {
 					if (now >= mPlayEndMsec) {
 						stopPlaying();
 					}
-				} else if (editMode == 8885) {
+				} else if (editMode == FileSaveDialog.MODE_CUT_OUT) {
 
 					// skip over the part that is cut out
 					if (now >= mPlayStartMsec && now < mPlayEndMsec) {
@@ -1337,12 +1332,12 @@ public class AudioEditor extends ActivityEventCompat implements ServiceConnectio
 	 * Sets only the target, which updateDisplay eases toward. The target is kept within 0..maxPos
 	 * − markerWidth/2 and is ignored while scrollLocked.
 	 */
-	public final void clampScrollOffset(int i) {
+	public final void clampScrollOffset(int offset) {
 		if (scrollLocked)
 			return;
-		targetScrollOffset = i;
+		targetScrollOffset = offset;
 
-		if ((i + markerWidth / 2) > maxPos) {
+		if ((offset + markerWidth / 2) > maxPos) {
 			targetScrollOffset = maxPos - markerWidth / 2;
 		}
 		if (targetScrollOffset < 0) {
@@ -1357,7 +1352,7 @@ public class AudioEditor extends ActivityEventCompat implements ServiceConnectio
 	public final void setupViews() {
 		try {
 			setContentView(R.layout.activity_mp3cutter);
-			setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+			setSupportActionBar(findViewById(R.id.toolbar));
 			getSupportActionBar().setElevation(0);
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
@@ -1372,29 +1367,29 @@ public class AudioEditor extends ActivityEventCompat implements ServiceConnectio
 			markerTopMargin = (int) (10 * mDensity);
 			markerBottomMargin = (int) (15 * mDensity);
 
-			playButton = (ImageButton) findViewById(R.id.play_imgbtn);
+			playButton = findViewById(R.id.play_imgbtn);
 			playButton.setOnClickListener(playListener);
 
-			ImageButton rewindButton = (ImageButton) findViewById(R.id.rew_imgbtn);
+			ImageButton rewindButton = findViewById(R.id.rew_imgbtn);
 			rewindButton.setOnClickListener(rewindListener);
 
-			ImageButton fastForwardButton = (ImageButton) findViewById(R.id.ffwd_imgbtn);
+			ImageButton fastForwardButton = findViewById(R.id.ffwd_imgbtn);
 			fastForwardButton.setOnClickListener(fastForwardListener);
 
-			zoomInButton = (ImageView) findViewById(R.id.zoom_in);
+			zoomInButton = findViewById(R.id.zoom_in);
 			zoomInButton.setOnClickListener(zoomInListener);
-			zoomOutButton = (ImageView) findViewById(R.id.zoom_out);
+			zoomOutButton = findViewById(R.id.zoom_out);
 			zoomOutButton.setOnClickListener(zoomOutListener);
 
-			progressView = (TextView) findViewById(R.id.txt_save_progress);
-			ImageButton saveButton = (ImageButton) findViewById(R.id.save_imgbtn);
+			progressView = findViewById(R.id.txt_save_progress);
+			ImageButton saveButton = findViewById(R.id.save_imgbtn);
 			saveButton.setOnClickListener(saveListener);
 			updatePlayIcon();
 
-			mWaveformView = (EditorGraph) findViewById(R.id.waveform);
+			mWaveformView = findViewById(R.id.waveform);
 			mWaveformView.listener = this;
 
-			infoText = (TextView) findViewById(R.id.info);
+			infoText = findViewById(R.id.info);
 			infoText.setText(infoString);
 
 			maxPos = 0;
@@ -1407,13 +1402,13 @@ public class AudioEditor extends ActivityEventCompat implements ServiceConnectio
 				maxPos = mWaveformView.maxPos();
 			}
 
-			mStartMarker = (MarkerGripView) findViewById(R.id.startmarker);
+			mStartMarker = findViewById(R.id.startmarker);
 			mStartMarker.listener = this;
 			mStartMarker.setFocusable(true);
 			mStartMarker.setFocusableInTouchMode(true);
 			mStartMarkerVisible = true;
 
-			mEndMarker = (MarkerGripView) findViewById(R.id.endmarker);
+			mEndMarker = findViewById(R.id.endmarker);
 			mEndMarker.listener = this;
 			mEndMarker.setFocusable(true);
 			mEndMarker.setFocusableInTouchMode(true);

@@ -22,13 +22,12 @@ class DeleteConfirmListener implements DialogInterface.OnClickListener {
     }
 
     public final void onClick(DialogInterface dialog, int which) {
-        ItemOptionsListener owner = this.owner;
-        File file2 = owner.handler.activity.audioFiles[owner.position];
+        File file = owner.handler.activity.audioFiles[owner.position];
         //Delete File
-        if (file2.delete()) {
+        if (file.delete()) {
             // Tells the media scanner about the path so that its media entries can update.
-            Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
-            Uri uri = Uri.fromFile(file2);
+            Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+            Uri uri = Uri.fromFile(file);
             intent.setData(uri);
             owner.handler.activity.sendBroadcast(intent);
 
@@ -41,9 +40,8 @@ class DeleteConfirmListener implements DialogInterface.OnClickListener {
             activity.loadTask.execute(null);
         } else {
             Context context = owner.handler.activity;
-            // The 0 is Toast.LENGTH_SHORT.
             Toast.makeText(context, context.getString(R.string.failed),
-                     0).show();
+                     Toast.LENGTH_SHORT).show();
         }
 
     }

@@ -23,7 +23,7 @@ final class ItemClickHandler implements AdapterView.OnItemClickListener {
 
 
     @Override
-    public final void onItemClick(AdapterView<?> parent, View view, int position, long l) {
+    public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
         // Clicks are ignored until a load has produced at least one file.
         File[] files = activity.audioFiles;

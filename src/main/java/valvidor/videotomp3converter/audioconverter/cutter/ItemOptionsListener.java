@@ -5,11 +5,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Parcelable;
 import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -42,38 +40,32 @@ final class ItemOptionsListener implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(DialogInterface dialog, int which) {
 
-        int pos = position;
-        ItemClickHandler handlerObj = handler;
-
-        boolean dismiss = true;
         switch (which) {
             case 0:
-                Activity_trimmed activity = handlerObj.activity;
+                Activity_trimmed activity = handler.activity;
                 // getUriForFile throws IllegalArgumentException unless this authority belongs to a
                 // declared FileProvider.
-                Uri uri = FileProvider.getUriForFile(activity, "valvidor.videotomp3converter.audioconverter.provider", activity.audioFiles[pos]);
+                Uri uri = FileProvider.getUriForFile(activity, "valvidor.videotomp3converter.audioconverter.provider", activity.audioFiles[position]);
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_VIEW);
                 // An explicit component in this package, so the audio player opens directly
                 // instead of through a chooser.
-                intent.setComponent(new ComponentName(handlerObj.activity.getPackageName(), CheriyaPlayer.class.getName()));
-                intent.putExtra(AppDirectories.KEY_PATH, activity.audioFiles[pos].getAbsolutePath());
+                intent.setComponent(new ComponentName(handler.activity.getPackageName(), CheriyaPlayer.class.getName()));
+                intent.putExtra(AppDirectories.KEY_PATH, activity.audioFiles[position].getAbsolutePath());
                 intent.setDataAndType(uri, "audio/*");
-                handlerObj.activity.startActivity(intent);
+                handler.activity.startActivity(intent);
                 break;
             case 1:
 
                 // Only one path is ever added, so the check below is always true and uris ends up
                 // with at most one entry.
-                ArrayList paths = new ArrayList();
-                paths.add(handlerObj.activity.audioFiles[pos].getAbsolutePath());
-                StringBuilder formatBuilder = MediaUtils.formatBuilder;
+                ArrayList<String> paths = new ArrayList<>();
+                paths.add(handler.activity.audioFiles[position].getAbsolutePath());
 
-                ArrayList uris = new ArrayList();
+                ArrayList<Uri> uris = new ArrayList<>();
                 if (paths.size() >= 1) {
 
-                    for (Object pathObj : paths) {
-                        String path = (String) pathObj;
+                    for (String path : paths) {
 
                         try {
                             File file = new File(path);
@@ -81,17 +73,14 @@ final class ItemOptionsListener implements DialogInterface.OnClickListener {
                             // hold fewer entries than paths.
                             if (file.exists()) {
 
-                                Uri uri1 = FileProvider.getUriForFile(handlerObj.activity, "valvidor.videotomp3converter.audioconverter.provider", file);
-
-
-                                uris.add(uri1);
+                                uris.add(FileProvider.getUriForFile(handler.activity, "valvidor.videotomp3converter.audioconverter.provider", file));
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     }
                     Intent share = new Intent();
-                    Context context = handlerObj.activity;
+                    Context context = handler.activity;
 
                     // The share text and the package id come from preferences. They fall back to
                     // share_app_text and this app's own package name.
@@ -111,7 +100,7 @@ final class ItemOptionsListener implements DialogInterface.OnClickListener {
                         share.setAction(Intent.ACTION_SEND);
                         share.setType("audio/*");
 
-                        share.putExtra(Intent.EXTRA_STREAM, (Parcelable) uris.get(0));
+                        share.putExtra(Intent.EXTRA_STREAM, uris.get(0));
 
                     } else {
 
@@ -131,26 +120,23 @@ final class ItemOptionsListener implements DialogInterface.OnClickListener {
 
                 // Also called again in SetRingtoneListener, which goes ahead only when the call
                 // returns true.
-                MediaUtils.ensureWriteSettings(handlerObj.activity);
-                AlertDialog.Builder b = new AlertDialog.Builder(handlerObj.activity);
-                b.setTitle(handlerObj.activity.getString(R.string.setasringtone));
-                b.setNegativeButton(android.R.string.cancel, (DialogInterface.OnClickListener) (new RingtoneCancelListener()));
-                b.setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener) (new SetRingtoneListener(this)));
+                MediaUtils.ensureWriteSettings(handler.activity);
+                AlertDialog.Builder b = new AlertDialog.Builder(handler.activity);
+                b.setTitle(handler.activity.getString(R.string.setasringtone));
+                b.setNegativeButton(android.R.string.cancel, new RingtoneCancelListener());
+                b.setPositiveButton(android.R.string.ok, new SetRingtoneListener(this));
                 b.create().show();
                 break;
             case 3:
                 AlertDialog.Builder alBuilder = new AlertDialog.Builder(handler.activity);
-                LayoutInflater inflater = null;
-                AlertDialog al24 = null;
-                TextView name = null;
                 alBuilder.setTitle(R.string.rename);
 
-                inflater = handlerObj.activity.getLayoutInflater();
+                LayoutInflater inflater = handler.activity.getLayoutInflater();
                 View dialogView = inflater.inflate(R.layout.layout_edittext, null);
-                name = (EditText) dialogView.findViewById(R.id.playlist_name);
+                TextView name = dialogView.findViewById(R.id.playlist_name);
 
                 alBuilder.setView(dialogView);
-                File file = handlerObj.activity.audioFiles[pos];
+                File file = handler.activity.audioFiles[position];
                 if (!file.exists()) {
                     // Returning here skips the dismiss at the end, so the options dialog stays
                     // open.
@@ -160,51 +146,48 @@ final class ItemOptionsListener implements DialogInterface.OnClickListener {
                     // The name is filled in before the watcher is attached, so the prefilled text
                     // does not enable the button.
                     name.setText(file.getName());
-                } catch (Exception e27) {
-                    e27.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
-                alBuilder.setPositiveButton(handlerObj.activity.getString(R.string.rename),
-                        new RenameConfirmListener(handlerObj.activity, file, name));
-                alBuilder.setNegativeButton(handlerObj.activity.getString(android.R.string.cancel),
+                alBuilder.setPositiveButton(handler.activity.getString(R.string.rename),
+                        new RenameConfirmListener(handler.activity, file, name));
+                alBuilder.setNegativeButton(handler.activity.getString(android.R.string.cancel),
                         new RenameCancelListener());
-                al24 = alBuilder.create();
+                AlertDialog renameDialog = alBuilder.create();
                 // The watcher is attached after create because it needs the dialog itself to
                 // toggle the positive button.
-                name.addTextChangedListener(new RenameTextWatcher(al24));
-                al24.show();
+                name.addTextChangedListener(new RenameTextWatcher(renameDialog));
+                renameDialog.show();
                 // getButton returns null until the dialog is shown, so the button is disabled only
                 // after show.
-                al24.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
+                renameDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
 
                 break;
             case 4:
-                AlertDialog.Builder alBuilder1 = new AlertDialog.Builder(handlerObj.activity);
-                alBuilder1.setTitle(handlerObj.activity.getResources().getString(R.string.delete));
+                AlertDialog.Builder deleteBuilder = new AlertDialog.Builder(handler.activity);
+                deleteBuilder.setTitle(handler.activity.getResources().getString(R.string.delete));
                 String msg = null;
                 //display dialog for confirmation of delete
 
                 try {
                     // On failure msg stays null, and the dialog shows no message.
-                    msg = String.format(handlerObj.activity.getString(R.string.delete_desc), handlerObj.activity.audioFiles[pos].getName());
+                    msg = String.format(handler.activity.getString(R.string.delete_desc), handler.activity.audioFiles[position].getName());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                alBuilder1.setMessage(msg);
-                alBuilder1.setNegativeButton(android.R.string.cancel, new DeleteCancelListener());
-                alBuilder1.setPositiveButton(handlerObj.activity.getResources().getString(
+                deleteBuilder.setMessage(msg);
+                deleteBuilder.setNegativeButton(android.R.string.cancel, new DeleteCancelListener());
+                deleteBuilder.setPositiveButton(handler.activity.getResources().getString(
                          android.R.string.ok),
                         new DeleteConfirmListener(this));
-                alBuilder1.create().show();
+                deleteBuilder.create().show();
                 break;
 
             default:
                 break;
         }
 
-        // Always true, so the options dialog closes after every choice except the early return in
-        // case 3.
-        if (dismiss) {
-            dialog.dismiss();
-        }
+        // The options dialog closes after every choice except the early return in case 3.
+        dialog.dismiss();
     }
 }

@@ -9,7 +9,7 @@ class RenameCancelListener implements DialogInterface.OnClickListener {
     RenameCancelListener() {
     }
 
-    public final void onClick(DialogInterface dialog, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
     }
 }

@@ -22,7 +22,7 @@ class RenameConfirmListener implements DialogInterface.OnClickListener {
         this.name = name;
     }
 
-    public final void onClick(DialogInterface dialog, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         File renamed = new File(file.getParentFile(), name.getText().toString());
         if (renamed.exists() || !file.renameTo(renamed)) {
             Toast.makeText(activity, R.string.already_avail, Toast.LENGTH_SHORT).show();

@@ -15,14 +15,14 @@ final class RenameTextWatcher implements TextWatcher {
     public final void afterTextChanged(Editable editable) {
     }
 
-    public final void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    public final void beforeTextChanged(CharSequence text, int start, int count, int after) {
     }
 
     /**
      * Relies on the dialog already being shown, since getButton returns null before that.
      */
-    public final void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
-        String userinp = charSequence.toString();
+    public final void onTextChanged(CharSequence text, int start, int before, int count) {
+        String userinp = text.toString();
         if (userinp == null || userinp.equals("")) {
             alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
         } else {

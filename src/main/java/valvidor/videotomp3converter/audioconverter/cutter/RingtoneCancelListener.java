@@ -17,6 +17,5 @@ final class RingtoneCancelListener implements DialogInterface.OnClickListener {
 
     public final void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
-        return;
     }
 }

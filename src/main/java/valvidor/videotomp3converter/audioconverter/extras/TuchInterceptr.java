@@ -21,7 +21,7 @@ public class TuchInterceptr  extends ListView {
         mTouchFrame = new Rect();
         // Read once at construction from the "Music" preferences, -1 when unset; later changes are
         // not seen by an existing instance.
-        deletemode = c.getSharedPreferences("Music", 0).getInt("deletemode", -1);
+        deletemode = c.getSharedPreferences("Music", Context.MODE_PRIVATE).getInt("deletemode", -1);
         final ViewConfiguration vc = ViewConfiguration.get(c);
         // The touch slop is already scaled to screen density.
         mTouchSlop = vc.getScaledTouchSlop();

@@ -80,9 +80,9 @@ public class AudtioCutterFrag extends BaseFragment {
                     // file comes first.
                     return sortBySizeAsc ? audioItem1.size.intValue() - audioItem2.size.intValue() : audioItem2.size.intValue() - audioItem1.size.intValue();
                 case 3:
-                    int i1 = audioItem1.duration.intValue() - audioItem2.duration.intValue();
-                    int i2 = audioItem2.duration.intValue() - audioItem1.duration.intValue();
-                    return sortByDurationAsc ? i1 : i2;
+                    int ascending = audioItem1.duration.intValue() - audioItem2.duration.intValue();
+                    int descending = audioItem2.duration.intValue() - audioItem1.duration.intValue();
+                    return sortByDurationAsc ? ascending : descending;
                 default:
                     return 0;
             }
@@ -172,9 +172,9 @@ public class AudtioCutterFrag extends BaseFragment {
     @Override
     public final View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         final View layout = inflater.inflate(R.layout.fragment_album, container, false);
-        recyclerView = (RecyclerView) layout.findViewById(R.id.recyclerview);
-        warningText = (TextView) layout.findViewById(R.id.txt_warn);
-        progressBar = (ProgressBar) layout.findViewById(R.id.progressBar);
+        recyclerView = layout.findViewById(R.id.recyclerview);
+        warningText = layout.findViewById(R.id.txt_warn);
+        progressBar = layout.findViewById(R.id.progressBar);
 
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));

@@ -150,7 +150,7 @@ public class FragmentHome extends DialogFragment {
         // The window feature must be requested before setContentView.
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.custom_dialog_permission);
-        Button allow = (Button) dialog.findViewById(R.id.allow_button);
+        Button allow = dialog.findViewById(R.id.allow_button);
         allow.setOnClickListener(new PermissionClickListener(home,dialog));
         dialog.show();
     }

@@ -33,11 +33,11 @@ public class SafPermissionActivity extends AppCompatActivity {
         // Code 1 matches the request sent from the grant button; results with other codes are
         // ignored and the activity stays open.
         if(requestCode == 1) {
-            // -1 is RESULT_OK; a result without a URI counts as a refusal.
-            if(resultCode == -1 && data.getData() != null) {
+            // A result without a URI counts as a refusal.
+            if(resultCode == RESULT_OK && data.getData() != null) {
                 Uri treeUri = data.getData();
                 // Keep read and write access to the chosen tree
-                this.getContentResolver().takePersistableUriPermission(treeUri, 3);
+                this.getContentResolver().takePersistableUriPermission(treeUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 this.permissionGranted = true;
             }
             else {
@@ -51,7 +51,7 @@ public class SafPermissionActivity extends AppCompatActivity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
+        Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
         // With no app to handle the tree picker, no dialog is shown and the activity ends, so
         // onDestroy reports false.
         if(intent.resolveActivity(this.getPackageManager()) != null) {
@@ -60,8 +60,8 @@ public class SafPermissionActivity extends AppCompatActivity {
                 public void onClick(DialogInterface dialog, int which) {
                     // Open the help video in the YouTube app, falling back to the browser
                     Context context = SafPermissionActivity.this;
-                    Intent appIntent = new Intent("android.intent.action.VIEW", Uri.parse("vnd.youtube:7hYf954AycA"));
-                    Intent webIntent = new Intent("android.intent.action.VIEW", Uri.parse("http://www.youtube.com/watch?v=7hYf954AycA"));
+                    Intent appIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:7hYf954AycA"));
+                    Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.youtube.com/watch?v=7hYf954AycA"));
                     try {
                         context.startActivity(appIntent);
                     }

@@ -1,6 +1,5 @@
 package valvidor.videotomp3converter.audioconverter.FileOperation.service;
 
-import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Binder;
@@ -24,7 +23,7 @@ public class CopyService extends Service {
         }
     }
 
-    public ArrayList pendingFiles;
+    public ArrayList<File> pendingFiles;
     public final CopyBinder binder;
     public int lastStartId;
 
@@ -44,8 +43,6 @@ public class CopyService extends Service {
     @Override
     public final void onCreate() {
         super.onCreate();
-        NotificationManager notificationManager = (NotificationManager)this.getSystemService("notification");
-
     }
 
     @Override
@@ -103,24 +100,24 @@ public class CopyService extends Service {
                         // Copy and move require a data URI and the FILES extra; if either is
                         // missing, this throws.
                         File target = new File(intent.getData().getPath());
-                        ArrayList files = intent.getStringArrayListExtra("com.uplayer.action.FILES");
+                        ArrayList<String> files = intent.getStringArrayListExtra("com.uplayer.action.FILES");
                         // Replaced on each request, so a new copy or move discards the previous
                         // list.
-                        this.pendingFiles = new ArrayList();
-                        Iterator iterator = files.iterator();
+                        this.pendingFiles = new ArrayList<>();
+                        Iterator<String> iterator = files.iterator();
                         while(iterator.hasNext()) {
-                            this.pendingFiles.add(new File(((String)iterator.next())));
+                            this.pendingFiles.add(new File(iterator.next()));
                         }
                         this.transfer(target, true);
                         break;
                     }
                     case 1: {
                         File target = new File(intent.getData().getPath());
-                        ArrayList files = intent.getStringArrayListExtra("com.uplayer.action.FILES");
-                        this.pendingFiles = new ArrayList();
-                        Iterator iterator = files.iterator();
+                        ArrayList<String> files = intent.getStringArrayListExtra("com.uplayer.action.FILES");
+                        this.pendingFiles = new ArrayList<>();
+                        Iterator<String> iterator = files.iterator();
                         while(iterator.hasNext()) {
-                            this.pendingFiles.add(new File(((String)iterator.next())));
+                            this.pendingFiles.add(new File(iterator.next()));
                         }
                         this.transfer(target, false);
                         break;
@@ -138,15 +135,15 @@ public class CopyService extends Service {
      * skipped.
      */
     public final void transfer(final File target, final boolean move) {
-        final ArrayList files = this.pendingFiles;
+        final ArrayList<File> files = this.pendingFiles;
         new Thread(() -> {
-            for(Object file : files) {
+            for(File file : files) {
                 try {
                     if(move) {
-                        FileUtils.moveFileToDirectory((File)file, target, true);
+                        FileUtils.moveFileToDirectory(file, target, true);
                     }
                     else {
-                        FileUtils.copyFileToDirectory((File)file, target);
+                        FileUtils.copyFileToDirectory(file, target);
                     }
                 }
                 catch(IOException e) {

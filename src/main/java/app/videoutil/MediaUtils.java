@@ -17,7 +17,6 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.LinkedHashMap;
-import java.util.List;
 
 import app.async.BackgroundTask;
 import app.model.FolderEntry;
@@ -38,8 +37,6 @@ import valvidor.videotomp3converter.audioconverter.video.objcts.MediaWrapper;
 public final class MediaUtils {
     /** Intent extra that carries the video path to the cutter and the converter. */
     public static final String EXTRA_VIDEO_PATH = "videopath";
-    public static final List<String> externalFsTypes = new ArrayList<>();
-    public static final List<String> pathList = new ArrayList<>();
     private static final String[] VIDEO_TYPES = {"mp4", "m4v", "mkv", "3gp", "avi", "mov", "webm", "flv", "ts", "wmv", "mpg", "mpeg"};
 
     /** Told when a menu action has been handed on. */

@@ -110,10 +110,10 @@ public class VideoListsTest {
         // A tap opens the videos of the folder; sorting works there too.
         list.getChildAt(1).performClick();
         sak_vid_details details = (sak_vid_details) shown(activity, sak_vid_details.class);
-        TestMedia.await(() -> details.dataLoaded && details.vmAdapter.getItemCount() == 2);
-        assertEquals("a_short.mp4", details.vmAdapter.mediaList.get(0).fileName);
+        TestMedia.await(() -> details.dataLoaded && details.adapter.getItemCount() == 2);
+        assertEquals("a_short.mp4", details.adapter.mediaList.get(0).fileName);
         details.onOptionsItemSelected(new RoboMenuItem(R.id.action_size));
-        TestMedia.await(() -> details.vmAdapter.mediaList.get(0).fileName.equals("b_long.mp4"));
+        TestMedia.await(() -> details.adapter.mediaList.get(0).fileName.equals("b_long.mp4"));
 
         laidOut(details.recyclerView).getChildAt(0).performClick();
         Intent started = shadowOf(activity).getNextStartedActivity();

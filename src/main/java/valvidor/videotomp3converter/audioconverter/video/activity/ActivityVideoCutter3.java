@@ -4,6 +4,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.ServiceConnection;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -16,6 +17,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -54,7 +56,6 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -212,9 +213,9 @@ public class ActivityVideoCutter3 extends ActivityEventCompat implements Service
 
     /**
      * Loads the intent's video straight away if permissions are held, otherwise asks for them
-     * under request code 123.
+     * under REQUEST_STORAGE.
      */
-    @AfterPermissionGranted(123)
+    @AfterPermissionGranted(REQUEST_STORAGE)
     private void SDandRecPermissionReq() {
         if(this.hasStoragePermission()) {
             try {
@@ -362,12 +363,11 @@ public class ActivityVideoCutter3 extends ActivityEventCompat implements Service
      * Returns 0 while there is no view or player.
      */
     public final long getPlaybackPosition() {
-        ABVideoView videoView_xtract = videoView;
-        if(videoView_xtract == null) {
+        if(videoView == null) {
             return 0;
         }
 
-        IMediaPlayer player = videoView_xtract.player;
+        IMediaPlayer player = videoView.player;
         if(player == null) {
             return 0;
         }
@@ -404,8 +404,7 @@ public class ActivityVideoCutter3 extends ActivityEventCompat implements Service
      * the task. With unsaved edits it asks first. Otherwise it finishes.
      */
     public final void confirmExit() {
-        CmdService cmdService = this.cmdService;
-        if(cmdService != null && cmdService.getIsProcessRunning()) {
+        if(this.cmdService != null && this.cmdService.getIsProcessRunning()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(this.getString(R.string.operation_progrs));
             builder.setPositiveButton(R.string.hide, new DialogInterface.OnClickListener() {
@@ -428,12 +427,12 @@ public class ActivityVideoCutter3 extends ActivityEventCompat implements Service
         }
 
         if(this.hasUnsavedChanges) {
-            AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
-            builder2.setTitle(this.getString(R.string.are_you_sure));
-            builder2.setMessage(this.getString(R.string.exit));
-            builder2.setPositiveButton(android.R.string.ok, new ExitConfirmListener(this));
-            builder2.setNegativeButton(R.string.close, new DismissClickListener());
-            builder2.create().show();
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle(this.getString(R.string.are_you_sure));
+            builder.setMessage(this.getString(R.string.exit));
+            builder.setPositiveButton(android.R.string.ok, new ExitConfirmListener(this));
+            builder.setNegativeButton(R.string.close, new DismissClickListener());
+            builder.create().show();
             // Cleared as soon as the dialog shows, so a second back press exits without asking.
             this.hasUnsavedChanges = false;
         }
@@ -469,8 +468,7 @@ public class ActivityVideoCutter3 extends ActivityEventCompat implements Service
                     // the click does nothing further.
                     this.hasUnsavedChanges = true;
                     this.zoomSpan = this.endTime - this.startTime;
-                    VideoTimelinePlayViewZoom timelineView = this.timelineView;
-                    if(timelineView == null) {
+                    if(this.timelineView == null) {
                         return;
                     }
 
@@ -498,10 +496,10 @@ public class ActivityVideoCutter3 extends ActivityEventCompat implements Service
                     this.savedEnd = this.endTime;
                     if(this.segments != null) {
                         ArrayList<ZoomRange> list = this.segments;
-                        ZoomRange trim = list.get(list.size() - 2);
-                        this.previousSegmentEnd = trim.length;
-                        this.previousSegmentStart = trim.start;
-                        this.previousSegmentSpan = trim.end;
+                        ZoomRange previous = list.get(list.size() - 2);
+                        this.previousSegmentEnd = previous.length;
+                        this.previousSegmentStart = previous.start;
+                        this.previousSegmentSpan = previous.end;
                     }
 
                     if(this.timelineView != null) {
@@ -533,9 +531,8 @@ public class ActivityVideoCutter3 extends ActivityEventCompat implements Service
                 // With no video loaded yet, this branch only fetches the input path from the
                 // service and loads it.
                 if(!this.cutReady) {
-                    CmdService cmdService = this.cmdService;
-                    if(cmdService != null) {
-                        this.inputPath = cmdService.getInputFilePath();
+                    if(this.cmdService != null) {
+                        this.inputPath = this.cmdService.getInputFilePath();
                         this.loadVideo(this.inputPath);
                     }
                 }
@@ -561,7 +558,7 @@ public class ActivityVideoCutter3 extends ActivityEventCompat implements Service
                                 // Last argument is whole seconds, truncated: a 4999 ms selection
                                 // passes 4.
                                 this.cmdService.processCmd(inputs, this.outputPath, command, ((int)((this.endTime - this.startTime))) / 1000);
-                                this.processingLayout.setVisibility(0);
+                                this.processingLayout.setVisibility(View.VISIBLE);
                                 // The bar shows 70 until ProgressListener delivers the service's
                                 // own values.
                                 this.progressBar.setProgress(70);
@@ -627,8 +624,7 @@ public class ActivityVideoCutter3 extends ActivityEventCompat implements Service
                 break;
             }
             case R.id.progress_close: {
-                // 4 is View.INVISIBLE.
-                this.processingLayout.setVisibility(4);
+                this.processingLayout.setVisibility(View.INVISIBLE);
                 break;
             }
             case R.id.rew_imgbtn: {
@@ -706,8 +702,7 @@ public class ActivityVideoCutter3 extends ActivityEventCompat implements Service
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // 128 is FLAG_KEEP_SCREEN_ON.
-        this.getWindow().addFlags(128);
+        this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // The theme has to be applied before setContentView inflates the layout.
         if(PreferenceManager.getDefaultSharedPreferences(this).getBoolean("key_blk_thme", false)) {
             this.setTheme(R.style.AppThemeBlack);
@@ -720,12 +715,10 @@ public class ActivityVideoCutter3 extends ActivityEventCompat implements Service
         this.getSupportActionBar().setDisplayShowHomeEnabled(true);
         this.getSupportActionBar().setTitle(this.getString(R.string.video_cutter));
         this.outputDir = AppDirectories.getVideoCutterDir();
-        new ArrayList<>();
         this.inputPath = MediaUtils.getIntentVideoPath(this);
         abMediaPlayer.loadLibrariesOnce(null);
         abMediaPlayer.native_profileBegin("libreyalp.so");
-        // 8 is View.GONE.
-        this.findViewById(R.id.bitrate_format_group).setVisibility(8);
+        this.findViewById(R.id.bitrate_format_group).setVisibility(View.GONE);
         this.startText = this.findViewById(R.id.txt_start);
         this.endText = this.findViewById(R.id.txt_end);
         this.findViewById(R.id.progress_close).setOnClickListener(this);
@@ -763,13 +756,13 @@ public class ActivityVideoCutter3 extends ActivityEventCompat implements Service
         this.zoomInButton = this.findViewById(R.id.button_zoom_in);
         this.zoomInButton.setOnClickListener(this);
         this.zoomInButton.setEnabled(false);
-        // -7829368 is Color.GRAY, the disabled tint. updateControls switches to -1 (white) when a
-        // zoom becomes possible.
-        this.zoomInButton.setColorFilter(-7829368);
+        // Gray is the disabled tint. updateControls switches to white when a zoom becomes
+        // possible.
+        this.zoomInButton.setColorFilter(Color.GRAY);
         this.zoomOutButton = this.findViewById(R.id.button_zoom_out);
         this.zoomOutButton.setOnClickListener(this);
         this.zoomOutButton.setEnabled(false);
-        this.zoomOutButton.setColorFilter(-7829368);
+        this.zoomOutButton.setColorFilter(Color.GRAY);
         this.zoomGroup = this.findViewById(R.id.zoom_group);
         this.timelineView = this.findViewById(R.id.timeline);
         // Timeline fractions map into [zoomBaseStart, zoomBaseStart + zoomSpan] when zoomed and
@@ -862,9 +855,8 @@ public class ActivityVideoCutter3 extends ActivityEventCompat implements Service
 
             @Override
             public final void onDragStateChanged(int state) {
-                ActivityVideoCutter3.this.videoView.isPlaying();
-                // Any timeline state other than 2 pauses playback.
-                if(state != 2) {
+                // Any drag other than the cursor's pauses playback.
+                if(state != VideoTimelinePlayViewZoom.DRAG_CURSOR) {
                     ActivityVideoCutter3.this.pausePlayback();
                 }
             }
@@ -872,7 +864,7 @@ public class ActivityVideoCutter3 extends ActivityEventCompat implements Service
         // The video view is built in code to fill the frame. The frame is emptied first so only
         // this view is inside it.
         this.videoView = new ABVideoView(this);
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         this.videoView.setLayoutParams(layoutParams);
         FrameLayout frameLayout = this.findViewById(R.id.player_surface_frame);
         frameLayout.removeAllViews();
@@ -945,8 +937,8 @@ public class ActivityVideoCutter3 extends ActivityEventCompat implements Service
 
     @Override
     public final boolean onKeyDown(int keyCode, KeyEvent event) {
-        // 4 is KEYCODE_BACK, routed through the exit confirmation.
-        if(keyCode == 4) {
+        // Back is routed through the exit confirmation.
+        if(keyCode == KeyEvent.KEYCODE_BACK) {
             this.confirmExit();
             return true;
         }
@@ -963,7 +955,6 @@ public class ActivityVideoCutter3 extends ActivityEventCompat implements Service
         if(event != null) {
             if(!event.equals("ffmpeg_excte")) {
                 if(event.equals("com.android.vid.playstate")) {
-                    Handler handler = this.handler;
                     if(handler != null) {
                         handler.removeMessages(58);
                         handler.sendMessageDelayed(handler.obtainMessage(58), 300);
@@ -975,7 +966,7 @@ public class ActivityVideoCutter3 extends ActivityEventCompat implements Service
             }
             else {
                 this.hasUnsavedChanges = false;
-                this.processingLayout.setVisibility(4);
+                this.processingLayout.setVisibility(View.INVISIBLE);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(this.getString(R.string.success));
                 builder.setMessage(this.outputPath);
@@ -997,7 +988,7 @@ public class ActivityVideoCutter3 extends ActivityEventCompat implements Service
                             return;
                         }
 
-                        ArrayList shareList = new ArrayList<>();
+                        ArrayList<MediaWrapper> shareList = new ArrayList<>();
                         MediaWrapper media = new MediaWrapper(ActivityVideoCutter3.this.outputPath);
                         shareList.add(media);
                         MediaUtils.shareMediaWrappers(ActivityVideoCutter3.this, shareList);
@@ -1077,7 +1068,6 @@ public class ActivityVideoCutter3 extends ActivityEventCompat implements Service
             this.videoView.pause();
         }
 
-        Handler handler = this.handler;
         if(handler != null) {
             handler.removeMessages(58);
             handler.sendMessageDelayed(handler.obtainMessage(58), 300);
@@ -1135,7 +1125,7 @@ public class ActivityVideoCutter3 extends ActivityEventCompat implements Service
             return 0;
         }
 
-        int i = 0;
+        int result = 0;
         if(this.videoView.videoWidth == 0) {
             return 0;
         }
@@ -1147,9 +1137,9 @@ public class ActivityVideoCutter3 extends ActivityEventCompat implements Service
             this.getPlaybackPosition();
             // Cursor fraction inside the visible window. Example: origin 10000, span 4000,
             // position 12000 gives 0.5.
-            float pos = ((float)(this.getPlaybackPosition() - this.timelineView.startOffset)) / this.timelineView.visibleDuration;
-            if(pos >= minFrac && pos <= maxFrac) {
-                this.timelineView.setProgress(DurationFormatter.formatDuration(this.getPlaybackPosition()), pos);
+            float fraction = ((float)(this.getPlaybackPosition() - this.timelineView.startOffset)) / this.timelineView.visibleDuration;
+            if(fraction >= minFrac && fraction <= maxFrac) {
+                this.timelineView.setProgress(DurationFormatter.formatDuration(this.getPlaybackPosition()), fraction);
             }
             else {
                 this.pausePlayback();
@@ -1166,11 +1156,11 @@ public class ActivityVideoCutter3 extends ActivityEventCompat implements Service
                 }
 
                 this.timelineView.setProgress(DurationFormatter.formatDuration(this.startTime), minFrac);
-                i = -1;
+                result = -1;
             }
         }
 
-        return i;
+        return result;
     }
 
     /**
@@ -1199,8 +1189,7 @@ public class ActivityVideoCutter3 extends ActivityEventCompat implements Service
             this.durationMs = Long.parseLong(meta.extractMeta("duration"));
             // A duration below 1 ms falls back to a second probe of the file.
             if (durationMs < 1) {
-                List<String> externalTypes = MediaUtils.externalFsTypes;
-                this.durationMs = (long)new Prbeoprn().probeVideoDuration(path).mDurationMilliSec;
+                this.durationMs = new Prbeoprn().probeVideoDuration(path).mDurationMilliSec;
             }
             this.timelineView.setVideoPath(path, this.durationMs, this.startTime);
             // Each call appends another full-length level with span equal to the duration.
@@ -1230,21 +1219,21 @@ public class ActivityVideoCutter3 extends ActivityEventCompat implements Service
         // Zoom-in is possible only while the selection is shorter than the visible span.
         if(this.trimLength < this.timelineView.visibleDuration) {
             this.zoomInButton.setEnabled(true);
-            this.zoomInButton.setColorFilter(-1);
+            this.zoomInButton.setColorFilter(Color.WHITE);
         }
         else {
             this.zoomInButton.setEnabled(false);
-            this.zoomInButton.setColorFilter(-7829368);
+            this.zoomInButton.setColorFilter(Color.GRAY);
         }
 
         if(this.segments != null) {
             if(this.segments.size() > 1) {
                 this.zoomOutButton.setEnabled(true);
-                this.zoomOutButton.setColorFilter(-1);
+                this.zoomOutButton.setColorFilter(Color.WHITE);
             }
             else {
                 this.zoomOutButton.setEnabled(false);
-                this.zoomOutButton.setColorFilter(-7829368);
+                this.zoomOutButton.setColorFilter(Color.GRAY);
                 this.zoomed = false;
             }
 
@@ -1255,10 +1244,10 @@ public class ActivityVideoCutter3 extends ActivityEventCompat implements Service
         // Zoom controls show only when the selection is shorter than the whole video, otherwise
         // they are made INVISIBLE.
         if(this.trimLength < this.durationMs) {
-            this.zoomGroup.setVisibility(0);
+            this.zoomGroup.setVisibility(View.VISIBLE);
         }
         else {
-            this.zoomGroup.setVisibility(4);
+            this.zoomGroup.setVisibility(View.INVISIBLE);
         }
     }
 }

@@ -23,6 +23,8 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -59,7 +61,6 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -206,7 +207,7 @@ public class ActivityVideoToAudio extends ActivityEventCompat
 			seekPlayerTo(videoView.player.getCurrentPosition() + offset);
 		}
 	}
-	@AfterPermissionGranted(123)
+	@AfterPermissionGranted(REQUEST_STORAGE)
 	private void SDandRecPermissionReq() {
 		if (hasStoragePermission()) {
 			try {
@@ -343,10 +344,10 @@ public class ActivityVideoToAudio extends ActivityEventCompat
 				R.string.hide,
 				new DialogInterface.OnClickListener() {
 					public final void onClick(
-						DialogInterface d,
-						int w
+						DialogInterface dialog,
+						int which
 					) {
-						d.dismiss();
+						dialog.dismiss();
 						finish();
 					}
 				}
@@ -355,8 +356,8 @@ public class ActivityVideoToAudio extends ActivityEventCompat
 				R.string.cancel_task,
 				new DialogInterface.OnClickListener() {
 					public final void onClick(
-						DialogInterface d,
-						int w
+						DialogInterface dialog,
+						int which
 					) {
 						if (cmdService != null) cmdService.stop();
 					}
@@ -386,7 +387,7 @@ public class ActivityVideoToAudio extends ActivityEventCompat
 		// is connected, no other prompt is open, and a conversion has finished here.
 		SharedPreferences rating = getSharedPreferences(
 			"all_media_converter_rating",
-			0
+			MODE_PRIVATE
 		);
 		SharedPreferences.Editor editor = rating.edit();
 		if (!rating.getBoolean("app_rated", false)) {
@@ -402,7 +403,7 @@ public class ActivityVideoToAudio extends ActivityEventCompat
 				// Marked busy before showing, so no second rating dialog can open.
 				MyApplication.instance.isBusy = true;
 				Dialog dialog = new Dialog(this);
-				dialog.requestWindowFeature(1);
+				dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 				dialog.setContentView(R.layout.rate_app);
 				Button no = dialog.findViewById(
 					R.id.btn_nop
@@ -747,14 +748,14 @@ public class ActivityVideoToAudio extends ActivityEventCompat
 		}
 	}
 	@Override
-	public final void onConfigurationChanged(Configuration c) {
-		super.onConfigurationChanged(c);
+	public final void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
 		adHelper.loadPreferredAd();
 	}
 	@Override
 	public final void onCreate(Bundle bundle) {
 		super.onCreate(bundle);
-		getWindow().addFlags(128);
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		// The theme is chosen before setContentView so the inflated views use it.
 		if (PreferenceManager.getDefaultSharedPreferences(
 			this
@@ -774,14 +775,13 @@ public class ActivityVideoToAudio extends ActivityEventCompat
 			)
 		);
 		if (!outputDir.exists()) outputDir.mkdirs();
-		new ArrayList();
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		inputFile = MediaUtils.getIntentVideoPath(this);
 		abMediaPlayer.loadLibrariesOnce(null);
 		abMediaPlayer.native_profileBegin("libreyalp.so");
-		((ImageView) findViewById(
+		findViewById(
 			R.id.progress_close
-		)).setOnClickListener(this);
+		).setOnClickListener(this);
 		startText = findViewById(
 			R.id.txt_start
 		);
@@ -839,18 +839,18 @@ public class ActivityVideoToAudio extends ActivityEventCompat
 		format.setOnItemSelectedListener(
 			new AdapterView.OnItemSelectedListener() {
 				public final void onItemSelected(
-					AdapterView<?> p,
-					View v,
-					int pos,
+					AdapterView<?> parent,
+					View view,
+					int position,
 					long id
 				) {
 					outputFormat = (
-						(SpinnerItem) p.getItemAtPosition(
-							pos
+						(SpinnerItem) parent.getItemAtPosition(
+							position
 						)
 					).label;
 				}
-				public final void onNothingSelected(AdapterView<?> p) {}
+				public final void onNothingSelected(AdapterView<?> parent) {}
 			}
 		);
 		AppCompatSpinner bitrate = findViewById(
@@ -918,14 +918,14 @@ public class ActivityVideoToAudio extends ActivityEventCompat
 		bitrate.setOnItemSelectedListener(
 			new AdapterView.OnItemSelectedListener() {
 				public final void onItemSelected(
-					AdapterView<?> p,
-					View v,
-					int pos,
+					AdapterView<?> parent,
+					View view,
+					int position,
 					long id
 				) {
 					// Positions 0–6 are CBR rates and 7–9 are VBR quality levels, in the same
 					// order as the list above.
-					switch (pos) {
+					switch (position) {
 						case 0:
 							bitrateValue = "320k";
 							bitrateMode = "CBR";
@@ -968,7 +968,7 @@ public class ActivityVideoToAudio extends ActivityEventCompat
 							break;
 					}
 				}
-				public final void onNothingSelected(AdapterView<?> p) {}
+				public final void onNothingSelected(AdapterView<?> parent) {}
 			}
 		);
 		findViewById(
@@ -1060,10 +1060,10 @@ public class ActivityVideoToAudio extends ActivityEventCompat
 				long seekMs = (long) (durationMillis * progress);
 				if (!seekAllowed) return;
 				if (zoomed) {
-					long seekMs2 = zoomBaseStart + (long) (zoomSpan * progress);
-					if (lastTimelinePosition != seekMs2) {
-						seekThrottled(ActivityVideoToAudio.this, seekMs2);
-						lastTimelinePosition = seekMs2;
+					long zoomedSeekMs = zoomBaseStart + (long) (zoomSpan * progress);
+					if (lastTimelinePosition != zoomedSeekMs) {
+						seekThrottled(ActivityVideoToAudio.this, zoomedSeekMs);
+						lastTimelinePosition = zoomedSeekMs;
 					}
 				} else {
 					seekPlayerTo(seekMs);
@@ -1071,10 +1071,9 @@ public class ActivityVideoToAudio extends ActivityEventCompat
 				}
 			}
 			@Override
-			public final void onDragStateChanged(int s) {
-				videoView.isPlaying();
-				// Any drag state other than 2 pauses playback.
-				if (s != 2) {
+			public final void onDragStateChanged(int state) {
+				// Any drag other than the cursor's pauses playback.
+				if (state != VideoTimelinePlayViewZoom.DRAG_CURSOR) {
 					pausePlayback();
 				}
 			}
@@ -1170,8 +1169,8 @@ public class ActivityVideoToAudio extends ActivityEventCompat
 						videoView.player.stop();
 						videoView.player.release();
 						videoView.player = null;
-						videoView.currentState = 0;
-						videoView.targetState = 0;
+						videoView.currentState = ABVideoView.STATE_IDLE;
+						videoView.targetState = ABVideoView.STATE_IDLE;
 					}
 					videoView.release(true);
 					abMediaPlayer.native_profileEnd();
@@ -1210,8 +1209,8 @@ public class ActivityVideoToAudio extends ActivityEventCompat
 						getResources().getString(R.string.play),
 						new DialogInterface.OnClickListener() {
 							public final void onClick(
-								DialogInterface d,
-								int w
+								DialogInterface dialog,
+								int which
 							) {
 								if (outputPath != null) app.actions.MediaUtils.playFile(
 									ActivityVideoToAudio.this,
@@ -1224,8 +1223,8 @@ public class ActivityVideoToAudio extends ActivityEventCompat
 						getResources().getString(R.string.send),
 						new DialogInterface.OnClickListener() {
 							public final void onClick(
-								DialogInterface d,
-								int w
+								DialogInterface dialog,
+								int which
 							) {
 								if (outputPath == null) return;
 								ArrayList<MediaWrapper> list = new ArrayList<>();
@@ -1292,12 +1291,12 @@ public class ActivityVideoToAudio extends ActivityEventCompat
 	 */
 	@Override
 	public final void onServiceConnected(
-		ComponentName c,
-		IBinder s
+		ComponentName name,
+		IBinder service
 	) {
 		try {
 			cmdService = (
-				(CmdService.LocalBinder) s
+				(CmdService.LocalBinder) service
 			).getService();
 			cmdService.setListener(
 				new ProgressListener(
@@ -1312,7 +1311,7 @@ public class ActivityVideoToAudio extends ActivityEventCompat
 		}
 	}
 	@Override
-	public final void onServiceDisconnected(ComponentName c) {
+	public final void onServiceDisconnected(ComponentName name) {
 		cmdService = null;
 	}
 	@Override
@@ -1362,9 +1361,8 @@ public class ActivityVideoToAudio extends ActivityEventCompat
 			);
 			// Falls back to probing the file when the metadata duration is below 1 ms.
 			if (durationMillis < 1) {
-				List<String> externalFsTypes = MediaUtils.externalFsTypes;
-				Prbeoprn prbe = new Prbeoprn();
-				durationMillis = (long) prbe.probeVideoDuration(
+				Prbeoprn prober = new Prbeoprn();
+				durationMillis = prober.probeVideoDuration(
 					path
 				).mDurationMilliSec;
 			}
@@ -1382,11 +1380,6 @@ public class ActivityVideoToAudio extends ActivityEventCompat
 			// A freshly loaded video starts with the whole file selected.
 			endTimeMillis = durationMillis;
 			endText.setText(formatTime(endTimeMillis));
-			try {
-				FileUtils.getFileName(path);
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
 		}
 	}
 	public final void pausePlayback() {
@@ -1399,7 +1392,7 @@ public class ActivityVideoToAudio extends ActivityEventCompat
 	public final int syncPlaybackState() {
 		if (!seekAllowed) return 0;
 		if (videoView.player == null) return 0;
-		if (videoView.currentState == 0) return 0;
+		if (videoView.currentState == ABVideoView.STATE_IDLE) return 0;
 		float startProgress = timeline.leftProgress;
 		float endProgress = timeline.rightProgress;
 		boolean pausedNow = false;

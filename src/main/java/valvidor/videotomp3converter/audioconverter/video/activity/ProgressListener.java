@@ -16,7 +16,6 @@ public final class ProgressListener implements CmdService.EventListener {
 
     @Override
     public final void onProgress(int progress) {
-        ProgressUpdateTask progressUpdateTask = new ProgressUpdateTask(this, progress);
-        this.cutter.runOnUiThread(progressUpdateTask);
+        this.cutter.runOnUiThread(new ProgressUpdateTask(this, progress));
     }
 }

@@ -1,5 +1,6 @@
 package valvidor.videotomp3converter.audioconverter.video.activity;
 
+import android.view.View;
 import android.widget.ProgressBar;
 
 /**
@@ -22,10 +23,10 @@ public final class ProgressUpdateTask implements Runnable {
         if(cutter.convertButton != null) {
             // Above 99 counts as finished and hides the overlay.
             if(progress > 99) {
-                cutter.processingLayout.setVisibility(4);
+                cutter.processingLayout.setVisibility(View.INVISIBLE);
             }
 
-            ProgressBar bar = listener.cutter.progressBar;
+            ProgressBar bar = cutter.progressBar;
             if(bar != null) {
                 bar.setProgress(progress);
             }

@@ -7,7 +7,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
@@ -18,7 +20,6 @@ import android.os.Message;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
-import android.telephony.TelephonyManager;
 import android.text.Html;
 import android.text.Spanned;
 import android.text.TextUtils;
@@ -29,6 +30,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -231,7 +233,7 @@ public class VideoActivity extends ActivityEventCompat implements View.OnClickLi
                     int pos;
                     // isSeekPending becomes true only in onPrepared. Before that the player is not
                     // read, so a newly opened file does not show stale values.
-                    if (isSeekPending && videoView.player != null && videoView.currentState != 0) {
+                    if (isSeekPending && videoView.player != null && videoView.currentState != ABVideoView.STATE_IDLE) {
                         pos = Long.valueOf(getPlaybackPosition()).intValue();
                         int duration = (int) getDurationMs();
                         seekBar.setMax(duration);
@@ -444,7 +446,7 @@ public class VideoActivity extends ActivityEventCompat implements View.OnClickLi
      * Also runs again after the storage permission is granted. currentPath is used before
      * currentUri; with neither set the player closes.
      */
-    @AfterPermissionGranted(123)
+    @AfterPermissionGranted(REQUEST_STORAGE)
     private void startPlaybackWithPermission() {
         if (hasStoragePermission()) {
             if (currentPath != null) {
@@ -471,13 +473,12 @@ public class VideoActivity extends ActivityEventCompat implements View.OnClickLi
                     }
                 }
             } else if (currentUri != null) {
-                ABVideoView aBVideoView2 = videoView;
-                aBVideoView2.uri = currentUri;
-                aBVideoView2.headers = null;
-                aBVideoView2.seekWhenPrepared = 0;
-                aBVideoView2.openVideo();
-                aBVideoView2.requestLayout();
-                aBVideoView2.invalidate();
+                videoView.uri = currentUri;
+                videoView.headers = null;
+                videoView.seekWhenPrepared = 0;
+                videoView.openVideo();
+                videoView.requestLayout();
+                videoView.invalidate();
             } else {
                 finish();
             }
@@ -507,46 +508,46 @@ public class VideoActivity extends ActivityEventCompat implements View.OnClickLi
         }
     }
 
-    public static void seekByDoubleTap(VideoActivity o, boolean seekFront) {
+    public static void seekByDoubleTap(VideoActivity activity, boolean seekFront) {
         if (seekFront) {
-            o.accumulatedForwardMs += 10000;
-            o.forwardDoubleTapText.setText("[+" + TimeFormat.formatMillis(o.accumulatedForwardMs) + "]");
-            o.seekRelative(10000L);
+            activity.accumulatedForwardMs += 10000;
+            activity.forwardDoubleTapText.setText("[+" + TimeFormat.formatMillis(activity.accumulatedForwardMs) + "]");
+            activity.seekRelative(10000L);
         } else {
-            o.accumulatedBackwardMs += 10000;
-            o.backwardDoubleTapText.setText("[-" + TimeFormat.formatMillis(o.accumulatedBackwardMs) + "]");
-            o.seekRelative(-10000L);
+            activity.accumulatedBackwardMs += 10000;
+            activity.backwardDoubleTapText.setText("[-" + TimeFormat.formatMillis(activity.accumulatedBackwardMs) + "]");
+            activity.seekRelative(-10000L);
         }
 
-        ViewVisibility.apply(seekFront ? o.forwardIcon : o.rewindIcon, View.VISIBLE);
-        ViewVisibility.apply(seekFront ? o.forwardDoubleTapText : o.backwardDoubleTapText, View.VISIBLE);
+        ViewVisibility.apply(seekFront ? activity.forwardIcon : activity.rewindIcon, View.VISIBLE);
+        ViewVisibility.apply(seekFront ? activity.forwardDoubleTapText : activity.backwardDoubleTapText, View.VISIBLE);
 
         // Every tap restarts both timers. The icons hide 100 ms after the last tap; the texts hide
         // and the running total resets after 500 ms, so quick taps keep adding up.
-        Handler handler = o.uiHandler;
+        Handler handler = activity.uiHandler;
         handler.removeMessages(64);
         handler.sendMessageDelayed(handler.obtainMessage(64), 100L);
         handler.removeMessages(65);
         handler.sendMessageDelayed(handler.obtainMessage(65), 500L);
     }
 
-    public static void releasePlayer(VideoActivity vact) {
+    public static void releasePlayer(VideoActivity activity) {
         try {
             // The player is stopped and released before the view, and its states are reset to 0 so
             // nothing uses the released player. Errors are only logged, because this runs during
             // teardown.
-            if (vact.videoView != null) {
-                ABVideoView aBVideoView = vact.videoView;
+            if (activity.videoView != null) {
+                ABVideoView aBVideoView = activity.videoView;
                 IMediaPlayer mediaPlayer = aBVideoView.player;
                 if (mediaPlayer != null) {
                     mediaPlayer.stop();
                     aBVideoView.player.release();
                     aBVideoView.player = null;
-                    aBVideoView.currentState = 0;
-                    aBVideoView.targetState = 0;
+                    aBVideoView.currentState = ABVideoView.STATE_IDLE;
+                    aBVideoView.targetState = ABVideoView.STATE_IDLE;
                     aBVideoView.setActive(false);
                 }
-                vact.videoView.release(true);
+                activity.videoView.release(true);
                 abMediaPlayer.native_profileEnd();
             }
         } catch (Exception e) {
@@ -692,7 +693,7 @@ public class VideoActivity extends ActivityEventCompat implements View.OnClickLi
         }
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public final void applySystemUiFlags(boolean hide) {
         // The toolbar is shown together with the controls and hidden in fullscreen.
         if (!hide) {
@@ -705,13 +706,12 @@ public class VideoActivity extends ActivityEventCompat implements View.OnClickLi
         if (!hide) {
             toolbar.setVisibility(View.VISIBLE);
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-            navigationFlags = 512;
-            uiFlags = 1280;
+            navigationFlags = View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION;
+            uiFlags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
         } else {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-            ((TelephonyManager) MyApplication.instance.getSystemService(Context.TELEPHONY_SERVICE)).getPhoneType();
-            navigationFlags = 515;
-            uiFlags = 3332;
+            navigationFlags = View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LOW_PROFILE;
+            uiFlags = View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_FULLSCREEN;
         }
         // Navigation bar flags are added only on devices that have one.
         int visibility = SystemBars.hasNavigationBar ? uiFlags | navigationFlags : uiFlags;
@@ -781,13 +781,13 @@ public class VideoActivity extends ActivityEventCompat implements View.OnClickLi
      */
     public final int orientationForSetting(int setting) {
         if (setting == 99) {
-            return 10;
+            return ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR;
         }
         if (setting == 101) {
-            return 6;
+            return ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
         }
         if (setting == 102) {
-            return 7;
+            return ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT;
         }
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -795,29 +795,29 @@ public class VideoActivity extends ActivityEventCompat implements View.OnClickLi
         int heightPixels = metrics.heightPixels;
         int rotation = getDisplayRotation();
         boolean landscape = widthPixels > heightPixels;
-        boolean matches = (rotation == 1 || rotation == 3) ? !landscape : landscape;
+        boolean matches = (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270) ? !landscape : landscape;
         if (matches) {
-            if (rotation == 1) {
-                return 1;
+            if (rotation == Surface.ROTATION_90) {
+                return ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
             }
-            if (rotation == 2) {
-                return 8;
+            if (rotation == Surface.ROTATION_180) {
+                return ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
             }
-            if (rotation == 3) {
-                return 9;
+            if (rotation == Surface.ROTATION_270) {
+                return ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
             }
-            return 0;
+            return ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
         }
-        if (rotation == 0) {
-            return 1;
+        if (rotation == Surface.ROTATION_0) {
+            return ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
         }
-        if (rotation == 2) {
-            return 9;
+        if (rotation == Surface.ROTATION_180) {
+            return ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
         }
-        if (rotation == 3) {
-            return 8;
+        if (rotation == Surface.ROTATION_270) {
+            return ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
         }
-        return 0;
+        return ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
     }
 
     @Override
@@ -827,12 +827,11 @@ public class VideoActivity extends ActivityEventCompat implements View.OnClickLi
             case 1: {
                 // Rotation 0 requests one fixed orientation, 1 or 3 request another, and 2 leaves
                 // the orientation unchanged.
-                getDisplayRotation();
                 int rot = getDisplayRotation();
-                if (rot == 0)
-                    setRequestedOrientation(6);
-                else if (rot == 1 || rot == 3)
-                    setRequestedOrientation(1);
+                if (rot == Surface.ROTATION_0)
+                    setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+                else if (rot == Surface.ROTATION_90 || rot == Surface.ROTATION_270)
+                    setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 break;
             }
 
@@ -865,7 +864,7 @@ public class VideoActivity extends ActivityEventCompat implements View.OnClickLi
                 // this process.
                 if (!isNightMode) {
                     isNightMode = true;
-                    nightView.setBackgroundColor(Build.VERSION.SDK_INT >= 23 ? ContextCompat.getColor(this, R.color.transparent_black) : getResources().getColor(R.color.transparent_black));
+                    nightView.setBackgroundColor(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? ContextCompat.getColor(this, R.color.transparent_black) : getResources().getColor(R.color.transparent_black));
                     showOverlayText(R.string.night_mode_on);
                 } else {
                     isNightMode = false;
@@ -999,10 +998,10 @@ public class VideoActivity extends ActivityEventCompat implements View.OnClickLi
         gestureVolume = (audioManager = (AudioManager) getSystemService(AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_MUSIC);
         maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
-        TableLayout devView = (TableLayout) findViewById(R.id.dev_view);
+        TableLayout devView = findViewById(R.id.dev_view);
 
-        menuHolder = (LinearLayout) findViewById(R.id.expandable_holder);
-        menuScroll = (HorizontalScrollView) findViewById(R.id.expandable_scrollview);
+        menuHolder = findViewById(R.id.expandable_holder);
+        menuScroll = findViewById(R.id.expandable_scrollview);
         menuScroll.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public final boolean onTouch(View v, MotionEvent e) {
@@ -1056,7 +1055,7 @@ public class VideoActivity extends ActivityEventCompat implements View.OnClickLi
         }
 
         try {
-            toolbar = (Toolbar) findViewById(R.id.toolbar);
+            toolbar = findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
             getSupportActionBar().setElevation(0.0F);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -1073,12 +1072,12 @@ public class VideoActivity extends ActivityEventCompat implements View.OnClickLi
         imgAdClose.setOnClickListener(this);
 
         progressOverlay = findViewById(R.id.progress_overlay);
-        backwardDoubleTapText = (TextView) findViewById(R.id.backwardDoubleTapTextView);
-        forwardDoubleTapText = (TextView) findViewById(R.id.forwardDoubleTapTextView);
+        backwardDoubleTapText = findViewById(R.id.backwardDoubleTapTextView);
+        forwardDoubleTapText = findViewById(R.id.forwardDoubleTapTextView);
 
-        forwardIcon = (ImageView) findViewById(R.id.f_forward);
-        rewindIcon = (ImageView) findViewById(R.id.f_rewind);
-        infoPlayIcon = (ImageView) findViewById(R.id.info_play);
+        forwardIcon = findViewById(R.id.f_forward);
+        rewindIcon = findViewById(R.id.f_rewind);
+        infoPlayIcon = findViewById(R.id.info_play);
 
         videoView = new ABVideoView(this);
 
@@ -1086,7 +1085,7 @@ public class VideoActivity extends ActivityEventCompat implements View.OnClickLi
 
         videoView.setLayoutParams(params);
 
-        ViewGroup surfaceFrame = (FrameLayout) findViewById(R.id.player_surface_frame);
+        ViewGroup surfaceFrame = findViewById(R.id.player_surface_frame);
         surfaceFrame.removeAllViews();
         surfaceFrame.addView(videoView);
 
@@ -1096,14 +1095,14 @@ public class VideoActivity extends ActivityEventCompat implements View.OnClickLi
 
         aBVideoView.snackBarAnchor = findViewById(R.id.placeSnackBar);
 
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.linearlayout_ad);
+        LinearLayout adLayout = findViewById(R.id.linearlayout_ad);
         topShadow = findViewById(R.id.top_shadow);
         bottomShadow = findViewById(R.id.bottom_shadow);
         playerOverlayInfo2 = findViewById(R.id.player_overlay_info2);
         playerOverlayInfo = findViewById(R.id.player_overlay_info);
 
-        rewindButton = (RepeatingImageButton) findViewById(R.id.img_ff_bwd);
-        forwardButton = (RepeatingImageButton) findViewById(R.id.img_ff_fwd);
+        rewindButton = findViewById(R.id.img_ff_bwd);
+        forwardButton = findViewById(R.id.img_ff_fwd);
 
         rewindButton.setOnClickListener(this);
         forwardButton.setOnClickListener(this);
@@ -1112,27 +1111,27 @@ public class VideoActivity extends ActivityEventCompat implements View.OnClickLi
 
         nightView = findViewById(R.id.night_view);
 
-        infoImage = (ImageView) findViewById(R.id.infoimg);
-        overlayTextInfo = (TextView) findViewById(R.id.player_overlay_textinfo);
-        overlayTextInfo2 = (TextView) findViewById(R.id.player_overlay_textinfo2);
-        percentText = (TextView) findViewById(R.id.percent_text);
+        infoImage = findViewById(R.id.infoimg);
+        overlayTextInfo = findViewById(R.id.player_overlay_textinfo);
+        overlayTextInfo2 = findViewById(R.id.player_overlay_textinfo2);
+        percentText = findViewById(R.id.percent_text);
 
-        seekBar = (PreviewSeekBar) findViewById(R.id.previewSeekBar);
-        playPauseButton = (ImageView) findViewById(R.id.player_overlay_play);
+        seekBar = findViewById(R.id.previewSeekBar);
+        playPauseButton = findViewById(R.id.player_overlay_play);
         playPauseButton.setOnClickListener(this);
 
-        sizeButton = (ImageView) findViewById(R.id.player_overlay_size);
+        sizeButton = findViewById(R.id.player_overlay_size);
         sizeButton.setOnClickListener(this);
 
-        overlayTimeText = (TextView) findViewById(R.id.player_overlay_time);
+        overlayTimeText = findViewById(R.id.player_overlay_time);
 
-        trimLengthText = (TextView) findViewById(R.id.player_overlay_trim_length);
+        trimLengthText = findViewById(R.id.player_overlay_trim_length);
 
-        prevSeekText = (TextView) findViewById(R.id.txt_prevseek);
+        prevSeekText = findViewById(R.id.txt_prevseek);
 
         previewFrame = findViewById(R.id.previewFrameLayout);
 
-        titleText = (TextView) findViewById(R.id.txt_vidtitle);
+        titleText = findViewById(R.id.txt_vidtitle);
 
         PreviewSeekBar previewSeekBar = seekBar;
         PreviewBar.OnScrubListener listener = seekBarListener;
@@ -1152,7 +1151,7 @@ public class VideoActivity extends ActivityEventCompat implements View.OnClickLi
         filter.addAction(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
         // The same receiver gets both actions, but only the noisy action pauses. It is
         // unregistered in onDestroy.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(noisyReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(noisyReceiver, filter);
@@ -1341,8 +1340,8 @@ public class VideoActivity extends ActivityEventCompat implements View.OnClickLi
                             int length = tracks.length;
                             int streamIndex = -1;
                             // streamIndex counts every track, so the numbers match the player's
-                            // own stream order. Types 1, 2 and 5 are shown as video, audio and
-                            // metadata; a missing language becomes "und".
+                            // own stream order. Video, audio and metadata tracks are named; a missing
+                            // language becomes "und".
                             for (int t = 0; t < length; t++) {
                                 TrackInfo track = tracks[t];
                                 streamIndex++;
@@ -1356,9 +1355,9 @@ public class VideoActivity extends ActivityEventCompat implements View.OnClickLi
                                 }
                                 builder.append(" ");
                                 Context context = view.getContext();
-                                builder.append(trackType != 1
-                                        ? trackType != 2
-                                        ? trackType != 5
+                                builder.append(trackType != StreamTrackInfo.TYPE_VIDEO
+                                        ? trackType != StreamTrackInfo.TYPE_AUDIO
+                                        ? trackType != StreamTrackInfo.TYPE_METADATA
                                         ? context.getString(R.string.unknown)
                                         : context.getString(R.string.metadata)
                                         : context.getString(R.string.audio)
@@ -1378,8 +1377,8 @@ public class VideoActivity extends ActivityEventCompat implements View.OnClickLi
                                 builder.append(", ");
                                 StreamTrackInfo trackInfo = (StreamTrackInfo) track;
                                 StreamFormat format = new StreamFormat(trackInfo.streamMeta);
-                                if (trackType != 1) {
-                                    if (trackType == 2) {
+                                if (trackType != StreamTrackInfo.TYPE_VIDEO) {
+                                    if (trackType == StreamTrackInfo.TYPE_AUDIO) {
                                         builder.append(format.getString("codec-long-name-ui"));
                                         builder.append(", ");
                                         builder.append(format.getString("sample-rate-ui"));
@@ -1434,18 +1433,17 @@ public class VideoActivity extends ActivityEventCompat implements View.OnClickLi
                         int trackIndex = 0;
                         for (int t = 0; t < length; t++) {
                             TrackInfo track = tracks[t];
-                            if (((StreamTrackInfo) track).trackType == 2) {
+                            if (((StreamTrackInfo) track).trackType == StreamTrackInfo.TYPE_AUDIO) {
                                 audioTracks.add(new AudioTrackItem(trackIndex, track));
                             }
                             trackIndex++;
                         }
                     }
 
-                    ABVideoView view2 = videoView;
                     int selectedTrack;
-                    if (view2 != null) {
+                    if (videoView != null) {
                         abMediaPlayer abPlayer = null;
-                        IMediaPlayer currentPlayer = view2.player;
+                        IMediaPlayer currentPlayer = videoView.player;
                         if (currentPlayer != null) {
                             // The selected track can be read only from an abMediaPlayer, directly
                             // or behind a PlayerProxy. Otherwise no item is checked (-1).
@@ -1532,10 +1530,9 @@ public class VideoActivity extends ActivityEventCompat implements View.OnClickLi
                     h.sendEmptyMessageDelayed(34, 500L);
                 }
             }
-            ABVideoView aBVideoView2 = videoView;
             // Restarts only if playback was running when the activity stopped.
-            if (aBVideoView2.wasPlaying) {
-                aBVideoView2.start();
+            if (videoView.wasPlaying) {
+                videoView.start();
             }
         }
 
@@ -1758,10 +1755,10 @@ public class VideoActivity extends ActivityEventCompat implements View.OnClickLi
                                     if (volume != audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)) {
                                         try {
                                             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
-                                            // Retries with a different flag value when the first
-                                            // call did not change the stream volume.
+                                            // Retries with a different flag when the first call did
+                                            // not change the stream volume.
                                             if (audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) != volume) {
-                                                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 8);
+                                                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
                                             }
                                         } catch (Exception e1) {
                                             e1.printStackTrace();
@@ -1785,7 +1782,7 @@ public class VideoActivity extends ActivityEventCompat implements View.OnClickLi
                                         ? " : " + maxVolume + "<font color='red'> + " + (volume - maxVolume) + "</font>"
                                         : " : " + volume;
                                 Spanned textinfo;
-                                if (Build.VERSION.SDK_INT >= 24) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                     textinfo = HtmlText.fromHtml(label + value);
                                 } else {
                                     textinfo = Html.fromHtml(label + value);
@@ -1929,17 +1926,17 @@ public class VideoActivity extends ActivityEventCompat implements View.OnClickLi
         // Falls back to probing the file when the player reports no duration (below 1 ms). The
         // probed value is cached for later calls until a new file is opened. This requires
         // videoView.player to be non-null.
-        long dura = videoView.player.getDuration();
-        if (dura < 1L) {
+        long duration = videoView.player.getDuration();
+        if (duration < 1L) {
             long cached = cachedDurationMs;
             if (cached > 1L) {
                 return cached;
             }
             String path = currentPath;
-            dura = (long) new Prbeoprn().probeVideoDuration(path).mDurationMilliSec;
-            cachedDurationMs = dura;
+            duration = new Prbeoprn().probeVideoDuration(path).mDurationMilliSec;
+            cachedDurationMs = duration;
         }
-        return dura;
+        return duration;
     }
 
     /**
@@ -2051,7 +2048,7 @@ public class VideoActivity extends ActivityEventCompat implements View.OnClickLi
             }
 
             case Intent.ACTION_SEND: {
-                currentUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+                currentUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
                 break;
             }
 
@@ -2146,13 +2143,13 @@ public class VideoActivity extends ActivityEventCompat implements View.OnClickLi
                 if (isMenuExpanded) {
                     ((TextView) view.findViewById(R.id.txt_title)).setText(item.title);
                 }
-                ImageView icon = (ImageView) view.findViewById(R.id.img_icon);
+                ImageView icon = view.findViewById(R.id.img_icon);
                 icon.setImageDrawable(getDrawable(item.iconRes));
                 int id = item.id;
                 if (isMuted && id == 2 || isNightMode && id == 9) {
-                    icon.setColorFilter(-16711936);
+                    icon.setColorFilter(Color.GREEN);
                 } else {
-                    icon.setColorFilter(-1);
+                    icon.setColorFilter(Color.WHITE);
                 }
                 menuHolder.addView(view);
             }

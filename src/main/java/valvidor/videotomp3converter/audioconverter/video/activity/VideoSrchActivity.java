@@ -5,8 +5,6 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
 
-import androidx.appcompat.widget.Toolbar;
-
 import valvidor.videotomp3converter.audioconverter.R;
 import valvidor.videotomp3converter.audioconverter.activity.AdActivity;
 
@@ -28,7 +26,7 @@ public class VideoSrchActivity extends AdActivity {
         setContentView(R.layout.activity_video_search);
         // This must run before the getSupportActionBar calls below, which would otherwise get
         // null.
-        setSupportActionBar((Toolbar)findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setElevation(0.0f);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);

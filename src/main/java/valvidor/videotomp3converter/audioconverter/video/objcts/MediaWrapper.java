@@ -56,8 +56,8 @@ public class MediaWrapper implements Serializable, Parcelable {
         fileName = in.readString();
         filePath = in.readString();
         uri = Uri.parse(in.readString());
-        dateModified = Long.valueOf(in.readLong());
-        size = Long.valueOf(in.readLong());
+        dateModified = in.readLong();
+        size = in.readLong();
     }
 
     private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
@@ -79,7 +79,7 @@ public class MediaWrapper implements Serializable, Parcelable {
     }
 
     @Override
-    public final void writeToParcel(Parcel parcel, int i) {
+    public final void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(fileName);
         parcel.writeString(filePath);
         // The uri travels as its string form and is rebuilt with Uri.parse.

@@ -10,9 +10,9 @@ public final class FolderListUpdater implements Runnable {
     public final sak_all_folder1.LoadFoldersTask task;
     public final ArrayList list;
 
-    public FolderListUpdater(sak_all_folder1.LoadFoldersTask loadFoldersTask, ArrayList arrayList) {
-        this.task = loadFoldersTask;
-        this.list = arrayList;
+    public FolderListUpdater(sak_all_folder1.LoadFoldersTask task, ArrayList list) {
+        this.task = task;
+        this.list = list;
     }
 
     @Override

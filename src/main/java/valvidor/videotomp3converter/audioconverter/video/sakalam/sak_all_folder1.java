@@ -48,6 +48,7 @@ import app.model.FolderInfo;
 import valvidor.videotomp3converter.audioconverter.R;
 import valvidor.videotomp3converter.audioconverter.activity.MainActivity;
 import valvidor.videotomp3converter.audioconverter.video.activity.VideoSrchActivity;
+import valvidor.videotomp3converter.audioconverter.video.objcts.MediaWrapper;
 
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -86,7 +87,6 @@ public class sak_all_folder1 extends BaseFragment {
     public final ActionMode.Callback actionModeCallback = new ActionMode.Callback() {
         @Override
         public final boolean onActionItemClicked(ActionMode actionMode, MenuItem menuItem) {
-            VideoFolderAdapter adapter = sak_all_folder1.this.adapter;
             // paths of the selected folders
             String[] seleFolPaths = null;
             // Selection keys are adapter positions. If a lookup throws, the error is logged and
@@ -103,7 +103,7 @@ public class sak_all_folder1 extends BaseFragment {
                     e.printStackTrace();
                 }
             }
-            ArrayList mediaFiles = MediaUtils.listMediaFilesForApp(null, sak_all_folder1.this.getContext(), seleFolPaths, 4);
+            ArrayList<MediaWrapper> mediaFiles = MediaUtils.listMediaFilesForApp(null, sak_all_folder1.this.getContext(), seleFolPaths, 4);
             MediaUtils.handleMenuAction(sak_all_folder1.this.getContext(), mediaFiles, menuItem.getItemId(), new MediaUtils.Callback() {
                 @Override
                 public final void onFinished() {
@@ -125,17 +125,16 @@ public class sak_all_folder1 extends BaseFragment {
             // Cleared first, so item taps go back to opening folders instead of toggling the
             // selection.
             sak_all_folder1.this.actionMode = null;
-            VideoFolderAdapter adapter = sak_all_folder1.this.adapter;
             if (adapter != null) {
-                SparseBooleanArray sparseBooleanArray = adapter.selection;
-                if (sparseBooleanArray != null) {
+                SparseBooleanArray selection = adapter.selection;
+                if (selection != null) {
                     // Positions are read before the clear below. The rebinds run later and see an
                     // empty selection, which removes the highlight.
-                    for (int i = 0; i < sparseBooleanArray.size(); i++) {
-                        adapter.notifyItemChanged(sparseBooleanArray.keyAt(i));
+                    for (int i = 0; i < selection.size(); i++) {
+                        adapter.notifyItemChanged(selection.keyAt(i));
                     }
                 }
-                sparseBooleanArray.clear();
+                selection.clear();
             }
         }
 
@@ -163,7 +162,7 @@ public class sak_all_folder1 extends BaseFragment {
         }
 
         @Override
-        public final Object doInBackground(Object[] objArr) {
+        public final Object doInBackground(Object[] params) {
             ArrayList<FolderEntry> foldersEntryList;
             try {
                 // nothing cached yet: show the media store buckets first
@@ -191,23 +190,22 @@ public class sak_all_folder1 extends BaseFragment {
                 if (!this.cancelled) {
                     saveList(sak_all_folder1.this, foldersEntryList);
                 }
-            } catch (Exception e2) {
+            } catch (Exception e) {
                 // On failure null is returned. showFolders then sets a null list and leaves the
                 // warning as it was.
                 foldersEntryList = null;
-                e2.printStackTrace();
+                e.printStackTrace();
             }
             return foldersEntryList;
         }
 
         @Override
-        public final void onPostExecute(Object obj) {
-            ArrayList<FolderEntry> aList = (ArrayList<FolderEntry>) obj;
+        public final void onPostExecute(Object result) {
             if (sak_all_folder1.this.progressBar != null) {
                 sak_all_folder1.this.progressBar.setVisibility(View.GONE);
             }
             if (!this.cancelled) {
-                sak_all_folder1.this.showFolders(aList);
+                sak_all_folder1.this.showFolders((ArrayList<FolderEntry>) result);
             }
         }
     }
@@ -216,15 +214,14 @@ public class sak_all_folder1 extends BaseFragment {
      * Stores the list as JSON under prefKey, and a null list becomes the JSON text null. apply()
      * writes asynchronously.
      */
-    public static void saveList(sak_all_folder1 masterPlayer, ArrayList arrayList) {
-        SharedPreferences.Editor edit = masterPlayer.prefs.edit();
+    public static void saveList(sak_all_folder1 fragment, ArrayList list) {
+        SharedPreferences.Editor edit = fragment.prefs.edit();
         Gson gson = new Gson();
         String json;
-        if (arrayList == null) {
-            JsonNull json2 = JsonNull.INSTANCE;
+        if (list == null) {
             StringWriter stringWriter = new StringWriter();
             try {
-                gson.toJson(json2, gson.newJsonWriter(stringWriter));
+                gson.toJson(JsonNull.INSTANCE, gson.newJsonWriter(stringWriter));
                 json = stringWriter.toString();
             } catch (IOException e) {
                 // I/O errors from the StringWriter are rethrown unchecked as Gson's
@@ -234,16 +231,16 @@ public class sak_all_folder1 extends BaseFragment {
         } else {
             // Serialised by the list's runtime class. onCreate reads it back with the
             // MediaListTypeToken type.
-            Class type = arrayList.getClass();
+            Class type = list.getClass();
             StringWriter stringWriter = new StringWriter();
             try {
-                gson.toJson(arrayList, type, gson.newJsonWriter(stringWriter));
+                gson.toJson(list, type, gson.newJsonWriter(stringWriter));
                 json = stringWriter.toString();
             } catch (IOException e) {
                 throw new JsonIOException(e);
             }
         }
-        edit.putString(masterPlayer.prefKey, json);
+        edit.putString(fragment.prefKey, json);
         edit.apply();
     }
 
@@ -251,16 +248,16 @@ public class sak_all_folder1 extends BaseFragment {
      * Swaps the adapter's list. An empty list shows the warning text, and null leaves the warning
      * unchanged. Nothing happens while the adapter is null.
      */
-    public final void showFolders(ArrayList<FolderEntry> arrayList) {
+    public final void showFolders(ArrayList<FolderEntry> folders) {
         if (this.adapter != null) {
             try {
                 if (this.progressBar != null) {
                     this.progressBar.setVisibility(View.GONE);
                 }
-                this.adapter.folders = arrayList;
+                this.adapter.folders = folders;
                 this.adapter.notifyDataSetChanged();
-                if (arrayList != null) {
-                    this.warningText.setVisibility(arrayList.size() < 1 ? View.VISIBLE : View.GONE);
+                if (folders != null) {
+                    this.warningText.setVisibility(folders.size() < 1 ? View.VISIBLE : View.GONE);
                 }
                 // Set even for a null list, so onViewCreated will not reload on its own
                 // afterwards.
@@ -294,25 +291,25 @@ public class sak_all_folder1 extends BaseFragment {
         // This is its own prefs file, separate from the default shared preferences.
         this.prefs = getContext().getSharedPreferences("localpref", Context.MODE_PRIVATE);
         this.adapter = new VideoFolderAdapter(getContext());
-        ArrayList<FolderEntry> foldersAlphabetically = null;
+        ArrayList<FolderEntry> cachedFolders = null;
         try {
-            Gson json = new Gson();
-            String str = this.prefs.getString(this.prefKey, "");
+            Gson gson = new Gson();
+            String json = this.prefs.getString(this.prefKey, "");
             // A cached list hides the first spinner. With no cache, needsRefresh is cleared so the
             // first load posts the buckets early.
-            if (str != null && !str.equals("")) {
+            if (json != null && !json.equals("")) {
                 this.showLoading = false;
             } else {
                 this.needsRefresh = false;
             }
-            foldersAlphabetically = (ArrayList) json.fromJson(str, new MediaListTypeToken().getType());
+            cachedFolders = gson.fromJson(json, new MediaListTypeToken().getType());
         } catch (Exception e) {
             e.printStackTrace();
             // A parse failure leaves the list null and lets the spinner show again.
             this.showLoading = true;
         }
 
-        this.adapter.folders = foldersAlphabetically;
+        this.adapter.folders = cachedFolders;
         this.adapter.notifyDataSetChanged();
     }
 
@@ -324,36 +321,34 @@ public class sak_all_folder1 extends BaseFragment {
 
     @Override
     public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        RecyclerView recyclerView;
-        View inflate = layoutInflater.inflate(R.layout.fragment_album, viewGroup, false);
-        recyclerView = inflate.findViewById(R.id.recyclerview);
+        View root = layoutInflater.inflate(R.layout.fragment_album, viewGroup, false);
+        RecyclerView recyclerView = root.findViewById(R.id.recyclerview);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         // Requires arguments that carry KEY_MODE. The value is passed on to the folder details
         // screen.
         this.viewMode = getArguments().getInt(AppDirectories.KEY_MODE);
         ItemClickSupport.getOrAttach(recyclerView).itemClickListener = new ItemClickSupport.ItemClickListener() {
             @Override
-            public final void onItemClick(int i) {
+            public final void onItemClick(int position) {
                 if (sak_all_folder1.this.adapter != null) {
                     // In action mode a tap toggles the row's selection. Otherwise it opens the
                     // folder, but only when hosted by MainActivity.
                     if (sak_all_folder1.this.actionMode != null) {
-                        SparseBooleanArray sparseBooleanArray = sak_all_folder1.this.adapter.selection;
-                        if (sparseBooleanArray.get(i, false)) {
-                            sparseBooleanArray.delete(i);
+                        SparseBooleanArray selection = sak_all_folder1.this.adapter.selection;
+                        if (selection.get(position, false)) {
+                            selection.delete(position);
                         } else {
-                            sparseBooleanArray.put(i, true);
+                            selection.put(position, true);
                         }
-                        sak_all_folder1.this.adapter.notifyItemChanged(i);
+                        sak_all_folder1.this.adapter.notifyItemChanged(position);
                     } else if (sak_all_folder1.this.getActivity() instanceof MainActivity) {
                         try {
                             // A stale position or a null list throws here, and the error is only
                             // logged.
-                            FolderInfo folderInfo = ((FolderEntry) sak_all_folder1.this.adapter.folders.get(i)).folder;
+                            FolderInfo folderInfo = sak_all_folder1.this.adapter.folders.get(position).folder;
                             if (folderInfo != null) {
                                 MainActivity activity = (MainActivity) sak_all_folder1.this.getActivity();
                                 String folderPath = folderInfo.getPath();
-                                folderInfo.getName();
                                 Bundle args = new Bundle();
                                 args.putString("folpath", folderPath);
                                 args.putInt(AppDirectories.KEY_MODE, sak_all_folder1.this.viewMode);
@@ -367,28 +362,25 @@ public class sak_all_folder1 extends BaseFragment {
             }
         };
         // A long press starts multi-select with the pressed row chosen.
-        ItemClickSupport.getOrAttach(recyclerView).itemLongClickListener = i -> {
+        ItemClickSupport.getOrAttach(recyclerView).itemLongClickListener = position -> {
             if (this.actionMode == null) {
                 this.actionMode = ((AppCompatActivity) getActivity()).startSupportActionMode(actionModeCallback);
             }
-            ItemClickSupport.getOrAttach(recyclerView).itemClickListener.onItemClick(i);
+            ItemClickSupport.getOrAttach(recyclerView).itemClickListener.onItemClick(position);
             return true;
         };
-        this.warningText = (TextView) inflate.findViewById(R.id.txt_warn);
-        this.progressBar = (ProgressBar) inflate.findViewById(R.id.progressBar);
+        this.warningText = root.findViewById(R.id.txt_warn);
+        this.progressBar = root.findViewById(R.id.progressBar);
         recyclerView.setAdapter(this.adapter);
-        inflate.setFocusableInTouchMode(true);
-        inflate.requestFocus();
-        inflate.setOnKeyListener(new View.OnKeyListener() {
+        root.setFocusableInTouchMode(true);
+        root.requestFocus();
+        root.setOnKeyListener(new View.OnKeyListener() {
             @Override
-            public final boolean onKey(View view, int i, KeyEvent keyEvent) {
-                if (keyEvent.getAction() == 0 && i == 4) {
-                    ActionMode currentMode = sak_all_folder1.this.actionMode;
-                }
+            public final boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
                 return false;
             }
         });
-        return inflate;
+        return root;
     }
 
     @Override
@@ -414,10 +406,10 @@ public class sak_all_folder1 extends BaseFragment {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(String str) {
-        if (str != null && ActivityUtils.isTaskFinished(this.loadTask)) {
+    public void onMessageEvent(String event) {
+        if (event != null && ActivityUtils.isTaskFinished(this.loadTask)) {
             // Only delete and rename events reload the folders.
-            if (str.equals("filedel") || str.equals("fileren")) {
+            if (event.equals("filedel") || event.equals("fileren")) {
                 reloadFolders();
             }
         }
@@ -441,7 +433,7 @@ public class sak_all_folder1 extends BaseFragment {
                 return true;
             case R.id.action_search:
                 Intent intent = new Intent(getContext(), VideoSrchActivity.class);
-                intent.setFlags(65536);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 startActivity(intent);
                 return true;
             default:

@@ -28,7 +28,6 @@ import org.greenrobot.eventbus.Subscribe;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.List;
 
 
 import valvidor.videotomp3converter.audioconverter.MyApplication;
@@ -77,49 +76,46 @@ public class sak_search extends BaseFragment {
         }
 
         @Override
-        public final Object doInBackground(Object[] objArr) {
+        public final Object doInBackground(Object[] params) {
             Context context = sak_search.this.getContext();
-            List<String> paths = MediaUtils.pathList;
             String[] projection = {"bucket_id", "bucket_display_name", "datetaken", "_data"};
-            ArrayList arrayList = null;
             // Newest added come first. Only the _data path column is read below.
-            Cursor queryMedia = app.actions.MediaUtils.queryMedia(context, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection, null, "date_added DESC");
-            ArrayList arrayList2 = new ArrayList();
+            Cursor cursor = app.actions.MediaUtils.queryMedia(context, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection, null, "date_added DESC");
+            ArrayList<MediaWrapper> videos = new ArrayList<>();
             Context applicationContext = context.getApplicationContext();
             PreferenceManager.getDefaultSharedPreferences(applicationContext).getBoolean(applicationContext.getString(R.string.pref_show_hidenvid), false);
-            if (queryMedia != null) {
-                if (queryMedia.moveToFirst()) {
-                    int columnIndex = queryMedia.getColumnIndex("_data");
+            if (cursor != null) {
+                if (cursor.moveToFirst()) {
+                    int columnIndex = cursor.getColumnIndex("_data");
                     do {
                         // Cancelling closes the cursor and returns null, which onPostExecute
                         // ignores.
                         if (this.cancelled) {
-                            queryMedia.close();
-                            return arrayList;
+                            cursor.close();
+                            return null;
                         }
-                        String string = queryMedia.getString(columnIndex);
+                        String path = cursor.getString(columnIndex);
                         // Rows with an empty path, or whose file is no longer on disk, are
                         // skipped.
-                        if (string != null && string.length() > 0) {
-                            File file = new File(string);
+                        if (path != null && path.length() > 0) {
+                            File file = new File(path);
                             if (file.exists()) {
-                                arrayList2.add(new MediaWrapper(file.getAbsolutePath()));
+                                videos.add(new MediaWrapper(file.getAbsolutePath()));
                             }
                         }
-                    } while (queryMedia.moveToNext());
+                    } while (cursor.moveToNext());
                 }
-                queryMedia.close();
+                cursor.close();
             }
-            arrayList = arrayList2;
-            return arrayList;
+            return videos;
         }
 
         @Override
-        public final void onPostExecute(Object obj) {
-            ArrayList<MediaWrapper> arrayList = (ArrayList<MediaWrapper>) obj;
-            if (!this.cancelled && arrayList != null) {
+        public final void onPostExecute(Object result) {
+            ArrayList<MediaWrapper> videos = (ArrayList<MediaWrapper>) result;
+            if (!this.cancelled && videos != null) {
                 // A shallow copy of the result becomes the list that searches read.
-                mediaList = (ArrayList) arrayList.clone();
+                mediaList = (ArrayList<MediaWrapper>) videos.clone();
                 listLoaded = true;
                 // A query typed while loading runs now that the list exists.
                 if (queryPending) {
@@ -139,45 +135,44 @@ public class sak_search extends BaseFragment {
         }
 
         @Override
-        public final Object doInBackground(Object[] objArr) {
-            ArrayList arrayList = new ArrayList();
+        public final Object doInBackground(Object[] params) {
+            ArrayList<MediaWrapper> matches = new ArrayList<>();
             // Matching is case-insensitive, since the query and the path are both lowercased with
             // the default locale.
-            String toLowerCase = ((String[]) objArr)[0].toLowerCase();
+            String query = ((String[]) params)[0].toLowerCase();
             if (mediaList != null) {
                 if (mediaList.size() > 0) {
                     for (MediaWrapper mediaWrapper : mediaList) {
                         if (this.cancelled) {
                             return null;
                         }
-                        String str = mediaWrapper.filePath;
+                        String path = mediaWrapper.filePath;
                         // Matches anywhere in the full path, so the query "cam" finds
                         // "/sdcard/DCIM/Camera/a.mp4" by its folder name.
-                        if (str != null && str.toLowerCase().contains(toLowerCase)) {
-                            arrayList.add(mediaWrapper);
+                        if (path != null && path.toLowerCase().contains(query)) {
+                            matches.add(mediaWrapper);
                         }
                     }
                     // Stored lowercased, and only when the list is non-empty. It is reused to
                     // rerun the search after a delete or rename.
-                    lastQuery = ((String[]) objArr)[0].toLowerCase();
-                    return arrayList;
+                    lastQuery = ((String[]) params)[0].toLowerCase();
+                    return matches;
                 }
             }
-            return arrayList;
+            return matches;
         }
 
         @Override
-        public final void onPostExecute(Object obj) {
-            ArrayList<MediaWrapper> arrayList = (ArrayList<MediaWrapper>) obj;
-            if (!this.cancelled && arrayList != null) {
+        public final void onPostExecute(Object result) {
+            ArrayList<MediaWrapper> matches = (ArrayList<MediaWrapper>) result;
+            if (!this.cancelled && matches != null) {
                 // Results that arrive while the RecyclerView is computing layout are dropped, not
                 // queued.
                 if (recyclerView != null && !recyclerView.isComputingLayout()) {
                     if (adapter != null) {
-                        adapter.setMediaList(arrayList);
+                        adapter.setMediaList(matches);
                     }
                 }
-                arrayList.size();
             }
         }
     }
@@ -219,14 +214,14 @@ public class sak_search extends BaseFragment {
         SearchView searchView = (SearchView) menu.findItem(R.id.action_search).getActionView();
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public final boolean onQueryTextChange(String str) {
+            public final boolean onQueryTextChange(String newText) {
                 // Queries of one character or less are ignored, and clearing the box keeps the
                 // last results.
-                if (str != null && str.length() > 1) {
+                if (newText != null && newText.length() > 1) {
                     if (listLoaded) {
-                        searchVideos(str);
+                        searchVideos(newText);
                     } else {
-                        lastQuery = str;
+                        lastQuery = newText;
                         queryPending = true;
                     }
                 }
@@ -234,7 +229,7 @@ public class sak_search extends BaseFragment {
             }
 
             @Override
-            public final boolean onQueryTextSubmit(String str) {
+            public final boolean onQueryTextSubmit(String query) {
                 return false;
             }
         });
@@ -245,23 +240,23 @@ public class sak_search extends BaseFragment {
 
     @Override
     public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View inflate = layoutInflater.inflate(R.layout.fragment_album, viewGroup, false);
-        this.recyclerView = (RecyclerView) inflate.findViewById(R.id.recyclerview);
+        View root = layoutInflater.inflate(R.layout.fragment_album, viewGroup, false);
+        this.recyclerView = root.findViewById(R.id.recyclerview);
         this.recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         ItemClickSupport.getOrAttach(this.recyclerView).itemClickListener = new ItemClickSupport.ItemClickListener() {
             @Override
-            public final void onItemClick(int i) {
+            public final void onItemClick(int position) {
                 if (adapter != null) {
                     try {
-                        selectedPosition = i;
+                        selectedPosition = position;
                         // counter picks the target screen: 1 opens the cutter, 2 the video-to-MP3
                         // converter, and any other value does nothing.
                         int counter = MyApplication.instance.counter;
                         if (counter == 1) {
-                            MediaUtils.openVideoCutter(getContext(), adapter.mediaList.get(i).filePath);
+                            MediaUtils.openVideoCutter(getContext(), adapter.mediaList.get(position).filePath);
                             return;
                         } else if (counter == 2) {
-                            MediaUtils.openVideoToMp3(getContext(), adapter.mediaList.get(i).filePath);
+                            MediaUtils.openVideoToMp3(getContext(), adapter.mediaList.get(position).filePath);
                             return;
                         } else {
                             return;
@@ -273,7 +268,7 @@ public class sak_search extends BaseFragment {
             }
         };
         this.recyclerView.setAdapter(this.adapter);
-        return inflate;
+        return root;
     }
 
     @Override
@@ -291,12 +286,12 @@ public class sak_search extends BaseFragment {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(String str) {
-        if (str != null) {
+    public void onMessageEvent(String event) {
+        if (event != null) {
             if (ActivityUtils.isTaskFinished(loadVideosTask)) {
                 // Only delete and rename events rerun the last query, on a list loaded again so
                 // that it holds the files as they are now.
-                if (str.equals("filedel") || str.equals("fileren")) {
+                if (event.equals("filedel") || event.equals("fileren")) {
                     if (lastQuery != null) {
                         queryPending = true;
                         this.loadVideosTask = new LoadVideosTask();

@@ -1,6 +1,5 @@
 package valvidor.videotomp3converter.audioconverter.video.sakalam;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.util.SparseBooleanArray;
 import android.view.KeyEvent;
@@ -45,11 +44,11 @@ public class sak_vid_details extends BaseFragment {
 
     public final int savedPosition = -1;
 
-    public LoadVideosTask vedloadertask;
+    public LoadVideosTask loadTask;
     public int mode;
 
     public RecyclerView recyclerView;
-    public VideoListAdapter vmAdapter;
+    public VideoListAdapter adapter;
     public ActionMode actionMode;
 
     public ProgressBar progressBar;
@@ -59,21 +58,21 @@ public class sak_vid_details extends BaseFragment {
     public final void loadFolder(String path) {
         // Only one loader is tracked. An older one not yet in state 3 is flagged cancelled, so its
         // late results are dropped by the cancelled checks.
-        if (!(vedloadertask == null || vedloadertask.state == 3)) {
-            vedloadertask.cancelled = true;
+        if (!(loadTask == null || loadTask.state == 3)) {
+            loadTask.cancelled = true;
         }
-        vedloadertask = new LoadVideosTask();
-        vedloadertask.execute(new String[]{path});
+        loadTask = new LoadVideosTask();
+        loadTask.execute(new String[]{path});
     }
 
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        // The retained instance keeps vmAdapter, the task and dataLoaded across configuration
+        // The retained instance keeps adapter, the task and dataLoaded across configuration
         // changes, which lets onViewCreated skip reloading.
         setRetainInstance(true);
         setHasOptionsMenu(true);
-        vmAdapter = new VideoListAdapter(getContext());
-        vmAdapter.hideRename = true;
+        adapter = new VideoListAdapter(getContext());
+        adapter.hideRename = true;
     }
 
     public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
@@ -82,26 +81,26 @@ public class sak_vid_details extends BaseFragment {
     }
 
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View inflate = layoutInflater.inflate(R.layout.fragment_album, viewGroup, false);
-        recyclerView = (RecyclerView) inflate.findViewById(R.id.recyclerview);
-        progressBar = (ProgressBar) inflate.findViewById(R.id.progressBar);
+        View root = layoutInflater.inflate(R.layout.fragment_album, viewGroup, false);
+        recyclerView = root.findViewById(R.id.recyclerview);
+        progressBar = root.findViewById(R.id.progressBar);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         ItemClickSupport.getOrAttach(recyclerView).itemClickListener = new ItemClickSupport.ItemClickListener() {
             @Override
-            public final void onItemClick(int i) {
-                String str;
-                if (vmAdapter == null) return;
+            public final void onItemClick(int position) {
+                String path;
+                if (adapter == null) return;
                 // In action mode taps only toggle selection. delete() rather than put(false) keeps
                 // selectedItems holding just the selected positions, which onDestroyActionMode
                 // walks.
                 if (actionMode != null) {
-                    SparseBooleanArray sparseBooleanArray = vmAdapter.selectedItems;
-                    if (sparseBooleanArray.get(i, false)) {
-                        sparseBooleanArray.delete(i);
+                    SparseBooleanArray selection = adapter.selectedItems;
+                    if (selection.get(position, false)) {
+                        selection.delete(position);
                     } else {
-                        sparseBooleanArray.put(i, true);
+                        selection.put(position, true);
                     }
-                    vmAdapter.notifyItemChanged(i);
+                    adapter.notifyItemChanged(position);
                     return;
                 }
 
@@ -109,48 +108,48 @@ public class sak_vid_details extends BaseFragment {
                 // do nothing.
                 switch (mode) {
                     case 1:
-                        str = vmAdapter.mediaList.get(i).filePath;
-                        MediaUtils.openVideoCutter(getContext(), str);
+                        path = adapter.mediaList.get(position).filePath;
+                        MediaUtils.openVideoCutter(getContext(), path);
                         break;
                     case 2:
-                        str = vmAdapter.mediaList.get(i).filePath;
-                        MediaUtils.openVideoToMp3(getContext(), str);
+                        path = adapter.mediaList.get(position).filePath;
+                        MediaUtils.openVideoToMp3(getContext(), path);
                         break;
                 }
             }
         };
         // A long press starts multi-select with the pressed row chosen.
-        ItemClickSupport.getOrAttach(recyclerView).itemLongClickListener = i -> {
+        ItemClickSupport.getOrAttach(recyclerView).itemLongClickListener = position -> {
             if (actionMode == null) {
                 actionMode = ((AppCompatActivity) getActivity()).startSupportActionMode(actionCallback);
             }
-            ItemClickSupport.getOrAttach(recyclerView).itemClickListener.onItemClick(i);
+            ItemClickSupport.getOrAttach(recyclerView).itemClickListener.onItemClick(position);
             return true;
         };
-        recyclerView.setAdapter(vmAdapter);
+        recyclerView.setAdapter(adapter);
         // Arguments must be present, or this throws.
         folderPath = getArguments().getString("folpath");
         mode = getArguments().getInt(AppDirectories.KEY_MODE);
 
         // The view needs focus for its key listener to receive the back key.
-        inflate.setFocusableInTouchMode(true);
-        inflate.requestFocus();
-        inflate.setOnKeyListener(new View.OnKeyListener() {
-            public final boolean onKey(View view, int i, KeyEvent keyEvent) {
-                // Consumes only a back key-down (KEYCODE_BACK, ACTION_DOWN) while action mode is
-                // open. Otherwise back reaches the activity.
-                return i == 4 && keyEvent.getAction() == 0 && actionMode != null;
+        root.setFocusableInTouchMode(true);
+        root.requestFocus();
+        root.setOnKeyListener(new View.OnKeyListener() {
+            public final boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
+                // Consumes only a back key-down while action mode is open. Otherwise back reaches
+                // the activity.
+                return keyCode == KeyEvent.KEYCODE_BACK && keyEvent.getAction() == KeyEvent.ACTION_DOWN && actionMode != null;
             }
         });
-        return inflate;
+        return root;
     }
 
     public void onDestroy() {
-        if (!(vedloadertask == null || vedloadertask.state == 3)) {
-            vedloadertask.cancelled = true;
-            vedloadertask = null;
+        if (!(loadTask == null || loadTask.state == 3)) {
+            loadTask.cancelled = true;
+            loadTask = null;
         }
-        if (vmAdapter != null) {
+        if (adapter != null) {
             VideoListAdapter.cancelThumbnailTasks();
         }
         super.onDestroy();
@@ -159,25 +158,25 @@ public class sak_vid_details extends BaseFragment {
     public void onDestroyView() {
         // On a retained fragment this runs on rotation without onDestroy. A cancelled load leaves
         // dataLoaded false, so the new view reloads.
-        if (!(vedloadertask == null || vedloadertask.state == 3)) {
-            vedloadertask.cancelled = true;
-            vedloadertask = null;
+        if (!(loadTask == null || loadTask.state == 3)) {
+            loadTask.cancelled = true;
+            loadTask = null;
         }
-        if (vmAdapter != null) {
+        if (adapter != null) {
             VideoListAdapter.cancelThumbnailTasks();
         }
         super.onDestroyView();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(String str) {
-        if (str != null) {
+    public void onMessageEvent(String event) {
+        if (event != null) {
             // Events are dropped, not queued, while isTaskFinished returns false.
-            if (!ActivityUtils.isTaskFinished(vedloadertask)) {
+            if (!ActivityUtils.isTaskFinished(loadTask)) {
                 return;
             }
             // Only these two events reload the folder. Other String events are ignored.
-            if (str.equals("filedel") || str.equals("fileren")) {
+            if (event.equals("filedel") || event.equals("fileren")) {
                 loadFolder(folderPath);
             }
         }
@@ -210,18 +209,14 @@ public class sak_vid_details extends BaseFragment {
 
     public void onResume() {
         super.onResume();
-        RecyclerView.Adapter adapter = vmAdapter;
-        if (adapter != null) {
-            int i = savedPosition;
-            if (i >= 0) {
-                adapter.notifyItemChanged(i);
-            }
+        if (adapter != null && savedPosition >= 0) {
+            adapter.notifyItemChanged(savedPosition);
         }
     }
 
     public void onSaveInstanceState(Bundle bundle) {
         // Only the open/closed flag is saved. The selection itself stays in the retained
-        // vmAdapter.
+        // adapter.
         bundle.putBoolean("actnmd", actionMode != null);
         super.onSaveInstanceState(bundle);
     }
@@ -248,10 +243,8 @@ public class sak_vid_details extends BaseFragment {
         public final boolean onActionItemClicked(ActionMode actionMode, MenuItem menuItem) {
             // The selection must be read before finish(), because onDestroyActionMode clears
             // selectedItems.
-            ArrayList<MediaWrapper> selectedItems = vmAdapter.getSelectedItems();
-            Context c = getContext();
-            ActionFinishCallback afcb = new ActionFinishCallback(actionMode);
-            MediaUtils.handleMenuAction(c, selectedItems, menuItem.getItemId(), afcb);
+            ArrayList<MediaWrapper> selectedItems = adapter.getSelectedItems();
+            MediaUtils.handleMenuAction(getContext(), selectedItems, menuItem.getItemId(), new ActionFinishCallback(actionMode));
             if (actionMode != null) {
                 actionMode.finish();
             }
@@ -268,16 +261,16 @@ public class sak_vid_details extends BaseFragment {
         public final void onDestroyActionMode(ActionMode actionMode) {
             // Cleared first so later taps open videos again.
             sak_vid_details.this.actionMode = null;
-            if (vmAdapter != null) {
-                SparseBooleanArray sparseBooleanArray = vmAdapter.selectedItems;
-                if (sparseBooleanArray != null) {
+            if (adapter != null) {
+                SparseBooleanArray selection = adapter.selectedItems;
+                if (selection != null) {
                     // Each selected row is redrawn before the clear below, since the positions are
                     // lost afterwards.
-                    for (int i = 0; i < sparseBooleanArray.size(); i++) {
-                        vmAdapter.notifyItemChanged(sparseBooleanArray.keyAt(i));
+                    for (int i = 0; i < selection.size(); i++) {
+                        adapter.notifyItemChanged(selection.keyAt(i));
                     }
                 }
-                sparseBooleanArray.clear();
+                selection.clear();
             }
         }
 
@@ -296,18 +289,18 @@ public class sak_vid_details extends BaseFragment {
 
         // Publishes the quick folder query first; the full listing is only returned when it differs.
         @Override
-        public final Object doInBackground(Object[] objArr) {
-            String[] strArr = (String[]) objArr;
-            int i = 0;
-            ArrayList arrayList = null;
+        public final Object doInBackground(Object[] params) {
+            String[] folders = (String[]) params;
+            int quickCount = 0;
+            ArrayList<MediaWrapper> videos = null;
             try {
-                ArrayList queryVideosInFolders = MediaUtils.queryVideosInFolders(this, getContext(), new String[]{strArr[0]});
-                if (queryVideosInFolders != null) {
-                    // i keeps the quick count and stays 0 if the quick query failed or was null.
-                    i = queryVideosInFolders.size();
+                ArrayList<MediaWrapper> quickList = MediaUtils.queryVideosInFolders(this, getContext(), new String[]{folders[0]});
+                if (quickList != null) {
+                    // quickCount stays 0 if the quick query failed or was null.
+                    quickCount = quickList.size();
                     // Posted straight to the main thread so the quick list shows before the full
                     // listing starts.
-                    TaskExecutor.instance.mainHandler.post(new TaskRunnable(this, new ArrayList[]{queryVideosInFolders}, 1));
+                    TaskExecutor.instance.mainHandler.post(new TaskRunnable(this, new ArrayList[]{quickList}, 1));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -315,16 +308,16 @@ public class sak_vid_details extends BaseFragment {
             // A task cancelled during the quick phase skips the slower listing.
             if (!cancelled) {
                 try {
-                    arrayList = MediaUtils.listMediaFilesForApp(this, getContext(), new String[]{strArr[0]}, 5);
+                    videos = MediaUtils.listMediaFilesForApp(this, getContext(), new String[]{folders[0]}, 5);
                     // Only sizes are compared: quick 12 and full 12 keeps the quick list, full 14
                     // replaces it. A null full listing is returned as well.
-                    if (arrayList == null || i != arrayList.size()) {
-                        return arrayList;
+                    if (videos == null || quickCount != videos.size()) {
+                        return videos;
                     }
                     // Tells onPostExecute to keep the list already shown.
                     shouldUpdate = false;
-                } catch (Exception e2) {
-                    e2.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                     // A failed full listing keeps the quick list already shown.
                     shouldUpdate = false;
                 }
@@ -333,17 +326,15 @@ public class sak_vid_details extends BaseFragment {
         }
 
         @Override
-        public final void onPostExecute(Object obj) {
-            ArrayList arrayList = (ArrayList) obj;
+        public final void onPostExecute(Object result) {
             if (!cancelled) {
                 if (progressBar != null) {
-                    // 8 is View.GONE.
-                    progressBar.setVisibility(8);
+                    progressBar.setVisibility(View.GONE);
                 }
                 if (shouldUpdate) {
                     try {
-                        if (recyclerView != null && vmAdapter != null) {
-                            vmAdapter.setMediaList(arrayList);
+                        if (recyclerView != null && adapter != null) {
+                            adapter.setMediaList((ArrayList<MediaWrapper>) result);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -358,30 +349,29 @@ public class sak_vid_details extends BaseFragment {
         @Override
         public final void onPreExecute() {
             shouldUpdate = true;
-            // progressBar has no null check here, so loadFolder must run after onCreateView. 0 is
-            // View.VISIBLE.
-            progressBar.setVisibility(0);
+            // progressBar has no null check here, so loadFolder must run after onCreateView.
+            progressBar.setVisibility(View.VISIBLE);
         }
 
         @Override
-        public final void onProgressUpdate(Object[] objArr) {
-            ArrayList[] arrayListArr = (ArrayList[]) objArr;
+        public final void onProgressUpdate(Object[] values) {
+            ArrayList[] lists = (ArrayList[]) values;
             // Results of a cancelled task never reach the adapter.
             if (!cancelled) {
                 try {
                     if (progressBar != null) {
-                        progressBar.setVisibility(8);
+                        progressBar.setVisibility(View.GONE);
                     }
-                    ArrayList arrayList = arrayListArr[0];
+                    ArrayList<MediaWrapper> quickList = lists[0];
                     try {
-                        if (recyclerView != null && vmAdapter != null) {
-                            vmAdapter.setMediaList(arrayList);
+                        if (recyclerView != null && adapter != null) {
+                            adapter.setMediaList(quickList);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                } catch (Exception e2) {
-                    e2.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         }

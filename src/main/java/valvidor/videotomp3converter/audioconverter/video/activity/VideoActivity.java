@@ -379,7 +379,6 @@ public class VideoActivity extends ActivityEventCompat implements View.OnClickLi
 
             // onScrubStart captures the drag start in pendingSeekBase. While the user drags, this shows the
             // target time and its signed offset from that start.
-            seekBar.getMax();
             getDurationMs();
             // A swipe seek drives the bar itself. Events raised by setProgress in seekByDrag must
             // not be handled as user drags.

@@ -280,7 +280,7 @@ public class ExtractAudio extends AppCompatActivity implements ServiceConnection
             @Override
             public void onClick(View v) {
                 videoView.pause();
-                extractAudio2();
+                extractAudio();
             }
         });
 
@@ -322,7 +322,7 @@ public class ExtractAudio extends AppCompatActivity implements ServiceConnection
     }
 
 
-    protected void extractAudio2() {
+    protected void extractAudio() {
 
         // This flag only triggers a log line in onResume.
         isFfmpegUsedOnce = true;

@@ -37,7 +37,6 @@ import app.actions.ShowErrorRunnable;
 
 public class fayalaccess extends AppCompatActivity {
 
-    public static final int UNUSED_CODE = 0;
     public StorageHelper storageHelper;
     public int operation;
     public ArrayList<String> paths;

@@ -24,7 +24,6 @@ import valvidor.videotomp3converter.audioconverter.activity.AdActivity;
  * delete for each entry.
  */
 public class Activity_trimmed extends AdActivity {
-    public static final int defaultIndex;
     public ListView listView;
     /**
      * LoadTracksTask fills this on its background thread, and the click handlers index into it by
@@ -32,10 +31,6 @@ public class Activity_trimmed extends AdActivity {
      */
     public File[] audioFiles;
     public LoadTracksTask loadTask;
-
-    static {
-        defaultIndex = 0;
-    }
 
     public Activity_trimmed() {
         audioFiles = null;

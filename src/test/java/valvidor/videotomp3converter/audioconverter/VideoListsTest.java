@@ -40,7 +40,9 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
+import app.async.TaskExecutor;
 import app.model.FolderEntry;
 import app.video.ui.VideoListMenuListener;
 import app.videoutil.MediaUtils;
@@ -162,9 +164,23 @@ public class VideoListsTest {
 
     @Test
     public void searchLoadsItsVideosWhenTheScreenTurnsDuringTheLoad() throws Exception {
-        ActivityController<VideoSrchActivity> controller = Robolectric.buildActivity(VideoSrchActivity.class).setup();
-        assertFalse(((sak_search) controller.get().getSupportFragmentManager().findFragmentById(R.id.content)).listLoaded);
-        controller.recreate();
+        // The shared pool's four threads wait until the screen has turned, so the turn falls
+        // inside the load.
+        CountDownLatch turned = new CountDownLatch(1);
+        for (int i = 0; i < 4; i++) {
+            TaskExecutor.instance.executor.submit(() -> {
+                turned.await();
+                return null;
+            });
+        }
+        ActivityController<VideoSrchActivity> controller;
+        try {
+            controller = Robolectric.buildActivity(VideoSrchActivity.class).setup();
+            assertFalse(((sak_search) controller.get().getSupportFragmentManager().findFragmentById(R.id.content)).listLoaded);
+            controller.recreate();
+        } finally {
+            turned.countDown();
+        }
         sak_search search = (sak_search) controller.get().getSupportFragmentManager().findFragmentById(R.id.content);
         TestMedia.await(() -> search.listLoaded && search.mediaList.size() == 3);
     }
